@@ -1,0 +1,134 @@
+package app.autofill
+
+import android.graphics.Typeface
+import android.text.Spannable
+import android.text.SpannableStringBuilder
+import android.text.style.StyleSpan
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.activity.o_2
+import androidx.recyclerview.widget.RecyclerView
+import java.net.URL
+import java.util.Locale
+import kotlinx.coroutines.launch
+import v8.Account
+import w8.AccountAdapter
+
+class AutoFillAccountAdapter : RecyclerView.Adapter<AutoFillAccountAdapter.AccountViewHolder>() {
+
+    private var query: String = ""
+
+    var onItemClicked: ((Account) -> Unit)? = null
+
+    var accounts: List<Account> = listOf()
+
+    var onCountChanged: ((Int) -> Unit)? = null
+
+    var filteredAccounts: ArrayList<Account> = arrayListOf()
+
+    lateinit var iconService : AccountAdapter
+
+    class AccountViewHolder(parent: View) : RecyclerView.ViewHolder(parent) {
+        val autoFillIcon: ImageView = parent.findViewById(R.id.auto_fill_icon)
+        val usernameView: TextView = parent.findViewById(R.id.username)
+        val domainView: TextView = parent.findViewById(R.id.domain)
+        val sharedIcon: ImageView = parent.findViewById(R.id.isSharedIcon)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AccountViewHolder {
+        return AccountViewHolder(
+            LayoutInflater.from(parent.context).inflate(
+                R.layout.list_item_account,
+                parent,
+                false
+            )
+        )
+    }
+
+    override fun onBindViewHolder(holder: AccountViewHolder, position: Int) {
+        val account = filteredAccounts[position]
+
+        holder.domainView.text = with(account.url) {
+            try {
+                val domain = URL(this).host
+                SpannableStringBuilder(domain).apply {
+
+                    // The fields d, a and b are read exactly as this lookup returns them.
+                    val publicSuffixList = v6.a_2.c(domain)
+
+                    // Step up to the domain directly under the registry suffix
+                    val parsed =
+                        if (publicSuffixList.d == 1) {
+                            // A depth of 1 is used as is; greater depths step back one level.
+                            publicSuffixList
+                        } else if (publicSuffixList.d <= 0) {
+                            // This throw is caught below, so such hosts show the plain url.
+                            throw IllegalStateException(o_2.x("Not under a registry suffix: %s", publicSuffixList.a))
+                        } else {
+                            publicSuffixList.a(publicSuffixList.d - 1)
+                        }
+
+                    // Bold the leading label of that domain within the host
+                    val start = domain.length - parsed.a.length
+                    setSpan(StyleSpan(Typeface.BOLD), start, start + parsed.b[0].length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }
+            } catch (e: Exception) {
+                // Any failure shows the full url, not just the host, unstyled.
+                SpannableStringBuilder(this)
+            }
+        }
+
+        holder.usernameView.text = if (account.name.isNotEmpty()) {
+            String.format("%s • %s", account.name, account.username)
+        } else {
+            account.username
+        }
+
+        holder.sharedIcon.visibility = if (account.isShared) {
+            View.VISIBLE
+        } else {
+            View.GONE
+        }
+
+        holder.itemView.setOnClickListener {
+            onItemClicked?.invoke(account)
+        }
+
+        // The icon loads off the bind path; a null result shows the default website drawable.
+        o_2.h().launch {
+            val domain = URL(account.url).host
+            val iconImage = iconService.loadIcon(domain)
+
+            if(iconImage == null) {
+                holder.autoFillIcon.setImageResource(R.drawable.vw_list_item_website_positive)
+                return@launch
+            }
+
+            holder.autoFillIcon.setImageBitmap(iconImage)
+        }
+    }
+
+    fun filter(query: String?) {
+        filteredAccounts = if (query.isNullOrEmpty())
+            // An empty or null query shows every account in a fresh copy.
+            accounts.toCollection(arrayListOf())
+        else
+            accounts.filterTo(filteredAccounts.apply { clear() }) {
+                with (Locale.getDefault()) {
+                    it.url.lowercase(this).contains(query.lowercase(this))
+                            || it.name.lowercase(Locale.ROOT).contains(query.lowercase(this))
+                }
+            }
+
+        // The count callback runs before the redraw, with the filtered size.
+        onCountChanged?.invoke(filteredAccounts.size)
+        notifyDataSetChanged()
+    }
+
+    override fun getItemCount(): Int {
+        return filteredAccounts.size
+    }
+}

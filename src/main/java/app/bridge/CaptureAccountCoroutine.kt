@@ -1,0 +1,11 @@
+package app.bridge
+
+suspend fun promiseCaptureAccountFinished(bridge: WebViewInterface, handle: String) {
+    // Resolves with an empty string on success; any exception rejects with its message.
+    try {
+        bridge.listener.captureAccount()
+        bridge.resolvePromise(handle, "")
+    } catch (exception: Exception) {
+        bridge.rejectPromise(handle, exception.message.toString())
+    }
+}

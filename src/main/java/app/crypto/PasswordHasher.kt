@@ -1,0 +1,52 @@
+package app.crypto
+
+import org.libsodium.jni.SodiumJNI
+
+object PasswordHasher {
+    init {
+        // Triggers the static initialization of wa.a_2 before sodium_init()
+        wa.a_2.a
+        // libsodium requires sodium_init before any other Sodium call.
+        SodiumJNI.sodium_init()
+    }
+
+    fun hashPassword(
+        password: String,
+        salt: String
+    ): String {
+        val crypto_pwhash_opslimit_moderate = SodiumJNI.crypto_pwhash_opslimit_moderate()
+        val crypto_pwhash_memlimit_interactive = SodiumJNI.crypto_pwhash_memlimit_interactive()
+        val defaultHash: ByteArray
+        // First pass hashing with Argon2
+        val intermediateHash = ByteArray(512).also {
+            // Derives 512 bytes from the password. Only bytes 128 to 511, 384 in all, are kept for
+            // the second pass.
+            SodiumJNI.crypto_pwhash(
+                it,
+                it.size,
+                password.toByteArray(xa.a_2.d),
+                password.toByteArray(xa.a_2.d).size,
+                xa.a_2.e.a(salt),
+                crypto_pwhash_opslimit_moderate,
+                crypto_pwhash_memlimit_interactive,
+                2 // Argon2id
+            )
+        }.copyOfRange(128, 512)
+        // Second pass hashing with Argon2
+        defaultHash = ByteArray(32).also {
+            // Rehashes those 384 bytes with the same salt at minimum cost. The 32-byte result is
+            // what gets encoded and returned.
+            SodiumJNI.crypto_pwhash(
+                it,
+                it.size,
+                intermediateHash,
+                intermediateHash.size,
+                xa.a_2.e.a(salt),
+                SodiumJNI.crypto_pwhash_opslimit_min(),
+                SodiumJNI.crypto_pwhash_memlimit_min(),
+                2 // Argon2id
+            )
+        }
+        return xa.a_2.e.b(defaultHash)
+    }
+}

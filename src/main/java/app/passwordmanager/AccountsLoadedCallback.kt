@@ -1,0 +1,19 @@
+package app.passwordmanager
+
+import com.elrilio.android.sdk.PasswordManagerComponent
+import kotlinx.coroutines.launch
+
+class AccountsLoadedCallback(private val component: PasswordManagerComponent) : (List<*>) -> Unit {
+
+    override operator fun invoke(accounts: List<*>) {
+        val coroutine = androidx.activity.o_2.h()
+        val coroutineDispatcher = v9.c0_2.b
+
+        // The update runs on the given dispatcher, not on the caller's thread.
+        coroutine.launch(
+            coroutineDispatcher,
+            block = UpdateAccountsCoroutine(component, accounts)
+        )
+    }
+
+}

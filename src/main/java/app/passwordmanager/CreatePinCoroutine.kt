@@ -1,0 +1,55 @@
+package app.passwordmanager
+
+import androidx.biometric.BiometricManager
+import app.auth.Credentials
+import app.pin.FingerprintDialogFragment
+import app.storage.PinRepository
+import com.elrilio.android.sdk.PasswordManagerComponentWithPin
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Creates the PIN in the background, then offers fingerprint setup or continues the login. */
+internal suspend fun PasswordManagerComponentWithPin.createPin(pinCode: String, credentials: Credentials) {
+    // Throws ClassCastException if h is not a PinRepository. Saving runs off the main thread.
+    val isPinCreated = withContext(Dispatchers.Default) {
+        (pinModule.h as PinRepository).save(pinCode, credentials)
+    }
+    dismissProgressDialog()
+    if (!isPinCreated) {
+        showSnackbar(R.string.creating_pin_error)
+        viewBinding.pinView.startLoading()
+        showScreen(2)
+        viewBinding.component.logout()
+    }
+    viewBinding.pinView.startLoading()
+    showScreen(2)
+    viewBinding.pinView.stopLoading()
+    viewBinding.pinView.showKeyboard()
+    val context = getContext()
+    // 15 is BIOMETRIC_STRONG and 0 is BIOMETRIC_SUCCESS, so this needs enrolled strong biometrics.
+    if (BiometricManager.from(context).canAuthenticate(15) == 0) {
+        // The fingerprint offer is skipped when returning to the PIN screen.
+        if (!returnToPinScreen) {
+            biometricDialog = FingerprintDialogFragment()
+            biometricDialog?.show(mainActivity.supportFragmentManager, "FingerprintAuthentication")
+            // The property is read again because it is mutable and cannot be smart-cast. The
+            // callbacks are attached after show().
+            val fingerprintDialogFragment = biometricDialog
+            if (fingerprintDialogFragment != null) {
+                fingerprintDialogFragment.cancelCallback = { onFingerprintDialogCancelled() }
+            }
+            val fingerprintDialogFragment2 = biometricDialog
+            if (fingerprintDialogFragment2 != null) {
+                // Confirming passes the plain password on to setupFingerprint.
+                fingerprintDialogFragment2.confirmCallback = { setupFingerprint(credentials.password, false) }
+            }
+        }
+    } else {
+        // The flag is cleared before restoring, so the restore runs only once.
+        if (returnToPinScreen) {
+            returnToPinScreen = false
+            returnToPinScreenState()
+        }
+        checkAutofillSetup()
+    }
+}

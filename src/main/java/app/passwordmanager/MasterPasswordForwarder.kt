@@ -1,0 +1,10 @@
+package app.passwordmanager
+
+import com.elrilio.android.sdk.PasswordManagerComponent
+
+class MasterPasswordForwarder(private val component: PasswordManagerComponent) : (String) -> Unit {
+    override operator fun invoke(masterPassword: String) {
+        // Passes the master password on. Does nothing when no SSO listener is set.
+        component.ssoListener?.invoke(masterPassword);
+    }
+}

@@ -1,0 +1,36 @@
+package app.passwordmanager
+
+import com.elrilio.android.sdk.PasswordManagerComponentWithPin
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** Verifies the entered PIN in the background and continues the login with the stored credentials. */
+internal suspend fun PasswordManagerComponentWithPin.verifyPin(pinCode: String?) {
+    // A null pinCode throws NullPointerException here. The check runs off the main thread.
+    val isPinValid = withContext(Dispatchers.Default) {
+        pinModule.e(pinCode!!)
+    }
+    dismissProgressDialog()
+    // A wrong PIN only clears the entry. The progress dialog is already dismissed.
+    if (!isPinValid) {
+        viewBinding.pinView.clearPin()
+        return
+    }
+    val credentials = withContext(Dispatchers.Default) {
+        pinModule.b()
+    }
+    showProgressDialog()
+    viewBinding.pinView.stopLoading()
+    if (credentials == null) {
+        viewBinding.pinView.startLoading()
+        showScreen(2)
+        showSnackbar(R.string.component_failed_load)
+        resetScreens()
+    } else {
+        // Launched separately, so verifyPin returns without waiting for the app to load.
+        coroutineScope.launch {
+            loadAppWithCredentials(credentials)
+        }
+    }
+}

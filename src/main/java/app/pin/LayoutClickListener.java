@@ -1,0 +1,60 @@
+package app.pin;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.elrilio.android.sdk.PasswordManagerComponent;
+import com.elrilio.android.sdk.ui.views.EnableAutoFillView;
+import com.elrilio.android.sdk.ui.views.PinScreen;
+
+import app.bridge.EmptyValueCallback;
+import core.VoidValue;
+import functions.Callback;
+import intrinsics.KotlinIntrinsics;
+
+/**
+ * Click listener shared by several views; {@code kind} selects the action.
+ */
+public final class LayoutClickListener implements View.OnClickListener {
+    public final int kind;
+    public final FrameLayout layout;
+
+    public LayoutClickListener(FrameLayout layout, int kind) {
+        this.kind = kind;
+        this.layout = layout;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        // Each kind fixes the concrete type of layout. A mismatched pair compiles but throws
+        // ClassCastException on the first click.
+        switch (this.kind) {
+            case 0:
+                PasswordManagerComponent component = (PasswordManagerComponent) this.layout;
+                KotlinIntrinsics.checkNotNullParameter(component, "$component");
+
+                // evaluateJavascript runs asynchronously. The script's result goes to
+                // EmptyValueCallback.INSTANCE and is not read here.
+                component.getWebInterface().webView.evaluateJavascript("window.callWhenNativeBackButton()", EmptyValueCallback.INSTANCE);
+
+                break;
+            case 1:
+                EnableAutoFillView this_ = (EnableAutoFillView) this.layout;
+                int defaultValue = EnableAutoFillView.DEFAULT_VALUE;
+
+                KotlinIntrinsics.checkNotNullParameter(this_, "this$0");
+                Callback<VoidValue> callback = this_.laterListener;
+                // If no listener is set, this click does nothing.
+                if (callback != null)
+                    callback.invoke();
+                break;
+            // Any kind other than 0 or 1, including a negative one, is treated as a PinScreen.
+            default:
+                PinScreen screen = (PinScreen) this.layout;
+                int mod = PinScreen.DEFAULT_VALUE;
+                KotlinIntrinsics.checkNotNullParameter(screen, "this$0");
+                screen.onPinEntryFailed();
+                break;
+        }
+    }
+}

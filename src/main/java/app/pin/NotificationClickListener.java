@@ -1,0 +1,34 @@
+package app.pin;
+
+import android.view.View;
+
+import intrinsics.KotlinIntrinsics;
+import notifications.LocalNotification;
+import sdkoptions.AutofillOptions;
+
+public final class NotificationClickListener implements View.OnClickListener {
+    public final DebugOverlay fragment;
+    public final LocalNotification localNotification;
+    public final AutofillOptions sdkOptions;
+
+    public NotificationClickListener(DebugOverlay fragment, LocalNotification localNotification, AutofillOptions sdkOptions) {
+        this.fragment = fragment;
+        this.localNotification = localNotification;
+        this.sdkOptions = sdkOptions;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        DebugOverlay overlay = this.fragment;
+        LocalNotification n = this.localNotification;
+        AutofillOptions opts = this.sdkOptions;
+
+        KotlinIntrinsics.checkNotNullParameter(overlay, "this$0");
+        KotlinIntrinsics.checkNotNullParameter(n, "$localNotification");
+        KotlinIntrinsics.checkNotNullParameter(opts, "$sdkOptions");
+
+        // build() is called on every click rather than once at construction, so each notification
+        // uses the current options.
+        overlay.helper.notify(n, opts.build());
+    }
+}

@@ -1,0 +1,101 @@
+package app.pin
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.DialogFragment
+import binding.PinSettingsBinding
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.checkbox.MaterialCheckBox
+import com.elrilio.android.sdk.R
+import h6.t0_2
+
+/**
+ * The settings dialog of the pin screen.
+ */
+public class PinSettingsFragment : DialogFragment() {
+
+    /**
+     * Stays null until onCreateView has found all required views.
+     */
+    private var binding: PinSettingsBinding? = null
+
+    /**
+     * This callback is called when the dialog is cancelled.
+     */
+    public var onCancelCallback: (() -> Unit)? = null
+
+    /**
+     * This callback is called at the end of [onCreateView], once the view has been set up.
+     */
+    public var onReadyCallback: (() -> Unit)? = null
+
+    /**
+     * This callback is called when the user checks or unchecks the box.
+     */
+    public var onCheckedCallback: ((Boolean) -> Unit)? = null
+
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View {
+
+        val view = inflater.inflate(R.layout.fragment_pin_settings, container, false)
+
+        // Each required child view is looked up in turn; the first missing one is reported.
+        var id = 2131361925
+        val button: MaterialButton? = t0_2.p(view, 2131361925)
+        if (button != null) {
+            id = 2131362239
+            val checkBox: MaterialCheckBox? = t0_2.p(view, 2131362239)
+            if (checkBox != null) {
+                id = 2131362240
+                val label: TextView? = t0_2.p(view, 2131362240)
+                if (label != null) {
+                    binding = PinSettingsBinding(view as ConstraintLayout, button, checkBox, label)
+                    dialog?.setTitle("Pin screen settings")
+                    // Touching outside does not cancel; back press can still cancel and reach
+                    // onCancel.
+                    dialog?.setCanceledOnTouchOutside(false)
+
+                    (binding!!.button as MaterialButton).setOnClickListener { dismiss() }
+                    (binding!!.checkBox as MaterialCheckBox).setOnCheckedChangeListener  { _, isChecked ->
+                        onCheckedCallback?.let {
+                            it(isChecked)
+                        }
+                    }
+
+                    // Listeners are already attached, so a checkbox change made here also reaches
+                    // onCheckedCallback.
+                    onReadyCallback?.invoke()
+
+                    return binding!!.root as ConstraintLayout
+                }
+            }
+        }
+
+        // Reached only when a lookup returned null.
+        val resourceName = view.resources.getResourceName(id)
+        throw NullPointerException("Missing required view with ID: " + resourceName)
+    }
+
+    /**
+     * Called on cancel, not when the button calls dismiss().
+     */
+    override fun onCancel(dialog: DialogInterface) {
+        onCancelCallback?.invoke()
+    }
+
+    public companion object {
+
+        public const val DEFAULT_FLAG: Int = 0
+
+    }
+
+}

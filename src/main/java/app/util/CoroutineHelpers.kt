@@ -1,0 +1,133 @@
+package app.util
+
+import android.view.MotionEvent
+import ca.e_2
+import ea.m_2
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.reflect.KClass
+import kotlin.reflect.KType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
+import java.util.HashSet
+
+object CoroutineHelpers {
+    /**
+     * Builds a HashSet holding f(0) through f(e() - 1); e() also gives the initial capacity.
+     */
+    fun e_2.toSet() =
+        if (this is m_2) h()
+        else HashSet<Any?>(e()).also { set ->
+            repeat(e()) { set += f(it) }
+        }
+
+    val EMPTY_CLASSES = arrayOf<e_2>()
+
+    /**
+     * Both null and an empty list give the shared zero-length EMPTY_CLASSES array.
+     */
+    fun List<e_2>?.toArrayOrEmpty() =
+        this?.takeIf { it.isNotEmpty() }?.toTypedArray() ?: EMPTY_CLASSES
+
+    val KClass<*>.javaClass: Class<*>
+        get() = (this as ClassBasedDeclarationContainer).jClass
+
+    /**
+     * Maps primitive classes to their boxed classes, for example int to Integer. "void" maps to
+     * Void, and non-primitive classes are returned unchanged.
+     */
+    fun KClass<*>.javaObjectType(): Class<*> {
+        var clazz = javaClass
+        if (clazz.isPrimitive) {
+            when (clazz.name) {
+                "double" -> clazz = Double::class.javaObjectType
+                "int" -> clazz = Int::class.javaObjectType
+                "byte" -> clazz = Byte::class.javaObjectType
+                "char" -> clazz = Char::class.javaObjectType
+                "long" -> clazz = Long::class.javaObjectType
+                "void" -> clazz = Void::class.java
+                "boolean" -> clazz = Boolean::class.javaObjectType
+                "float" -> clazz = Float::class.javaObjectType
+                "short" -> clazz = Short::class.javaObjectType
+            }
+
+        }
+        return clazz
+    }
+
+    val KType.asKClass: KClass<*> get() {
+        val c = classifier
+        // A type parameter as classifier throws IllegalStateException here.
+        check(c is KClass<*>) { "Only KClass supported as classifier, got $c" }
+        return c
+    }
+
+    fun CoroutineScope.launchCoroutine(
+        context: CoroutineContext = kotlin.coroutines.EmptyCoroutineContext,
+        start: CoroutineStart = CoroutineStart.DEFAULT,
+        block: suspend CoroutineScope.() -> Any?
+    ) = async(context = context, start = start, block = block)
+
+    fun interleave(one: String, two: String): String {
+        // one must have the same length as two or exactly one more character. For example, "abc"
+        // and "xy" give "axbyc".
+        require(one.length - two.length in 0..1) { "Invalid input received" }
+        return StringBuilder(one.length + two.length).apply {
+            for (i in one.indices) {
+                append(one[i])
+                if (two.length > i)
+                    append(two[i])
+            }
+        }.toString()
+    }
+
+    fun <T : Any> runBlocking(exe: suspend CoroutineScope.() -> T?): T? {
+        // Blocks the calling thread until exe completes.
+        return kotlinx.coroutines.runBlocking { exe() }
+    }
+
+    var cache: Cache? = null
+
+    /** Runs [block] in [coroutine] without dispatching; returns its result or [COROUTINE_SUSPENDED]. */
+    fun <T, R> undispatchedResult(coroutine: y9.p_2<T>, receiver: R, block: suspend R.() -> T): Any? {
+        val result: Any? = try {
+            block.startCoroutineUninterceptedOrReturn(receiver, coroutine)
+        } catch (e: Throwable) {
+            v9.l_2(e)
+        }
+        // A suspension is passed through without handing anything to coroutine.
+        if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+        val state = coroutine.G(result)
+        if (state === f7.i1_2.f) return COROUTINE_SUSPENDED
+        // An exception from block is wrapped in v9.l_2 before G, and field a of the resulting
+        // state is rethrown here.
+        if (state is v9.l_2) throw state.a
+        return f7.i1_2.d(state)
+    }
+
+    suspend fun <T> executeWithContext(context: CoroutineContext, block: suspend CoroutineScope.() -> T): T {
+        return withContext(context, block)
+    }
+
+    fun hasSource(event: MotionEvent, source: Int): Boolean {
+        // Every bit set in source must be present. A single shared bit is not enough.
+        return (event.source and source) == source
+    }
+
+    val themeAttrs = intArrayOf(2130969158, 2130969574)
+
+    val layoutAttrs = intArrayOf(
+        android.R.attr.layout_gravity,
+        2130969169,
+        2130969170,
+        2130969171,
+        2130969220,
+        2130969230,
+        2130969231
+    )
+
+}

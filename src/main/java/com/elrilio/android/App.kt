@@ -1,0 +1,27 @@
+package com.elrilio.android
+
+import android.app.Application
+import android.content.pm.PackageManager
+import security.SecurityProvider
+import app.support.PackageInfoUtils
+import java.security.Security
+
+open class App : Application() {
+    /**
+     * Registered in the constructor, so the provider exists before onCreate or any later crypto
+     * call runs.
+     */
+    init { Security.addProvider(SecurityProvider()) }
+
+    final override fun onCreate() {
+        super.onCreate()
+
+        // If the package lookup fails, the error is swallowed and startup continues without
+        // reading auto-lock settings.
+        try {
+            PackageInfoUtils.getAutoLockSettings(
+                PackageInfoUtils.getPackageInfo(packageManager, packageName)
+            )
+        } catch (e: PackageManager.NameNotFoundException) {}
+    }
+}

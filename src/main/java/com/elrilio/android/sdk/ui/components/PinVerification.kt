@@ -1,0 +1,97 @@
+package com.elrilio.android.sdk.ui.components
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import bindings.PinVerificationBinding
+import com.elrilio.android.sdk.R
+import d1.a_2
+import h6.t0_2
+
+class PinVerification(
+    context: Context,
+    attrs: AttributeSet?
+) : FrameLayout(context, attrs) {
+
+    /**
+     * The layout is inflated with no parent, so its root's own layout attributes are dropped and
+     * it gets this frame's defaults in addView.
+     */
+    private val binding = with(LayoutInflater.from(context).inflate(
+        R.layout.pin_verification_view,
+        null,
+        false
+    )) {
+        // All four views must exist, or construction fails.
+        val warningIcon = t0_2.p(this, 2131362241) as ImageView?
+        val errorIcon = t0_2.p(this, 2131362242) as ImageView?
+        val successIcon = t0_2.p(this, 2131362243) as ImageView?
+        val title = t0_2.p(this, 2131362421) as TextView?
+        if (warningIcon == null || errorIcon == null || successIcon == null || title == null) {
+            // Reports the first child view that could not be found
+            val missingId = when {
+                // The order of these checks decides which ID is reported when several are missing.
+                warningIcon == null -> 2131362241
+                errorIcon == null -> 2131362242
+                successIcon == null -> 2131362243
+                else -> 2131362421
+            }
+            val resourceName = resources.getResourceName(missingId)
+            throw NullPointerException("Missing required view with ID: $resourceName")
+        }
+        // The layout root must be a LinearLayout, otherwise the cast throws ClassCastException.
+        PinVerificationBinding(this as LinearLayout, warningIcon, errorIcon, successIcon, title)
+    }
+
+    /**
+     * Both colors are resolved once, when the view is constructed.
+     */
+    val errorColor = a_2.b(context, R.color.red_300)
+    val textColor = a_2.b(context, R.color.color_contrast)
+
+    init {
+        addView(binding.root)
+        // Every new instance starts in the success state.
+        showSuccess()
+    }
+
+    /**
+     * Exactly one icon is visible in each state, and only the error state uses errorColor for the
+     * title.
+     */
+    fun showError() {
+        with(binding) {
+            errorIcon.visibility = View.VISIBLE
+            successIcon.visibility = View.GONE
+            warningIcon.visibility = View.GONE
+            title.setTextColor(errorColor)
+        }
+    }
+
+    fun showSuccess() {
+        with(binding) {
+            errorIcon.visibility = View.GONE
+            successIcon.visibility = View.VISIBLE
+            warningIcon.visibility = View.GONE
+            title.setTextColor(textColor)
+        }
+    }
+
+    fun showWarning() {
+        with(binding) {
+            errorIcon.visibility = View.GONE
+            successIcon.visibility = View.GONE
+            warningIcon.visibility = View.VISIBLE
+            title.setTextColor(textColor)
+        }
+    }
+
+    fun setTitle(title: String) {
+        binding.title.text = title
+    }
+}

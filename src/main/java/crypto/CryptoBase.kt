@@ -1,0 +1,10 @@
+package crypto
+
+import session.PasswordHolder
+
+/**
+ * The key starts as null and must be set before Decryptor can decrypt.
+ */
+abstract class CryptoBase(
+    var key: PasswordHolder? = null
+)
