@@ -41,6 +41,8 @@ unpack() {  # unpack <aar> <classes dir>
     [ -f "$jar" ] || continue
     [ "$(unzip -Z1 "$jar" | grep -c '\.class$')" -gt 0 ] || continue
     unzip -q -o "$jar" -d "$classes" -x 'META-INF/*' 2>/dev/null || true
+    # Kotlin finds a library's top-level functions through its META-INF/*.kotlin_module.
+    unzip -q -o "$jar" 'META-INF/*.kotlin_module' -d "$classes" 2>/dev/null || true
   done
 }
 

@@ -3,9 +3,9 @@ package adapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal abstract class Adapter: CommandAdapter{
+abstract class Adapter: CommandAdapter{
     var rejectCallback: ((String,String) -> Unit)? = null
-    var resolveCallback: ((String,String) -> Unit)? = null
+    var resolveCallback: ((String,String?) -> Unit)? = null
 
     /**
      * Callbacks run on the main dispatcher; when none is set, the call does nothing.
@@ -14,7 +14,7 @@ internal abstract class Adapter: CommandAdapter{
         rejectCallback?.let { it(callbackId, data) }
     }
 
-    suspend fun resolvePromise(callbackId: String, data: String) = withContext(Dispatchers.Main){
+    suspend fun resolvePromise(callbackId: String, data: String?) = withContext(Dispatchers.Main){
         resolveCallback?.let { it(callbackId, data) }
     }
 }

@@ -7,8 +7,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import org.libsodium.jni.SodiumJNI
-import u6.c_2
-import xa.a_2
+import com.google.common.hash.Hashing
+import org.libsodium.jni.encoders.Encoder
+import sjcl.SjclMessage
 
 class CryptoAdapter : Adapter() {
     override suspend fun handleCommands(
@@ -43,13 +44,13 @@ class CryptoAdapter : Adapter() {
         val signature = params.getString("signature")
         val message = params.getString("message")
         val publicKey = params.getString("pubKey")
-        val signatureBytes = a_2.e.a(signature)
-        val messageBytes = a_2.e.a(message)
-        val publicKeyBytes = a_2.e.a(publicKey)
+        val signatureBytes = Encoder.HEX.decode(signature)
+        val messageBytes = Encoder.HEX.decode(message)
+        val publicKeyBytes = Encoder.HEX.decode(publicKey)
         val plaintextBytes = ByteArray(signatureBytes.size - SodiumJNI.crypto_box_sealbytes())
         SodiumJNI.crypto_box_seal_open(plaintextBytes, signatureBytes, signatureBytes.size, messageBytes, publicKeyBytes)
 
-        resolvePromise(callbackId, String(plaintextBytes, a_2.d))
+        resolvePromise(callbackId, String(plaintextBytes, Encoder.CHARSET))
     }
 
     private suspend fun boxSeal(callbackId: String, args: String?) {
@@ -57,12 +58,12 @@ class CryptoAdapter : Adapter() {
         val data = params.getString("data")
         val publicKey = params.getString("publicKey")
         val inputBytes = data.toByteArray()
-        val publicKeyBytes = a_2.e.a(publicKey)
+        val publicKeyBytes = Encoder.HEX.decode(publicKey)
         val outputBytes = ByteArray(SodiumJNI.crypto_box_sealbytes() + inputBytes.size)
 
         SodiumJNI.crypto_box_seal(outputBytes, inputBytes, inputBytes.size, publicKeyBytes)
 
-        val hexString = a_2.e.b(outputBytes)
+        val hexString = Encoder.HEX.encode(outputBytes)
 
         resolvePromise(callbackId, hexString)
     }
@@ -70,15 +71,15 @@ class CryptoAdapter : Adapter() {
     private suspend fun createSeedKeyPair(callbackId: String,args: String?) {
         val params = JSONObject(args!!)
         val seed = params.getString("seed")
-        val seedBytes = a_2.e.a(seed)
+        val seedBytes = Encoder.HEX.decode(seed)
 
         val publicKeyBytes = ByteArray(SodiumJNI.crypto_box_publickeybytes())
         val secretKeyBytes = ByteArray(SodiumJNI.crypto_box_secretkeybytes())
 
         SodiumJNI.crypto_box_seed_keypair(publicKeyBytes, secretKeyBytes, seedBytes)
 
-        val publicKey = a_2.e.b(publicKeyBytes)
-        val secretKey = a_2.e.b(secretKeyBytes)
+        val publicKey = Encoder.HEX.encode(publicKeyBytes)
+        val secretKey = Encoder.HEX.encode(secretKeyBytes)
 
         val result = JSONObject()
         result.put("publicKey", publicKey)
@@ -94,8 +95,8 @@ class CryptoAdapter : Adapter() {
 
         SodiumJNI.crypto_box_keypair(publicKeyBytes, secretKeyBytes)
 
-        val publicKey = a_2.e.b(publicKeyBytes)
-        val secretKey = a_2.e.b(secretKeyBytes)
+        val publicKey = Encoder.HEX.encode(publicKeyBytes)
+        val secretKey = Encoder.HEX.encode(secretKeyBytes)
 
         val result = JSONObject()
         result.put("publicKey", publicKey)
@@ -116,7 +117,7 @@ class CryptoAdapter : Adapter() {
 
         SodiumJNI.crypto_generichash(hashBytes, hashLength, messageBytes, messageBytes.size, keyBytes, keyBytes.size)
 
-        val hexString = a_2.e.b(hashBytes)
+        val hexString = Encoder.HEX.encode(hashBytes)
         resolvePromise(callbackId, hexString)
     }
 
@@ -128,13 +129,13 @@ class CryptoAdapter : Adapter() {
         val opsLimit = params.getInt("opsLimit")
         val memLimit = params.getInt("memLimit")
         val algorithm = params.getInt("algorithm")
-        val saltBytes = a_2.e.a(salt)
+        val saltBytes = Encoder.HEX.decode(salt)
         val hashBytes = ByteArray(hashLength)
-        val passwordBytes = a_2.e.a(password)
+        val passwordBytes = Encoder.HEX.decode(password)
 
         SodiumJNI.crypto_pwhash(hashBytes, hashLength, passwordBytes, passwordBytes.size, saltBytes, opsLimit, memLimit, algorithm)
 
-        val hexString = a_2.e.b(hashBytes)
+        val hexString = Encoder.HEX.encode(hashBytes)
         resolvePromise(callbackId, hexString)
     }
 
@@ -152,7 +153,7 @@ class CryptoAdapter : Adapter() {
         val byteLength = JSONObject(args!!).getInt("length")
         val randomBytes = ByteArray(byteLength.toInt())
         SodiumJNI.randombytes_buf(randomBytes, randomBytes.size)
-        val randomHex = a_2.e.b(randomBytes)
+        val randomHex = Encoder.HEX.encode(randomBytes)
         resolvePromise(callbackId, randomHex)
     }
 
@@ -162,16 +163,16 @@ class CryptoAdapter : Adapter() {
         val hashFormat = params.getString("hashFormat")
         val data = params.getString("data")
         val hashBytes = when (type) {
-            "sha1" -> c_2.a_2.a.D0(data, Charset.defaultCharset()).a()
-            "sha256" -> c_2.b_2.a.D0(data, Charset.defaultCharset()).a()
-            "sha512" -> c_2.c_3.a.D0(data, Charset.defaultCharset()).a()
+            "sha1" -> Hashing.sha1().hashString(data, Charset.defaultCharset()).asBytes()
+            "sha256" -> Hashing.sha256().hashString(data, Charset.defaultCharset()).asBytes()
+            "sha512" -> Hashing.sha512().hashString(data, Charset.defaultCharset()).asBytes()
             else -> throw Exception("Invalid hash type.")
         }
         // "B64" selects Base64 output, anything else hex
         val hash = if (hashFormat == "B64") {
             Base64.encodeToString(hashBytes, Base64.NO_WRAP)
         } else {
-            a_2.e.b(hashBytes)
+            Encoder.HEX.encode(hashBytes)
         }
         resolvePromise(callbackId, hash)
     }
@@ -182,11 +183,14 @@ class CryptoAdapter : Adapter() {
         val ciphertext = params.getString("data")
 
         val output = withContext(Dispatchers.IO) {
-            Crypt.DecryptedMessageCoroutine(ciphertext, pass).execute()
+            DecryptedMessageCoroutine(ciphertext, pass).invokeSuspend()
         } as String?
 
         resolvePromise(callbackId, output!!)
     }
+
+    /** decryptSjcl under the name DecryptSJCLContinuation calls it by. */
+    internal suspend fun decryptSJCL(callbackId: String, args: String?) = decryptSjcl(callbackId, args)
 
     private suspend fun encryptSjcl(callbackId: String, args: String?) {
         val params = JSONObject(args!!)
@@ -196,8 +200,8 @@ class CryptoAdapter : Adapter() {
         val opts = JSONObject(options)
         val keysize = opts.getInt("ks")
         val iterations = opts.getInt("iter")
-        // The parameters are only read; the result is always an empty string.
-        val output: String = ""
+        // A fresh salt and IV each time; the result decrypts with cryptoDecryptSJCL.
+        val output: String = SjclMessage.encrypt(plaintext, pass, iterations, keysize).toString()
 
         resolvePromise(callbackId, output)
     }

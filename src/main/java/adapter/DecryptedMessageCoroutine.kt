@@ -10,8 +10,8 @@ class DecryptedMessageCoroutine(private val message: String, private val key: St
 
         // keySize() bits become bytes, e.g. 256 gives 32; the key is encoded as UTF-8.
         return JNIBridge.getMsgFromJni(
-            cipher.cipherText(),
             cipher.iv(),
+            cipher.cipherText(),
             key.toByteArray(),
             cipher.salt(),
             cipher.iterations(),

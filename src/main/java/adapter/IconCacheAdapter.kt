@@ -10,13 +10,14 @@ import util.BitmapUtils
 class IconCacheAdapter(
     context: Context
 ) : Adapter() {
-    private val iconCache = IconCache(context)
+    val iconCache = IconCache(context)
 
     override suspend fun handleCommands(
         command: String,
         callbackId: String,
-        argsJson: String
+        args: String?
     ) {
+        val argsJson = args.orEmpty()
         // Any exception in the branches, including malformed JSON or a missing field, is turned
         // into a rejection below. A command not in either branch is neither resolved nor rejected.
         return withContext(Dispatchers.Default) {
@@ -26,8 +27,7 @@ class IconCacheAdapter(
                         val url = obj.getString("url")
 
                         withContext(Dispatchers.IO) {
-                            iconCache.removeIcon(url)
-                            resolvePromise(callbackId, null)
+                            DeleteIconTask(this@IconCacheAdapter, url, callbackId).run()
                         }
                 } else if (command == "addToCache") {
                     addIconToCache(callbackId, argsJson)

@@ -2,7 +2,7 @@ package adapter
 
 import android.content.Context
 import android.database.sqlite.SQLiteException
-import codec.JsonCodec
+import json.JsonCodec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
@@ -31,8 +31,9 @@ class StorageAdapter(private val context: Context) :
     override suspend fun handleCommands(
         command: String,
         callbackId: String,
-        argsJson: String
+        args: String?
     ) {
+        val argsJson = args.orEmpty()
         return withContext(Dispatchers.Default) {
             try {
                 // Commands not matched here fall through without resolving or rejecting the

@@ -11,6 +11,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * Continuation with its own [CoroutineContext] that runs a suspending [block] on [receiver]
  * when it is first resumed
  */
+@Suppress("EXPOSED_SUPER_CLASS")
 class SuspendContextContinuation(
     completion: Continuation<*>,
     context: CoroutineContext,

@@ -9,6 +9,7 @@ import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
 /**
  * Restricted continuation that runs a suspending [block] on [receiver] when it is first resumed
  */
+@Suppress("EXPOSED_SUPER_CLASS")
 class SuspendLambdaContinuation(
     completion: Continuation<*>,
     val block: suspend Any?.() -> Any?,

@@ -1,6 +1,6 @@
 package crypto
 
-import session.PasswordHolder
+import app.model.CryptoSalt as PasswordHolder
 
 /**
  * The key starts as null and must be set before Decryptor can decrypt.

@@ -3,14 +3,14 @@ package crypto
 import android.util.Base64
 import android.util.Log
 import com.elrilio.shared.crypto.JNIBridge
-import digest.Digester
-import encoding.Encoders
+import com.google.common.hash.Hashing
+import org.libsodium.jni.encoders.Encoder as Encoders
 import app.crypto.PasswordHasher
 import java.nio.charset.Charset
-import login.Credentials
+import app.model.Credentials
 import org.json.JSONObject
 import org.libsodium.jni.SodiumJNI
-import vault.Account
+import model.Account
 
 /**
  * Build a decryptor object
@@ -34,8 +34,8 @@ class Decryptor : CryptoBase() {
             val innerKey = key?.let {
                 // Uses the platform default charset, so non-ASCII secrets can digest differently
                 // across devices.
-                val innerKey = Digester.Holder.INSTANCE
-                    .hash(credentials.secret, Charset.defaultCharset()).bytes()
+                val innerKey = Hashing.sha256()
+                    .hashString(credentials.password, Charset.defaultCharset()).asBytes()
 
                 val base64keyEncoded = if ("HEX" == "B64") {
                     Base64.encodeToString(innerKey, Base64.NO_WRAP)
@@ -43,7 +43,7 @@ class Decryptor : CryptoBase() {
                     Encoders.HEX.encode(innerKey)
                 }
                 //Hashing the encoded credentials with the password
-                PasswordHasher.hashPassword(base64keyEncoded, it.getPassword())
+                PasswordHasher.hashPassword(base64keyEncoded, it.salt)
 
             } ?: throw Exception()
 

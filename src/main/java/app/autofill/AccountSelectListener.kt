@@ -1,6 +1,6 @@
 package app.autofill
 
-import app.data.Account
+import model.Account
 import com.elrilio.android.sdk.autofill.PasswordManagerAutoFillComponent
 
 internal class AccountSelectListener(

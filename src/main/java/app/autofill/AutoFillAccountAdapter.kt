@@ -9,17 +9,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.activity.o_2
+import com.google.common.base.Strings
+import com.google.common.net.InternetDomainName
 import androidx.recyclerview.widget.RecyclerView
 import java.net.URL
 import java.util.Locale
+import data.AccountRepository
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import v8.Account
-import w8.AccountAdapter
+import model.Account
 
 class AutoFillAccountAdapter : RecyclerView.Adapter<AutoFillAccountAdapter.AccountViewHolder>() {
 
-    private var query: String = ""
+    var query: String = ""
 
     var onItemClicked: ((Account) -> Unit)? = null
 
@@ -29,7 +31,7 @@ class AutoFillAccountAdapter : RecyclerView.Adapter<AutoFillAccountAdapter.Accou
 
     var filteredAccounts: ArrayList<Account> = arrayListOf()
 
-    lateinit var iconService : AccountAdapter
+    lateinit var iconService : AccountRepository
 
     class AccountViewHolder(parent: View) : RecyclerView.ViewHolder(parent) {
         val autoFillIcon: ImageView = parent.findViewById(R.id.auto_fill_icon)
@@ -57,23 +59,23 @@ class AutoFillAccountAdapter : RecyclerView.Adapter<AutoFillAccountAdapter.Accou
                 SpannableStringBuilder(domain).apply {
 
                     // The fields d, a and b are read exactly as this lookup returns them.
-                    val publicSuffixList = v6.a_2.c(domain)
+                    val publicSuffixList = InternetDomainName.from(domain)
 
                     // Step up to the domain directly under the registry suffix
                     val parsed =
-                        if (publicSuffixList.d == 1) {
+                        if (publicSuffixList.isTopDomainUnderRegistrySuffix) {
                             // A depth of 1 is used as is; greater depths step back one level.
                             publicSuffixList
-                        } else if (publicSuffixList.d <= 0) {
+                        } else if (!publicSuffixList.isUnderRegistrySuffix) {
                             // This throw is caught below, so such hosts show the plain url.
-                            throw IllegalStateException(o_2.x("Not under a registry suffix: %s", publicSuffixList.a))
+                            throw IllegalStateException(Strings.lenientFormat("Not under a registry suffix: %s", publicSuffixList))
                         } else {
-                            publicSuffixList.a(publicSuffixList.d - 1)
+                            publicSuffixList.topDomainUnderRegistrySuffix()
                         }
 
                     // Bold the leading label of that domain within the host
-                    val start = domain.length - parsed.a.length
-                    setSpan(StyleSpan(Typeface.BOLD), start, start + parsed.b[0].length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    val start = domain.length - parsed.toString().length
+                    setSpan(StyleSpan(Typeface.BOLD), start, start + parsed.parts()[0].length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
             } catch (e: Exception) {
                 // Any failure shows the full url, not just the host, unstyled.
@@ -98,7 +100,7 @@ class AutoFillAccountAdapter : RecyclerView.Adapter<AutoFillAccountAdapter.Accou
         }
 
         // The icon loads off the bind path; a null result shows the default website drawable.
-        o_2.h().launch {
+        MainScope().launch {
             val domain = URL(account.url).host
             val iconImage = iconService.loadIcon(domain)
 

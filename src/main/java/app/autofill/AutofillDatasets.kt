@@ -7,12 +7,12 @@ import android.view.autofill.AutofillId
 import android.view.autofill.AutofillValue
 import android.widget.RemoteViews
 import crypto.Decryptor
-import i8.PreferenceOptions
-import k8.CryptoSalt
-import k8.Credentials
-import l8.CryptorPrefs
+import app.core.AutofillOptions
+import app.model.CryptoSalt
+import app.model.Credentials
+import cryptor.CryptorPrefs
 import org.json.JSONObject
-import v8.Account
+import model.Account
 
 object AutofillDatasets {
 
@@ -23,14 +23,14 @@ object AutofillDatasets {
         hints: Array<String>,
         sharedPrefs: Credentials,
         account: Account,
-        preferenceOptions: PreferenceOptions
+        preferenceOptions: AutofillOptions
     ): Dataset {
 
         // Options are refreshed before each dataset is built.
-        preferenceOptions.refresh()
+        preferenceOptions.cryptorPrefsName()
 
         // The salt stays null when no value is stored under this key.
-        val salt = CryptorPrefs.readString(context, "6840d904-8f10-11ec-b109-00155d7fefa2", "cryptor_prefs")?.let { CryptoSalt(it) }
+        val salt = CryptorPrefs.getString(context, "6840d904-8f10-11ec-b109-00155d7fefa2", "cryptor_prefs")?.let { CryptoSalt(it) }
         val presentation = RemoteViews(packageName, R.layout.list_item_autofill).apply {
             setTextViewText(R.id.vw_list_item_autofill_entry_title, account.username)
             setTextViewText(
@@ -50,7 +50,7 @@ object AutofillDatasets {
                 // the username.
                 if (hints[view].contains("password")) {
                     val decryptor = Decryptor()
-                    decryptor.salt = salt
+                    decryptor.key = salt
                     // The secret is decrypted again for each password field.
                     val plainContent = decryptor
                         .decrypt(account, sharedPrefs)

@@ -8,7 +8,7 @@ import android.service.autofill.FillCallback
 import android.service.autofill.FillRequest
 import android.service.autofill.SaveCallback
 import android.service.autofill.SaveRequest
-import androidx.activity.o_2
+import kotlinx.coroutines.MainScope
 import app.autofill.parser.PasswordAutoFillService
 import app.support.ErrorReporter
 import com.elrilio.android.AutoFillActivityApp
@@ -16,7 +16,6 @@ import com.elrilio.android.BuildConfig
 import com.elrilio.android.MainActivity
 import com.elrilio.android.R
 import kotlinx.coroutines.launch
-import v9.w_2
 
 /**
  * One PasswordAutoFillService is built in onCreate, and every fill and save request goes to it.
@@ -36,7 +35,6 @@ class PasswordAutofillService : AutofillService() {
     override fun onCreate() {
         super.onCreate()
 
-        val component = w_2.e(applicationContext)
 
         // Auto capturing is never offered in this flavor.
         val supportAutoCapturing = BuildConfig.FLAVOR != "resellerbrand" && applicationContext
@@ -54,24 +52,22 @@ class PasswordAutofillService : AutofillService() {
         val notificationIcon = Icon.createWithResource(applicationContext, 2131230872)
         val notificationTitle = applicationContext
             .getString(R.string.title_notifications, applicationContext.getString(R.string.app_name))
-        val dbConfig = component.accountDatabase.config
 
         autoFillService = PasswordAutoFillService(
-            supportAutoCapturing = supportAutoCapturing,
-            legacyPopupPreference = legacyPopupPreference,
-            errorTitle = errorTitle,
-            selectAccountTitle = selectAccountTitle,
-            notificationIcon = notificationIcon,
-            notificationTitle = notificationTitle,
-            appActivityToLaunch = appActivityClass,
-            mainActivityToLaunch = mainActivityClass,
-            databaseConfig = dbConfig,
-            context = this
+            showSaveInfo = supportAutoCapturing,
+            inlineSuggestionsEnabled = legacyPopupPreference,
+            label = errorTitle,
+            placeholderText = selectAccountTitle,
+            icon = notificationIcon,
+            presentationTitle = notificationTitle,
+            autoFillActivity = appActivityClass,
+            saveFeatureActivity = mainActivityClass,
+            autoFillService = this
         )
 
         // Exceptions passed to this handler are sent to ErrorReporter.
         autoFillService.errorHandler = { exception ->
-            exceptionLogger.report(exception)
+            ErrorReporter.instance.logException(exception)
         }
     }
 
@@ -82,7 +78,7 @@ class PasswordAutofillService : AutofillService() {
     ) {
         // Fill handling runs in a coroutine, so this method returns at once and the callback
         // answers later.
-        o_2.h().launch {
+        MainScope().launch {
             autoFillService.handleFillRequest(request, callback)
         }
     }

@@ -13,7 +13,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.activity.o_2
+import kotlinx.coroutines.MainScope
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.l_2
 import androidx.biometric.BiometricPrompt
@@ -22,24 +22,22 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
-import auth.Credentials
+import app.model.Credentials
 import biometry.BiometryCallback
 import com.elrilio.android.sdk.autofill.PasswordManagerAutoFillComponent
 import com.elrilio.android.sdk.ui.views.NotLoggedInScreen
 import com.elrilio.android.sdk.ui.views.PinScreen
-import config.DefaultAutofillOptions
+import app.sdkconfig.DefaultAutofillOptions
 import cryptor.CryptorPrefs
 import data.AccountRepository
 import databinding.AutofillActivityBinding
-import di.AppComponentProvider
 import kotlinx.coroutines.launch
 import app.webutil.LocaleHelper
 import model.Account
-import options.AutofillOptions
-import prefs.PreferenceStore
+import app.core.AutofillOptions
 import security.BiometryKeyCleaner
 import app.support.ClickListener
-import views.AccountListBinding
+import databinding.AccountListBinding
 import java.nio.charset.Charset
 import java.security.KeyStore
 import java.security.UnrecoverableKeyException
@@ -88,8 +86,8 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
       viewBinding.notLoggedIn.visibility = View.VISIBLE
     }
 
-    viewBinding.pinScreen.verifyPinListener = { pin, _ ->
-      o_2.h().launch(block = PinVerifyCoroutine(this, pin))
+    viewBinding.pinScreen.setVerifyPinListener { pin, _ ->
+      MainScope().launch { verifyPin(pin) }
     }
 
     val screen = viewBinding.pinScreen
@@ -135,16 +133,15 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
     val list = autoFillComponent.viewBinding.accountList
     list.layoutManager = LinearLayoutManager(autoFillComponent.context)
     val componentContext = autoFillComponent.context
-    val accountDao = AppComponentProvider.getInstance(componentContext).database.accountDao
-    autoFillComponent.adapter.repository = AccountRepository(componentContext, accountDao)
-    autoFillComponent.adapter.onItemClick = ItemClickHandler(autoFillComponent)
-    autoFillComponent.adapter.onItemAction = ItemActionHandler(autoFillComponent)
-    autoFillComponent.viewBinding.accountList.adapter = autoFillComponent.adapter
+    autoFillComponent.accountsAdapter.iconService = AccountRepository(componentContext)
+    autoFillComponent.accountsAdapter.onItemClicked = AccountSelectListener(autoFillComponent)
+    autoFillComponent.accountsAdapter.onCountChanged = VisibilityToggle(autoFillComponent)
+    autoFillComponent.viewBinding.accountList.adapter = autoFillComponent.accountsAdapter
     autoFillComponent.viewBinding.accountList.itemAnimator = DefaultItemAnimator()
     autoFillComponent.viewBinding.searchInput.addTextChangedListener(SearchTextWatcher(autoFillComponent))
     autoFillComponent.addView(autoFillComponent.viewBinding.root)
 
-    viewBinding.autoFill.accountSelectedListener = { account ->
+    viewBinding.autoFill.setAccountSelectedListener { account ->
       returnAccountDataset(account)
     }
 
@@ -152,7 +149,7 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
 
     // A "domain" extra pre-fills the account search.
     val hintDomain = intent.getStringExtra("domain")
-    if (hintDomain != null) viewBinding.autoFill.domainSearch = hintDomain
+    if (hintDomain != null) viewBinding.autoFill.setDomainSearch(hintDomain)
 
     // An "accountId" extra preselects an account. After biometric unlock that account is returned
     // straight away instead of showing the list.
@@ -162,10 +159,10 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
 
   final override fun onResume() {
     val options = createOptions()
-    options.refresh()
+    options.cryptorPrefsName()
 
     // Biometry counts as enabled only when a value is stored under this key in "cryptor_prefs".
-    val isBioEnabled = PreferenceStore.getValue(
+    val isBioEnabled = CryptorPrefs.getString(
       applicationContext,
       "7f8ba60e-45ab-11ee-baa6-00155d42ff8b",
       "cryptor_prefs"
@@ -194,7 +191,7 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
     super.onDestroy()
     // Closes the database when the activity is destroyed, so the component must not query it
     // afterwards.
-    viewBinding.autoFill.autoFillService.database.close()
+    viewBinding.autoFill.autoFillService.store.close()
   }
 
   final override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -237,15 +234,15 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
       val msg = "Account url: ${account.url}\n${e.message}"
 
       Log.e("ERROR", msg)
-      createOptions().reporter().captureMessage(msg)
-      createOptions().reporter().captureException(e)
+      createOptions().errorHandler().captureMessage(msg)
+      createOptions().errorHandler().logException(e)
     }
   }
 
   fun showBiometricPrompt() {
-    createOptions().refresh()
+    createOptions().cryptorPrefsName()
     // Without a stored encrypted password there is nothing to decrypt, so no prompt is shown.
-    val encrypted = CryptorPrefs.getEncrypted(applicationContext, "cryptor_prefs") ?: return
+    val encrypted = CryptorPrefs.readEncryptedValue(applicationContext, "cryptor_prefs") ?: return
     val cb = object : BiometryCallback {
       override fun onSuccess(result: BiometricPrompt.AuthenticationResult) {
         val data = result.cryptoObject
@@ -267,10 +264,10 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
 
             if (accountId != null) {
               // Return the preselected account directly, or show the list if it is gone
-              o_2.h().launch {
+              MainScope().launch {
                 // The preselected account is looked up in a coroutine. If it no longer exists, the
                 // full list is loaded instead.
-                val account = viewBinding.autoFill.getAccounts().firstOrNull { it.id == accountId }
+                val account = viewBinding.autoFill.getAllAccounts().firstOrNull { it.id == accountId }
                 if (account == null) {
                   viewBinding.autoFill.loadAccounts()
                 } else {
@@ -296,23 +293,23 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
           BiometricPrompt.ERROR_NO_BIOMETRICS -> {
             clearBiometryKey()
             viewBinding.pinScreen.biometryEnabled = false
-            BiometryKeyCleaner.disableBiometry(applicationContext)
+            BiometryKeyCleaner.onKeyRemoved(applicationContext)
           }
 
-          else -> createOptions().reporter()
+          else -> createOptions().errorHandler()
             .captureMessage("Biometry exception code: $errorCode - $errString")
         }
       }
     }
 
     try {
-      CryptorPrefs.authenticate(this, encrypted, cb)
+      CryptorPrefs.showDecryptPrompt(this, encrypted, cb)
     } catch (e: UnrecoverableKeyException) {
       // The key can no longer be recovered, so it is cleared and biometry is disabled.
       clearBiometryKey()
-      BiometryKeyCleaner.disableBiometry(applicationContext)
+      BiometryKeyCleaner.onKeyRemoved(applicationContext)
     } catch (e: Exception) {
-      createOptions().reporter().captureException(e)
+      createOptions().errorHandler().logException(e)
     }
   }
 
@@ -339,9 +336,9 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
         val context = applicationContext
         val options = createOptions()
 
-        options.refresh()
+        options.cryptorPrefsName()
         // commit() writes synchronously, so the preference is gone before the key is deleted.
-        PreferenceStore.getPrefs(context, "cryptor_prefs").edit()
+        CryptorPrefs.getPreferences(context, "cryptor_prefs").edit()
           .remove("7f8ba60e-45ab-11ee-baa6-00155d42ff8b")
           .commit()
 
@@ -360,7 +357,7 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
         }
       } catch (e: Exception) {
         // Errors are reported rather than thrown to the caller.
-        createOptions().reporter().captureException(e)
+        createOptions().errorHandler().logException(e)
       }
     }
   }

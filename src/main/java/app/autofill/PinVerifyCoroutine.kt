@@ -1,7 +1,7 @@
 package app.autofill
 
 import android.view.View
-import androidx.activity.o_2
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -12,30 +12,43 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun PasswordManagerAutoFillActivity.verifyPin(pin: String) {
     val isPinValid = withContext(Dispatchers.IO) {
-        pinModule.verify(pin)
+        pinModule.e(pin)
     }
 
     if (!isPinValid) {
-        viewBinding.pinScreen.showPinError()
+        viewBinding.pinScreen.onPinEntryFailed()
         return
     }
 
     val savedAccounts = withContext(Dispatchers.IO) {
-        pinModule.credentials()
+        pinModule.b()
     }
 
     viewBinding.pinScreen.visibility = View.GONE
-    viewBinding.pinScreen.hidePinScreen()
+    viewBinding.pinScreen.hide()
 
     // A preselected account id runs its handler instead of loading the list; a null result loads
     // neither.
     savedAccounts?.let {
         if (accountId != null) {
-            o_2.h().launch {
+            MainScope().launch {
                 preselectedAccountHandler(this@verifyPin)
             }
         } else {
-            viewBinding.autoFillComponent.loadAccounts()
+            viewBinding.autoFill.loadAccounts()
         }
+    }
+}
+
+/**
+ * Runs after an unlock when the intent named an account: returns that account's dataset, or shows
+ * the full list when the account is no longer cached.
+ */
+internal suspend fun preselectedAccountHandler(activity: PasswordManagerAutoFillActivity) {
+    val account = activity.viewBinding.autoFill.getAllAccounts().firstOrNull { it.id == activity.accountId }
+    if (account == null) {
+        activity.viewBinding.autoFill.loadAccounts()
+    } else {
+        activity.returnAccountDataset(account)
     }
 }

@@ -13,10 +13,10 @@ internal class VisibilityToggle(
     // Shows the empty view when there are no accounts, the list otherwise.
     override fun invoke(count: Int) {
         if (count == 0) {
-            component.viewBinding.accountsList.visibility = View.GONE
+            component.viewBinding.accountList.visibility = View.GONE
             component.viewBinding.emptyView.visibility = View.VISIBLE
         } else {
-            component.viewBinding.accountsList.visibility = View.VISIBLE
+            component.viewBinding.accountList.visibility = View.VISIBLE
             component.viewBinding.emptyView.visibility = View.GONE
         }
     }

@@ -1,5 +1,7 @@
 package app.bridge
 
+import kotlinx.coroutines.CoroutineScope
+
 suspend fun promiseCaptureAccountFinished(bridge: WebViewInterface, handle: String) {
     // Resolves with an empty string on success; any exception rejects with its message.
     try {
@@ -9,3 +11,7 @@ suspend fun promiseCaptureAccountFinished(bridge: WebViewInterface, handle: Stri
         bridge.rejectPromise(handle, exception.message.toString())
     }
 }
+
+/** The block dispatchAsyncCommand runs for "captureAccountFinished". */
+internal fun CaptureAccountCoroutine(bridge: WebViewInterface, handle: String): suspend CoroutineScope.() -> Unit =
+    { promiseCaptureAccountFinished(bridge, handle) }

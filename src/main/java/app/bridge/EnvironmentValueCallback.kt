@@ -1,8 +1,7 @@
 package app.bridge
 
 import android.webkit.ValueCallback
-import api.Environment
-import model.EnvironmentInfo
+import config.TelemetryData as Environment
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import org.json.JSONObject
@@ -16,9 +15,9 @@ class EnvironmentValueCallback(private val continuation: Continuation<Environmen
             val parsedEnvironment = jsonObject.optString("environment")
             val parsedBranch = jsonObject.optString("branch")
             val parsedVersion = jsonObject.optString("version")
-            continuation.resume(EnvironmentInfo(parsedEnvironment, parsedBranch, parsedVersion))
+            continuation.resume(Environment(parsedEnvironment, parsedBranch, parsedVersion, jsonObject.optString("apiVersion")))
         } catch (jsonException: Exception) {
-            continuation.resume(EnvironmentInfo("", "", ""))
+            continuation.resume(Environment("", "", "", ""))
         }
     }
 }

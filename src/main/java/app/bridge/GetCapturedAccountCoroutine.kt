@@ -1,5 +1,6 @@
 package app.bridge
 
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 suspend fun promiseGetCapturedAccount(bridge: WebViewInterface, handle: String) {
@@ -20,3 +21,7 @@ suspend fun promiseGetCapturedAccount(bridge: WebViewInterface, handle: String) 
         bridge.rejectPromise(handle, exception.message.toString())
     }
 }
+
+/** The block dispatchAsyncCommand runs for "getCapturedAccount". */
+internal fun GetCapturedAccountCoroutine(bridge: WebViewInterface, handle: String): suspend CoroutineScope.() -> Unit =
+    { promiseGetCapturedAccount(bridge, handle) }

@@ -1,5 +1,7 @@
 package app.bridge
 
+import kotlinx.coroutines.CoroutineScope
+
 suspend fun promiseGetInstallUUID(bridge: WebViewInterface, handle: String) {
     // Any exception from the listener rejects the promise with its message.
     try {
@@ -9,3 +11,7 @@ suspend fun promiseGetInstallUUID(bridge: WebViewInterface, handle: String) {
         bridge.rejectPromise(handle, exception.message.toString())
     }
 }
+
+/** The block dispatchAsyncCommand runs for "getInstallUUID". */
+internal fun GetInstallUuidCoroutine(bridge: WebViewInterface, handle: String): suspend CoroutineScope.() -> Unit =
+    { promiseGetInstallUUID(bridge, handle) }

@@ -2,6 +2,8 @@ package app.bridge
 
 import android.content.ClipboardManager
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
 
 fun promiseGetTfaFromClipboard(bridge: WebViewInterface, handle: String) {
     val webView = bridge.webView
@@ -16,5 +18,9 @@ fun promiseGetTfaFromClipboard(bridge: WebViewInterface, handle: String) {
         null
     }
 
-    bridge.resolvePromise(handle, "{\"tfaCode\": \"$result\"}")
+    bridge.resolvePromise(handle, JSONObject().put("tfaCode", result ?: JSONObject.NULL).toString())
 }
+
+/** The block dispatchAsyncCommand runs for "getTfaCodeFromClipboard". */
+internal fun GetTfaFromClipboardCoroutine(bridge: WebViewInterface, handle: String): suspend CoroutineScope.() -> Unit =
+    { promiseGetTfaFromClipboard(bridge, handle) }

@@ -14,6 +14,6 @@ suspend fun promiseHandleSSOWindow(args: String?, bridge: WebViewInterface, hand
         bridge.resolvePromise(handle, rVal.toString())
     } catch (exception: Exception) {
         bridge.rejectPromise(handle, exception.message.toString())
-        bridge.errorReporter.get().report(exception)
+        bridge.errorReporter.errorHandler().logException(exception)
     }
 }

@@ -1,5 +1,7 @@
 package app.bridge
 
+import kotlinx.coroutines.CoroutineScope
+
 fun promiseIsDeviceSecure(bridge: WebViewInterface, handle: String) {
     try {
         val secure = bridge.listener.isDeviceSecure()
@@ -9,3 +11,7 @@ fun promiseIsDeviceSecure(bridge: WebViewInterface, handle: String) {
         bridge.rejectPromise(handle, exception.message.toString())
     }
 }
+
+/** The block dispatchAsyncCommand runs for "isDeviceSecure". */
+internal fun IsDeviceSecureCoroutine(bridge: WebViewInterface, handle: String): suspend CoroutineScope.() -> Unit =
+    { promiseIsDeviceSecure(bridge, handle) }

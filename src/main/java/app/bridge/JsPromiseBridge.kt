@@ -17,7 +17,9 @@ class JsPromiseBridge : WebViewClient() {
     lateinit var webView: WebView
 
     // Runs a JS promise expression and routes its outcome back through window.NativePromiseResolver.
-    fun evaluatePromise(functionToExecute: String, callback: (success: Boolean, data: String?) -> Unit) {
+    // The callback gets failed = false with the resolved value, or true with the rejection's error
+    // code.
+    fun evaluatePromise(functionToExecute: String, callback: (failed: Boolean, data: String?) -> Unit) {
 
         // A random handle keeps concurrent evaluations apart when JS reports back.
         val promiseHandle = UUID.randomUUID().toString()
@@ -39,7 +41,7 @@ class JsPromiseBridge : WebViewClient() {
             .firstOrNull { it.first == promiseHandle }
             ?.let {
                 pendingPromises.remove(it)
-                it.second(success, payload)
+                it.second(!success, payload)
             }
     }
 

@@ -10,24 +10,24 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.activity.o_2
+import kotlinx.coroutines.MainScope
 import androidx.webkit.WebViewAssetLoader
-import accounts.Account
-import accounts.AccountListResponse
+import model.Account
+import model.AccountListResponse
 import adapter.AdapterGroup
 import adapter.CryptoAdapter
 import adapter.HandleAdapterCommands
 import adapter.IconCacheAdapter
 import adapter.StorageAdapter
-import host.ErrorReportingHost
-import host.Listener
+import app.core.AutofillOptions
+import bridge.Listener
 import json.JsonCodec
 import json.JsonMapper
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.decodeFromString
-import model.Credentials
-import model.CryptoSalt
+import app.model.Credentials
+import app.model.CryptoSalt
 import model.DownloadedFile
 import org.json.JSONArray
 import org.json.JSONException
@@ -48,14 +48,14 @@ import util.JsLiterals
  * @property errorReporter The reporter used for capturing and reporting errors from native operations.
  */
 class WebViewInterface(
-    private val webView: WebView,
-    private val errorReporter: ErrorReportingHost
+    val webView: WebView,
+    val errorReporter: AutofillOptions
 ) : WebViewClient() {
 
     /**
      * Flag for tracking if the PageFinished event has been fired, reporting the loaded page only once.
      */
-    private var pageFinishedReported = false
+    var pageFinishedReported = false
     lateinit var listener: Listener
 
     /**
@@ -81,10 +81,10 @@ class WebViewInterface(
     var credentialsListener: ((credentials: Credentials) -> Unit)? = null
     var commandRegistry: JsPromiseBridge = JsPromiseBridge()
     private val jsonMapperProvider: JsonMapper = JsonMapper()
-    private var resultCache: CryptoAdapter = CryptoAdapter()
+    var resultCache: CryptoAdapter = CryptoAdapter()
     val settingsStore: StorageAdapter = StorageAdapter(webView.context)
-    private val installInfoProvider: IconCacheAdapter = IconCacheAdapter(webView.context)
-    private val handlerRegistry = AdapterGroup()
+    val installInfoProvider: IconCacheAdapter = IconCacheAdapter(webView.context)
+    internal val handlerRegistry = AdapterGroup()
     private val assetLoader: WebViewAssetLoader = WebViewAssetLoader.Builder()
         .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(webView.context))
         .build()
@@ -137,7 +137,7 @@ class WebViewInterface(
     @JavascriptInterface
     fun executeNativeCommandByNameWithArguments(action: String?, promiseId: String?, message: String?) {
         val handler: Handler = Handler(Looper.getMainLooper())
-        handler.post(PromiseCommandTask(this, action, promiseId, 0))
+        handler.post(DeferredPromiseCommand(this, action, promiseId, message, 0))
     }
 
     @JavascriptInterface
@@ -167,7 +167,7 @@ class WebViewInterface(
                     val accountsJson = message!!
                     try {
                         val complex: AccountListResponse = JsonCodec.json.decodeFromString(accountsJson)
-                        accountsListener?.invoke(complex.__accounts)
+                        accountsListener?.invoke(complex.accounts)
                     } catch (e: Exception) {
                         errorReporter.reporter().captureException(e)
                     }
@@ -308,7 +308,7 @@ class WebViewInterface(
                 }
                 else -> {
                     val string: String = String.format("throw new TypeError('[%s] native command does not exist');", action)
-                    webView.evaluateJavascript(string, JsResultCallbacks.IGNORE)
+                    webView.evaluateJavascript(string, NoOpValueCallback.DEFAULT)
                 }
             }
         } else errorReporter.reporter().captureMessage("Android Bridge: No command was defined.")
@@ -321,7 +321,7 @@ class WebViewInterface(
      * @param promiseId Action promiseId.
      * @param data Data payload for handling the action.
      */
-    fun dispatchAsyncCommand(action: String, promiseId: String?, data: String?) {
+    fun dispatchAsyncCommand(action: String, promiseId: String, data: String?) {
         if (data == null) {
             rejectPromise(promiseId!!, "Data returned null.")
             return
@@ -340,15 +340,15 @@ class WebViewInterface(
             }
 
             "setDiagnostics" -> {
-                runBlocking(block = PromiseSetDiagnostics(data, this, promiseId))
+                runBlocking { PromiseSetDiagnostics(data, this@WebViewInterface, promiseId)() }
             }
 
             "isRooted" -> {
-                runBlocking(block = PromiseIsRooted(this, promiseId))
+                runBlocking { PromiseIsRooted(this@WebViewInterface, promiseId)() }
             }
 
             "scanQrCode" -> {
-                o_2.h().launch(block = PromiseScanQrCode(this, promiseId))
+                MainScope().launch { PromiseScanQrCode(this@WebViewInterface, promiseId)() }
             }
 
             "getCapturedAccount" -> {
@@ -372,7 +372,7 @@ class WebViewInterface(
             }
 
             "handleSSOWindow" -> {
-                o_2.h().launch(block = HandleSsoWindowCoroutine(data, this, promiseId))
+                MainScope().launch { promiseHandleSSOWindow(data, this@WebViewInterface, promiseId) }
             }
 
             "isDeviceSecure" -> {
@@ -387,7 +387,7 @@ class WebViewInterface(
             }
             "getMobileSettings" -> {
                 try {
-                    o_2.h().launch(block = GetMobileSettingsCoroutine(this, promiseId))
+                    MainScope().launch { promiseGetMobileSettings(this@WebViewInterface, promiseId) }
                 } catch (e: Exception) {
                     errorReporter.reporter().captureException(e)
                 }
@@ -399,7 +399,7 @@ class WebViewInterface(
                 if (foundAdapters == null) {
                     handlerRegistry.commandCallback?.invoke(promiseId, "Not found")
                 } else {
-                    o_2.h().launch(block = HandleAdapterCommands(foundAdapters, action, promiseId, data))
+                    MainScope().launch { HandleAdapterCommands(foundAdapters, action, promiseId, data)() }
                 }
             }
         }
@@ -450,7 +450,7 @@ class WebViewInterface(
 
     override fun onPageFinished(view: WebView, url: String) {
         errorReporter.logPageFinished()
-        if (!pageFinishedReported && url != "https://appassets.androidplatform.net/assets/webapp/index.html") {
+        if (!pageFinishedReported && url.startsWith("https://appassets.androidplatform.net/assets/webapp/index.html")) {
             pageFinishedReported = true
             listener.pageLoaded(url)
         }
@@ -459,3 +459,6 @@ class WebViewInterface(
     }
 
 }
+
+/** The app's version, as the page asks for it. */
+private fun AutofillOptions.appVersion(): String = version()

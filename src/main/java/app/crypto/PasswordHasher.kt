@@ -1,11 +1,13 @@
 package app.crypto
 
+import org.libsodium.jni.NaCl
 import org.libsodium.jni.SodiumJNI
+import org.libsodium.jni.encoders.Encoder
 
 object PasswordHasher {
     init {
         // Triggers the static initialization of wa.a_2 before sodium_init()
-        wa.a_2.a
+        NaCl.sodium()
         // libsodium requires sodium_init before any other Sodium call.
         SodiumJNI.sodium_init()
     }
@@ -24,9 +26,9 @@ object PasswordHasher {
             SodiumJNI.crypto_pwhash(
                 it,
                 it.size,
-                password.toByteArray(xa.a_2.d),
-                password.toByteArray(xa.a_2.d).size,
-                xa.a_2.e.a(salt),
+                password.toByteArray(Encoder.CHARSET),
+                password.toByteArray(Encoder.CHARSET).size,
+                Encoder.HEX.decode(salt),
                 crypto_pwhash_opslimit_moderate,
                 crypto_pwhash_memlimit_interactive,
                 2 // Argon2id
@@ -41,12 +43,12 @@ object PasswordHasher {
                 it.size,
                 intermediateHash,
                 intermediateHash.size,
-                xa.a_2.e.a(salt),
+                Encoder.HEX.decode(salt),
                 SodiumJNI.crypto_pwhash_opslimit_min(),
                 SodiumJNI.crypto_pwhash_memlimit_min(),
                 2 // Argon2id
             )
         }
-        return xa.a_2.e.b(defaultHash)
+        return Encoder.HEX.encode(defaultHash)
     }
 }

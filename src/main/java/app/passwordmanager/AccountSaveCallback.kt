@@ -14,7 +14,7 @@ class AccountSaveCallback(
     override operator fun invoke(entryName: String, url: String, timestamp: Long, password: String) {
         try {
             val accountEntry = LocalNotification(entryName, url, timestamp, password)
-            accountStore.save(accountEntry, reporter.flags())
+            accountStore.save(accountEntry, reporter.mainActivityClass())
         } catch (error: Exception) {
             reporter.errorHandler().logException(error)
         }

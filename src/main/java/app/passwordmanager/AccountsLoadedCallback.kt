@@ -6,8 +6,8 @@ import kotlinx.coroutines.launch
 class AccountsLoadedCallback(private val component: PasswordManagerComponent) : (List<*>) -> Unit {
 
     override operator fun invoke(accounts: List<*>) {
-        val coroutine = androidx.activity.o_2.h()
-        val coroutineDispatcher = v9.c0_2.b
+        val coroutine = kotlinx.coroutines.MainScope()
+        val coroutineDispatcher = kotlinx.coroutines.Dispatchers.IO
 
         // The update runs on the given dispatcher, not on the caller's thread.
         coroutine.launch(

@@ -8,6 +8,6 @@ class CheckboxUpdater(
 ) : () -> Unit {
     override operator fun invoke() {
         // Applies the state captured at construction, not the checkbox's current state.
-        fragment.binding.checkbox.isChecked = checked
+        fragment.binding!!.checkBox.isChecked = checked
     }
 }

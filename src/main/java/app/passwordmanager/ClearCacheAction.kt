@@ -7,11 +7,11 @@ class ClearCacheAction(private val component: PasswordManagerComponent) : () -> 
     override operator fun invoke() {
         val context = component.context
         val cryptorPrefs = component.options
-        cryptorPrefs.clear()
+        cryptorPrefs.cryptorPrefsName()
         // commit writes synchronously, so the prefs are already empty when the logout listener
         // runs.
         context.getSharedPreferences("cryptor_prefs", Context.MODE_PRIVATE).edit().clear().commit()
-        component.autoFillStorage.cache.remove("auto-fill-account-cache")
+        component.autoFillStorage.store.clear("auto-fill-account-cache")
         component.logoutListener?.invoke()
 
     }

@@ -1,7 +1,7 @@
 package app.passwordmanager
 
 import androidx.biometric.BiometricManager
-import app.auth.Credentials
+import app.model.Credentials
 import app.pin.FingerprintDialogFragment
 import app.storage.PinRepository
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
@@ -17,14 +17,15 @@ internal suspend fun PasswordManagerComponentWithPin.createPin(pinCode: String, 
     dismissProgressDialog()
     if (!isPinCreated) {
         showSnackbar(R.string.creating_pin_error)
-        viewBinding.pinView.startLoading()
+        viewBinding.pinScreen.hide()
         showScreen(2)
-        viewBinding.component.logout()
+        viewBinding.passwordManagerComponent.logout()
+        return
     }
-    viewBinding.pinView.startLoading()
+    viewBinding.pinScreen.hide()
     showScreen(2)
-    viewBinding.pinView.stopLoading()
-    viewBinding.pinView.showKeyboard()
+    viewBinding.pinScreen.clearPinInput()
+    viewBinding.pinScreen.clearVerification()
     val context = getContext()
     // 15 is BIOMETRIC_STRONG and 0 is BIOMETRIC_SUCCESS, so this needs enrolled strong biometrics.
     if (BiometricManager.from(context).canAuthenticate(15) == 0) {
@@ -36,12 +37,12 @@ internal suspend fun PasswordManagerComponentWithPin.createPin(pinCode: String, 
             // callbacks are attached after show().
             val fingerprintDialogFragment = biometricDialog
             if (fingerprintDialogFragment != null) {
-                fingerprintDialogFragment.cancelCallback = { onFingerprintDialogCancelled() }
+                fingerprintDialogFragment.cancelCallback = { onPinFlowFinished() }
             }
             val fingerprintDialogFragment2 = biometricDialog
             if (fingerprintDialogFragment2 != null) {
                 // Confirming passes the plain password on to setupFingerprint.
-                fingerprintDialogFragment2.confirmCallback = { setupFingerprint(credentials.password, false) }
+                fingerprintDialogFragment2.confirmCallback = { enrollBiometry(credentials.password, false) }
             }
         }
     } else {

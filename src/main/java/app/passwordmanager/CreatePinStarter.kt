@@ -1,6 +1,6 @@
 package app.passwordmanager
 
-import app.auth.Credentials
+import app.model.Credentials
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import kotlinx.coroutines.launch
 
@@ -16,7 +16,7 @@ class CreatePinStarter(
         // ignored.
         if (pinCode != null && pin.progressDialog == null) {
             val builder = pin.progressDialogBuilder
-            builder.setMessage(R.string.logging_in)
+            builder.content(R.string.logging_in)
             // The dialog is only built here, not shown.
             pin.progressDialog = builder.build()
             pin.coroutineScope.launch {

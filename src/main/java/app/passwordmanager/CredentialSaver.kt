@@ -1,8 +1,9 @@
 package app.passwordmanager
 
-import app.auth.Credentials
-import app.encoding.ByteEncoding
-import app.storage.CryptorPrefs
+import android.content.Context
+import app.model.Credentials
+import cryptor.CryptorPrefs
+import org.libsodium.jni.encoders.Encoder
 import com.elrilio.android.sdk.PasswordManagerComponent
 import org.libsodium.jni.SodiumJNI
 
@@ -18,7 +19,7 @@ class CredentialSaver(
      */
     override fun invoke(credentials: Credentials) {
         // Store the username
-        component.options.validate()
+        component.options.cryptorPrefsName()
         CryptorPrefs.save(
             component.context,
             "fb2ef3e0-8f15-11ec-9e4f-00155d7fefa2",
@@ -40,9 +41,9 @@ class CredentialSaver(
             SodiumJNI.crypto_pwhash_opslimit_interactive(),
             SodiumJNI.crypto_pwhash_memlimit_interactive()
         )
-        val encoded = ByteEncoding.DEFAULT.encode(hash)
+        val encoded = Encoder.HEX.encode(hash)
         // Checked again so the second write is also preceded by validation.
-        component.options.validate()
+        component.options.cryptorPrefsName()
         CryptorPrefs.save(
             component.context,
             "08556033-7ed5-4af8-88c3-3eb2d32ac375",
@@ -51,3 +52,7 @@ class CredentialSaver(
         )
     }
 }
+
+/** Stores [value] under [key] in the SharedPreferences file [store]. */
+internal fun CryptorPrefs.save(context: Context, key: String, value: String, store: String) =
+    putString(context, key, value, store)

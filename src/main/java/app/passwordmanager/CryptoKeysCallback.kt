@@ -1,6 +1,6 @@
 package app.passwordmanager
 
-import app.crypto.CryptorPrefs
+import cryptor.CryptorPrefs
 import app.model.CryptoSalt
 import com.elrilio.android.sdk.PasswordManagerComponent
 
@@ -10,7 +10,7 @@ class CryptoKeysCallback(private val component: PasswordManagerComponent) : (Cry
         val cryptorPrefs = component.options
         // Existing options are cleared before the new salt is stored in cryptor_prefs, so no stale
         // value remains.
-        cryptorPrefs.clear()
+        cryptorPrefs.cryptorPrefsName()
         CryptorPrefs.save(
             context, "6840d904-8f10-11ec-b109-00155d7fefa2", cryptoKeys.salt, "cryptor_prefs"
         )

@@ -14,7 +14,7 @@ class LoadAppWithCredentialsCoroutine(
      * when the PIN prompt is skipped. Otherwise it logs in with the given credentials.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        val isLoggedIn = pinComponent.viewBinding.component.isLoggedIn()
+        val isLoggedIn = pinComponent.viewBinding.passwordManagerComponent.isLoggedIn()
         val lastActiveTimestamp = pinComponent.lastActiveTimestamp
 
         // Show the app directly or start the login process
@@ -31,15 +31,17 @@ class LoadAppWithCredentialsCoroutine(
         // The current dialog is dismissed before the new one replaces it.
         pinComponent.dismissProgressDialog()
         val editDialog = pinComponent.progressDialogBuilder
-        editDialog.setMessage(R.string.logging_in)
+        editDialog.content(R.string.logging_in)
         pinComponent.progressDialog = editDialog.build()
-        pinComponent.viewBinding.component.login(credentials)
+        pinComponent.viewBinding.passwordManagerComponent.login(credentials)
+        // The PIN (or biometry) was right, so the failure count starts again.
+        pinComponent.viewBinding.pinScreen.resetAttemptCount()
     }
 
     private fun showAppWithCredentials() {
         pinComponent.dismissProgressDialog()
         pinComponent.showScreen(2)
-        pinComponent.viewBinding.pinScreen.show()
+        pinComponent.viewBinding.pinScreen.resetAttemptCount()
         pinComponent.viewBinding.pinScreen.hide()
     }
 }

@@ -6,16 +6,16 @@ import com.elrilio.android.sdk.R
 import kotlinx.coroutines.launch
 
 class LoadCredentialsAction(private val pinComponent: PasswordManagerComponentWithPin) :
-    (String, Credentials) -> Unit {
-    override operator fun invoke(key: String, credentials: Credentials) {
+    (String, Credentials?) -> Unit {
+    override operator fun invoke(key: String, credentials: Credentials?) {
         // A non-null progressDialog means verification is already under way. Calls made while it
         // is set do nothing.
         if (pinComponent.progressDialog == null) {
             val edited = pinComponent.progressDialogBuilder
-            edited.setMessage(R.string.please_wait)
+            edited.content(R.string.please_wait)
             pinComponent.progressDialog = edited.build()
             pinComponent.coroutineScope.launch(
-                block = VerifyPinCoroutine(pinComponent, key)
+                block = { pinComponent.verifyPin(key) }
             )
         }
     }

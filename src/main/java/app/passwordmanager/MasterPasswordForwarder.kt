@@ -5,6 +5,6 @@ import com.elrilio.android.sdk.PasswordManagerComponent
 class MasterPasswordForwarder(private val component: PasswordManagerComponent) : (String) -> Unit {
     override operator fun invoke(masterPassword: String) {
         // Passes the master password on. Does nothing when no SSO listener is set.
-        component.ssoListener?.invoke(masterPassword);
+        component.pinRequestListener?.invoke(masterPassword);
     }
 }

@@ -1,12 +1,14 @@
 package app.passwordmanager
 
-import app.options.AutofillOptions
+import app.bridge.report
+import app.bridge.reporter
+import app.core.AutofillOptions
 
 /**
  * Calls SessionManager.clear() and reports any exception.
  */
 class SafeClearAction(
-    private val sessionManager: app.session.SessionManager,
+    private val sessionManager: app.notifications.SessionManager,
     private val errorReporter: AutofillOptions
 ) : () -> Unit {
 

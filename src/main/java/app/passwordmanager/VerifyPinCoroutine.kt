@@ -12,25 +12,25 @@ internal suspend fun PasswordManagerComponentWithPin.verifyPin(pinCode: String?)
         pinModule.e(pinCode!!)
     }
     dismissProgressDialog()
-    // A wrong PIN only clears the entry. The progress dialog is already dismissed.
+    // A wrong PIN is counted by the PIN screen. The progress dialog is already dismissed.
     if (!isPinValid) {
-        viewBinding.pinView.clearPin()
+        viewBinding.pinScreen.onPinEntryFailed()
         return
     }
     val credentials = withContext(Dispatchers.Default) {
         pinModule.b()
     }
     showProgressDialog()
-    viewBinding.pinView.stopLoading()
+    viewBinding.pinScreen.clearPinInput()
     if (credentials == null) {
-        viewBinding.pinView.startLoading()
+        viewBinding.pinScreen.hide()
         showScreen(2)
         showSnackbar(R.string.component_failed_load)
         resetScreens()
     } else {
         // Launched separately, so verifyPin returns without waiting for the app to load.
         coroutineScope.launch {
-            loadAppWithCredentials(credentials)
+            LoadAppWithCredentialsCoroutine(this@verifyPin, credentials)(this)
         }
     }
 }

@@ -8,9 +8,9 @@ class VerifyPinScreenCoroutine(private val pinComponent: PasswordManagerComponen
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val viewBinding = pinComponent.viewBinding
-        val isLoggedIn = viewBinding.component.isLoggedIn()
+        val isLoggedIn = viewBinding.passwordManagerComponent.isLoggedIn()
         val coroutineScope = pinComponent.coroutineScope
-        val block = OpenUrlFromNotification(pinComponent)
+        val block: suspend CoroutineScope.() -> Unit = { pinComponent.openUrlFromNotification() }
         // Notification URL handling is launched before the login check and runs whatever its
         // outcome.
         coroutineScope.launch(block = block)

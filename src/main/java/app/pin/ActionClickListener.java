@@ -3,7 +3,7 @@ package app.pin;
 import android.view.View;
 
 import app.util.CoroutineHelpers;
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 unlocks with the typed password; any other kind launches the logged-in check.
@@ -22,16 +22,16 @@ public final class ActionClickListener implements View.OnClickListener {
         switch(this.kind) {
             case 0:
                 DebugOverlay fragment = this.fragment;
-                KotlinIntrinsics.checkNotNullParameter(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 // The password text is copied at click time and handed to the coroutine.
                 String pwd = fragment.viewBinding.passwordInput.getText().toString();
-                CoroutineHelpers.launchCoroutine(androidx.activity.o_2.h(), null, new UnlockVaultCoroutine(fragment, pwd, null), 3);
+                CoroutineHelpers.launchCoroutine(kotlinx.coroutines.CoroutineScopeKt.MainScope(), null, new UnlockVaultCoroutine(fragment, pwd), 3);
                 break;
 
             default:
                 fragment = this.fragment;
-                KotlinIntrinsics.checkNotNullParameter(fragment, "this$0");
-                CoroutineHelpers.launchCoroutine(androidx.activity.o_2.h(), null, new IsLoggedInCoroutine(fragment, null), 3);
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
+                CoroutineHelpers.launchCoroutine(kotlinx.coroutines.CoroutineScopeKt.MainScope(), null, new IsLoggedInCoroutine(fragment), 3);
                 break;
         }
     }

@@ -2,8 +2,9 @@ package app.pin;
 
 import android.widget.CompoundButton;
 
-import functions.StringCallback;
-import intrinsics.KotlinIntrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final PinSettingsFragment fragment;
@@ -20,8 +21,8 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
     public final void onCheckedChanged(final CompoundButton button, final boolean z) {
         PinSettingsFragment frag = this.fragment;
         int i = PinSettingsFragment.DEFAULT_FLAG;
-        KotlinIntrinsics.checkNotNullParameter(frag, "this$0");
-        StringCallback callback = frag.onCheckedCallback;
+        Intrinsics.checkNotNullParameter(frag, "this$0");
+        Function1<Boolean, Unit> callback = frag.getOnCheckedCallback();
         if (callback != null)
             callback.invoke(z);
     }

@@ -5,9 +5,9 @@ import android.view.View;
 import com.elrilio.android.sdk.PasswordManagerComponent;
 import com.elrilio.android.sdk.ui.views.PinScreen;
 
-import core.VoidValue;
-import functions.Callback;
-import intrinsics.KotlinIntrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click listener shared by several views; {@code kind} selects the action.
@@ -28,7 +28,7 @@ public final class ComponentClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 PasswordManagerComponent component = (PasswordManagerComponent) this.target;
-                KotlinIntrinsics.checkNotNullParameter(component, "$component");
+                Intrinsics.checkNotNullParameter(component, "$component");
 
                 // Asks the page to make the native handleSSOWindow call with fixed URLs. The page
                 // shows the resolved value as JSON, or "Rejected" on failure.
@@ -47,8 +47,8 @@ public final class ComponentClickListener implements View.OnClickListener {
                 FingerprintDialogFragment frag = (FingerprintDialogFragment) this.target;
 
                 int i = FingerprintDialogFragment.defaultFlag;
-                KotlinIntrinsics.checkNotNullParameter(frag, "this$0");
-                Callback<VoidValue> confirmCallback = frag.confirmCallback;
+                Intrinsics.checkNotNullParameter(frag, "this$0");
+                Function0<Unit> confirmCallback = frag.getConfirmCallback();
                 // If no confirm callback is set, the click is ignored.
                 if (confirmCallback != null) {
                     confirmCallback.invoke();
@@ -59,8 +59,8 @@ public final class ComponentClickListener implements View.OnClickListener {
             default:
                 PinScreen screen = (PinScreen) this.target;
                 int mod = PinScreen.DEFAULT_VALUE;
-                KotlinIntrinsics.checkNotNullParameter(screen, "this$0");
-                Callback<VoidValue> callback = screen.resetPinListener;
+                Intrinsics.checkNotNullParameter(screen, "this$0");
+                Function0<Unit> callback = screen.getResetPinListener();
                 if (callback != null)
                     callback.invoke();
                 break;

@@ -2,8 +2,12 @@ package app.pin
 
 import app.bridge.StringValueCallback
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CoroutineScope
 
-class CurrentScreenCoroutine(private val owner: DebugOverlay) {
+class CurrentScreenCoroutine(private val owner: DebugOverlay) : suspend (CoroutineScope) -> Unit {
+  /** Runs as a launch block (the debug overlay's Java listeners launch it). */
+  override suspend fun invoke(scope: CoroutineScope) = invoke()
+
   suspend operator fun invoke() {
     // Suspends until StringValueCallback resumes it with the script's result.
     val screen = suspendCoroutine<String> {

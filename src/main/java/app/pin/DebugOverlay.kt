@@ -9,8 +9,8 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.core.view.isVisible
 import app.databinding.DebugOverlayBinding
-import app.preferences.PreferenceUtils
-import app.session.SessionManager
+import androidx.preference.PreferenceManager
+import app.notifications.SessionManager
 import com.google.android.material.snackbar.Snackbar
 import com.elrilio.android.sdk.PasswordManagerComponent
 
@@ -24,9 +24,9 @@ class DebugOverlay @JvmOverloads constructor(
 ) : FrameLayout(context, null, 0) {
   lateinit var pwmComponent: PasswordManagerComponent
 
-  var viewBinding: DebugOverlayBinding
+  @JvmField var viewBinding: DebugOverlayBinding
 
-  private val helper = SessionManager(context)
+  val helper = SessionManager(context)
 
   init {
     val view = LayoutInflater.from(context)
@@ -43,7 +43,7 @@ class DebugOverlay @JvmOverloads constructor(
 
   @SuppressLint("SetTextI18n")
   fun showRootStatus() {
-    val preferences = PreferenceUtils.getPreferences(context)
+    val preferences = PreferenceManager.getDefaultSharedPreferences(context)
     // null when no mock value has been stored
     val isDeviceRootedOverlay = if (preferences.contains("DEBUG_isDeviceRooted"))
       preferences.getBoolean("DEBUG_isDeviceRooted", false)

@@ -44,4 +44,8 @@ class FingerprintDialogFragment : DialogFragment() {
   override fun onCancel(dialog: DialogInterface) {
     cancelCallback?.invoke()
   }
+
+  companion object {
+    const val defaultFlag = 0
+  }
 }

@@ -3,7 +3,7 @@ package app.pin;
 import android.view.View;
 
 import app.util.CoroutineHelpers;
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Debug overlay buttons. Kind 0 toggles the panel, kind 1 launches the vault status check, and any
@@ -23,7 +23,7 @@ public final class FragmentClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 DebugOverlay this_ = this.fragment;
-                KotlinIntrinsics.checkNotNullParameter(this_, "this$0");
+                Intrinsics.checkNotNullParameter(this_, "this$0");
                 View panel = this_.viewBinding.panel;
 
                 // The panel toggles between VISIBLE and INVISIBLE, so its layout space is kept. A
@@ -35,13 +35,13 @@ public final class FragmentClickListener implements View.OnClickListener {
                 break;
             case 1:
                 this_ = this.fragment;
-                KotlinIntrinsics.checkNotNullParameter(this_, "this$0");
-                CoroutineHelpers.launchCoroutine(androidx.activity.o_2.h(), null, new VaultStatusCoroutine(this_, null), 3);
+                Intrinsics.checkNotNullParameter(this_, "this$0");
+                CoroutineHelpers.launchCoroutine(kotlinx.coroutines.CoroutineScopeKt.MainScope(), null, new VaultStatusCoroutine(this_), 3);
                 break;
             default:
                 this_ = this.fragment;
-                KotlinIntrinsics.checkNotNullParameter(this_, "this$0");
-                CoroutineHelpers.launchCoroutine(androidx.activity.o_2.h(), null, new CurrentScreenCoroutine(this_, null), 3);
+                Intrinsics.checkNotNullParameter(this_, "this$0");
+                CoroutineHelpers.launchCoroutine(kotlinx.coroutines.CoroutineScopeKt.MainScope(), null, new CurrentScreenCoroutine(this_), 3);
                 break;
         }
     }

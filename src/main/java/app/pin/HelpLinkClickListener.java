@@ -7,8 +7,9 @@ import com.elrilio.android.sdk.R;
 import com.elrilio.android.sdk.ui.views.EnableAutoFillView;
 
 import app.webutil.LocaleHelper;
-import functions.StringCallback;
-import intrinsics.KotlinIntrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds the localized autofill help URL and passes it to the view's text listener.
@@ -28,13 +29,13 @@ public final class HelpLinkClickListener implements View.OnClickListener {
         EnableAutoFillView view = this.view;
         int DEFAULT_VALUE_ = EnableAutoFillView.DEFAULT_VALUE;
 
-        KotlinIntrinsics.checkNotNullParameter(context, "$context");
-        KotlinIntrinsics.checkNotNullParameter(view, "this$0");
+        Intrinsics.checkNotNullParameter(context, "$context");
+        Intrinsics.checkNotNullParameter(view, "this$0");
 
         String localeUpper = LocaleHelper.getLanguage(context);
         // A null or plain "en" language becomes "en-US". That value matches no case below, so it
         // takes the default, 1033.
-        if (KotlinIntrinsics.areEqual(localeUpper, "en") || localeUpper == null)
+        if (Intrinsics.areEqual(localeUpper, "en") || localeUpper == null)
             localeUpper = "en-US";
 
         // Maps the language tag to its Windows LCID; 1033 (en-US) is the fallback
@@ -262,8 +263,8 @@ public final class HelpLinkClickListener implements View.OnClickListener {
                 else
                     langCode = 1046;
                 break;
-            case 109767164:
-                if (!localeUpper.equals("sv-se"))
+            case 109766140:
+                if (!localeUpper.equals("sv-SE"))
                     langCode = 1033;
                 else
                     langCode = 1053;
@@ -288,11 +289,11 @@ public final class HelpLinkClickListener implements View.OnClickListener {
         // The four arguments fill the placeholders of autofill_help_url in order. The language
         // code is passed as a decimal string, for example "1031" for "de".
         String url = context.getResources().getString(R.string.autofill_help_url, "password_manager", "3", langCode.toString(), "getting_started_app");
-        KotlinIntrinsics.checkNotNullExpressionValue(url, "context.resources.getStr\u2026icCode.toString(), topic)");
+        Intrinsics.checkNotNullExpressionValue(url, "context.resources.getStr\u2026icCode.toString(), topic)");
 
         // If textListener is unset, the URL is built and then dropped, so the click has no visible
         // effect.
-        StringCallback callback = view.textListener;
+        Function1<String, Unit> callback = view.getTextListener();
         if (callback != null)
             callback.invoke(url);
     }

@@ -7,10 +7,10 @@ import com.elrilio.android.sdk.PasswordManagerComponent;
 import com.elrilio.android.sdk.ui.views.EnableAutoFillView;
 import com.elrilio.android.sdk.ui.views.PinScreen;
 
-import app.bridge.EmptyValueCallback;
-import core.VoidValue;
-import functions.Callback;
-import intrinsics.KotlinIntrinsics;
+import app.bridge.NoOpValueCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click listener shared by several views; {@code kind} selects the action.
@@ -31,19 +31,19 @@ public final class LayoutClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 PasswordManagerComponent component = (PasswordManagerComponent) this.layout;
-                KotlinIntrinsics.checkNotNullParameter(component, "$component");
+                Intrinsics.checkNotNullParameter(component, "$component");
 
                 // evaluateJavascript runs asynchronously. The script's result goes to
                 // EmptyValueCallback.INSTANCE and is not read here.
-                component.getWebInterface().webView.evaluateJavascript("window.callWhenNativeBackButton()", EmptyValueCallback.INSTANCE);
+                component.getWebInterface().getWebView().evaluateJavascript("window.callWhenNativeBackButton()", NoOpValueCallback.DEFAULT);
 
                 break;
             case 1:
                 EnableAutoFillView this_ = (EnableAutoFillView) this.layout;
                 int defaultValue = EnableAutoFillView.DEFAULT_VALUE;
 
-                KotlinIntrinsics.checkNotNullParameter(this_, "this$0");
-                Callback<VoidValue> callback = this_.laterListener;
+                Intrinsics.checkNotNullParameter(this_, "this$0");
+                Function0<Unit> callback = this_.getLaterListener();
                 // If no listener is set, this click does nothing.
                 if (callback != null)
                     callback.invoke();
@@ -52,7 +52,7 @@ public final class LayoutClickListener implements View.OnClickListener {
             default:
                 PinScreen screen = (PinScreen) this.layout;
                 int mod = PinScreen.DEFAULT_VALUE;
-                KotlinIntrinsics.checkNotNullParameter(screen, "this$0");
+                Intrinsics.checkNotNullParameter(screen, "this$0");
                 screen.onPinEntryFailed();
                 break;
         }

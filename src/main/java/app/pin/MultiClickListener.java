@@ -7,10 +7,10 @@ import com.elrilio.android.sdk.PasswordManagerComponent;
 import com.elrilio.android.sdk.ui.views.EnableAutoFillView;
 import com.elrilio.android.sdk.ui.views.PinScreen;
 
-import core.VoidValue;
+import kotlin.Unit;
 import app.util.CoroutineHelpers;
-import functions.Callback;
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click listener shared by several views; {@code kind} selects the action.
@@ -31,23 +31,23 @@ public final class MultiClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 DebugOverlay fragment = (DebugOverlay) this.target;
-                KotlinIntrinsics.checkNotNullParameter(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 // The PIN text is copied when the click happens. Edits made afterwards do not
                 // reach the coroutine already launched.
                 String pwd = fragment.viewBinding.pinInput.getText().toString();
-                CoroutineHelpers.launchCoroutine(androidx.activity.o_2.h(), null, new SetPasswordCoroutine(fragment, pwd, null), 3);
+                CoroutineHelpers.launchCoroutine(kotlinx.coroutines.CoroutineScopeKt.MainScope(), null, new SetPasswordCoroutine(fragment, pwd), 3);
                 break;
             case 1:
                 PasswordManagerComponent component = (PasswordManagerComponent) this.target;
-                KotlinIntrinsics.checkNotNullParameter(component, "$component");
+                Intrinsics.checkNotNullParameter(component, "$component");
                 // Calls onResume directly from the click, outside the normal lifecycle order.
                 component.onResume();
                 break;
             case 2:
                 EnableAutoFillView this_ = (EnableAutoFillView) this.target;
                 int defaultValue = EnableAutoFillView.DEFAULT_VALUE;
-                KotlinIntrinsics.checkNotNullParameter(this_, "this$0");
-                Callback<VoidValue> callback = this_.enableListener;
+                Intrinsics.checkNotNullParameter(this_, "this$0");
+                Function0<Unit> callback = this_.getEnableListener();
                 // If no enable listener is set, this click does nothing.
                 if (callback != null)
                     callback.invoke();
@@ -55,8 +55,8 @@ public final class MultiClickListener implements View.OnClickListener {
             case 3:
                 PinScreen screen = (PinScreen) this.target;
                 int mod = PinScreen.DEFAULT_VALUE;
-                KotlinIntrinsics.checkNotNullParameter(screen, "this$0");
-                Callback<VoidValue> callback2 = screen.logoutListener;
+                Intrinsics.checkNotNullParameter(screen, "this$0");
+                Function0<Unit> callback2 = screen.getLogoutListener();
                 if (callback2 != null)
                     callback2.invoke();
                 break;
@@ -64,9 +64,9 @@ public final class MultiClickListener implements View.OnClickListener {
                 PinSettingsFragment fragment_ = (PinSettingsFragment) this.target;
 
                 int i = PinSettingsFragment.DEFAULT_FLAG;
-                KotlinIntrinsics.checkNotNullParameter(fragment_, "this$0");
+                Intrinsics.checkNotNullParameter(fragment_, "this$0");
                 // Cancels only when l0 is set; otherwise the click has no effect.
-                Dialog dialog = fragment_.l0;
+                Dialog dialog = fragment_.getDialog();
                 if (dialog != null)
                     dialog.cancel();
                 break;

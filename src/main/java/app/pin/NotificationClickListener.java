@@ -2,9 +2,9 @@ package app.pin;
 
 import android.view.View;
 
-import intrinsics.KotlinIntrinsics;
-import notifications.LocalNotification;
-import sdkoptions.AutofillOptions;
+import kotlin.jvm.internal.Intrinsics;
+import app.core.AutofillOptions;
+import app.notifications.LocalNotification;
 
 public final class NotificationClickListener implements View.OnClickListener {
     public final DebugOverlay fragment;
@@ -23,12 +23,12 @@ public final class NotificationClickListener implements View.OnClickListener {
         LocalNotification n = this.localNotification;
         AutofillOptions opts = this.sdkOptions;
 
-        KotlinIntrinsics.checkNotNullParameter(overlay, "this$0");
-        KotlinIntrinsics.checkNotNullParameter(n, "$localNotification");
-        KotlinIntrinsics.checkNotNullParameter(opts, "$sdkOptions");
+        Intrinsics.checkNotNullParameter(overlay, "this$0");
+        Intrinsics.checkNotNullParameter(n, "$localNotification");
+        Intrinsics.checkNotNullParameter(opts, "$sdkOptions");
 
         // build() is called on every click rather than once at construction, so each notification
         // uses the current options.
-        overlay.helper.notify(n, opts.build());
+        overlay.getHelper().save(n, opts.mainActivityClass());
     }
 }

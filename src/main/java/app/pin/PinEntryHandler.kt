@@ -4,7 +4,7 @@ import android.content.Context
 import com.elrilio.android.sdk.R
 import com.elrilio.android.sdk.ui.components.ElriLioKeyboard
 import com.elrilio.android.sdk.ui.views.PinScreen
-import d1.a_2
+import androidx.core.content.ContextCompat
 
 /**
  * Receives the whole keyboard input on each change, updates the sequence and repeat checks, and
@@ -84,7 +84,7 @@ public class PinEntryHandler(
                 pinScreen.animateIn(pinScreen.viewBinding.pinIndicator)
                 pinScreen.viewBinding.messageText.setText(R.string.drawer_no_dup_text)
                 pinScreen.viewBinding.messageText.setTextColor(
-                    a_2.b(
+                    ContextCompat.getColor(
                         context,
                         R.color.elrilio_icon,
                     )
@@ -123,7 +123,7 @@ public class PinEntryHandler(
                             pinScreen.animateIn(pinScreen.viewBinding.pinIndicator)
                             pinScreen.viewBinding.messageText.setText(R.string.drawer_mismatched_pins)
                             pinScreen.viewBinding.messageText.setTextColor(
-                                a_2.b(
+                                ContextCompat.getColor(
                                     pinScreen.context,
                                     R.color.elrilio_error,
                                 )

@@ -12,7 +12,7 @@ import binding.PinSettingsBinding
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.elrilio.android.sdk.R
-import h6.t0_2
+import androidx.viewbinding.ViewBindings
 
 /**
  * The settings dialog of the pin screen.
@@ -22,7 +22,7 @@ public class PinSettingsFragment : DialogFragment() {
     /**
      * Stays null until onCreateView has found all required views.
      */
-    private var binding: PinSettingsBinding? = null
+    var binding: PinSettingsBinding? = null
 
     /**
      * This callback is called when the dialog is cancelled.
@@ -50,13 +50,13 @@ public class PinSettingsFragment : DialogFragment() {
 
         // Each required child view is looked up in turn; the first missing one is reported.
         var id = 2131361925
-        val button: MaterialButton? = t0_2.p(view, 2131361925)
+        val button: MaterialButton? = ViewBindings.findChildViewById(view, 2131361925)
         if (button != null) {
             id = 2131362239
-            val checkBox: MaterialCheckBox? = t0_2.p(view, 2131362239)
+            val checkBox: MaterialCheckBox? = ViewBindings.findChildViewById(view, 2131362239)
             if (checkBox != null) {
                 id = 2131362240
-                val label: TextView? = t0_2.p(view, 2131362240)
+                val label: TextView? = ViewBindings.findChildViewById(view, 2131362240)
                 if (label != null) {
                     binding = PinSettingsBinding(view as ConstraintLayout, button, checkBox, label)
                     dialog?.setTitle("Pin screen settings")

@@ -8,9 +8,8 @@ import android.widget.Toast;
 import java.util.Set;
 
 import cryptor.CryptorPrefs;
-import intrinsics.KotlinIntrinsics;
-import sdkoptions.AutofillOptions;
-import sdkoptions.PreferenceOptions;
+import kotlin.jvm.internal.Intrinsics;
+import app.core.AutofillOptions;
 
 /**
  * Debug action that shows the key names stored in the "cryptor_prefs" file as a toast.
@@ -27,17 +26,17 @@ public final class PrefsDumpClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         DebugOverlay fragment = this.fragment;
-        PreferenceOptions sdkOptions = this.sdkOptions;
+        AutofillOptions sdkOptions = this.sdkOptions;
 
-        KotlinIntrinsics.checkNotNullParameter(fragment, "this$0");
-        KotlinIntrinsics.checkNotNullParameter(sdkOptions, "$sdkOptions");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(sdkOptions, "$sdkOptions");
 
         Context ctx = fragment.getContext();
-        KotlinIntrinsics.checkNotNullExpressionValue(ctx, "context");
+        Intrinsics.checkNotNullExpressionValue(ctx, "context");
         // refresh() runs before the preferences are read.
-        sdkOptions.refresh();
+        sdkOptions.cryptorPrefsName();
 
-        SharedPreferences prefs = CryptorPrefs.open(ctx, "cryptor_prefs");
+        SharedPreferences prefs = CryptorPrefs.getPreferences(ctx, "cryptor_prefs");
         // Only key names are shown, never the stored values.
         Set<String> keyset = prefs.getAll().keySet();
         Toast.makeText(fragment.getContext(), keyset.toString(), Toast.LENGTH_LONG).show();

@@ -1,8 +1,12 @@
 package app.pin
 
 import android.widget.Toast
+import kotlinx.coroutines.CoroutineScope
 
-class RegionSetCoroutine(private val owner: DebugOverlay) {
+class RegionSetCoroutine(private val owner: DebugOverlay) : suspend (CoroutineScope) -> Unit {
+  /** Runs as a launch block (the debug overlay's Java listeners launch it). */
+  override suspend fun invoke(scope: CoroutineScope) = invoke()
+
   suspend operator fun invoke() {
     // Any failure is shown as a toast instead of propagating.
     try {

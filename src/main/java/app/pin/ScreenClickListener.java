@@ -6,9 +6,9 @@ import android.widget.FrameLayout;
 import com.elrilio.android.sdk.ui.views.NotLoggedInScreen;
 import com.elrilio.android.sdk.ui.views.PinScreen;
 
-import core.VoidValue;
-import functions.Callback;
-import intrinsics.KotlinIntrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click listener shared by several views; {@code kind} selects the action.
@@ -30,8 +30,8 @@ public final class ScreenClickListener implements View.OnClickListener {
             case 0:
                 NotLoggedInScreen screen = (NotLoggedInScreen) this.layout;
                 int mod = NotLoggedInScreen.DEFAULT_VALUE;
-                KotlinIntrinsics.checkNotNullParameter(screen, "this$0");
-                Callback<VoidValue> callback = screen.openAppListener;
+                Intrinsics.checkNotNullParameter(screen, "this$0");
+                Function0<Unit> callback = screen.getOpenAppListener();
                 // If no open-app listener is set, this click does nothing.
                 if (callback != null)
                     callback.invoke();
@@ -39,8 +39,8 @@ public final class ScreenClickListener implements View.OnClickListener {
             default:
                 PinScreen screen2 = (PinScreen) this.layout;
                 int mod2 = PinScreen.DEFAULT_VALUE;
-                KotlinIntrinsics.checkNotNullParameter(screen2, "this$0");
-                Callback<VoidValue> callback2 = screen2.settingsButtonListener;
+                Intrinsics.checkNotNullParameter(screen2, "this$0");
+                Function0<Unit> callback2 = screen2.getSettingsButtonListener();
                 // If no settings listener is set, this click does nothing.
                 if (callback2 != null)
                     callback2.invoke();

@@ -3,10 +3,10 @@ package app.pin;
 import android.content.Context;
 import android.view.View;
 
-import auth.Credentials;
+import app.model.Credentials;
 import autofill.AutoFillPrefs;
 import app.util.CoroutineHelpers;
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Debug overlay buttons. Kind 0 launches the region change, kind 1 cycles the autofill preference,
@@ -26,29 +26,29 @@ public final class SettingsClickListener implements View.OnClickListener {
         switch(this.kind) {
             case 0:
                 DebugOverlay this_ = this.fragment;
-                KotlinIntrinsics.checkNotNullParameter(this_, "this$0");
-                CoroutineHelpers.launchCoroutine(androidx.activity.o_2.h(), null, new RegionSetCoroutine(this_, null), 3);
+                Intrinsics.checkNotNullParameter(this_, "this$0");
+                CoroutineHelpers.launchCoroutine(kotlinx.coroutines.CoroutineScopeKt.MainScope(), null, new RegionSetCoroutine(this_), 3);
                 break;
 
             case 1:
                 this_ = this.fragment;
-                KotlinIntrinsics.checkNotNullParameter(this_, "this$0");
+                Intrinsics.checkNotNullParameter(this_, "this$0");
                 Context ctx = this_.getContext();
-                KotlinIntrinsics.checkNotNullExpressionValue(ctx, "context");
+                Intrinsics.checkNotNullExpressionValue(ctx, "context");
 
                 // Cycles the stored setting: unset -> false -> true -> unset
                 Boolean autofillEnabled = AutoFillPrefs.get(ctx);
                 if (autofillEnabled == null) {
                     ctx = this_.getContext();
-                    KotlinIntrinsics.checkNotNullExpressionValue(ctx, "context");
+                    Intrinsics.checkNotNullExpressionValue(ctx, "context");
                     AutoFillPrefs.set(ctx, false);
-                } else if (KotlinIntrinsics.areEqual(autofillEnabled, false)) {
+                } else if (Intrinsics.areEqual(autofillEnabled, false)) {
                     ctx = this_.getContext();
-                    KotlinIntrinsics.checkNotNullExpressionValue(ctx, "context");
+                    Intrinsics.checkNotNullExpressionValue(ctx, "context");
                     AutoFillPrefs.set(ctx, true);
                 } else {
                     ctx = this_.getContext();
-                    KotlinIntrinsics.checkNotNullExpressionValue(ctx, "context");
+                    Intrinsics.checkNotNullExpressionValue(ctx, "context");
                     AutoFillPrefs.set(ctx, null);
                 }
 
@@ -57,7 +57,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             default:
                 this_ = this.fragment;
-                KotlinIntrinsics.checkNotNullParameter(this_, "this$0");
+                Intrinsics.checkNotNullParameter(this_, "this$0");
                 String email = "demo.user@mail.example";
                 // The password is the email string repeated twice.
                 String pwd = "demo.user@mail.example" + email;

@@ -3,12 +3,16 @@ package app.pin
 import android.widget.Toast
 import app.passwordmanager.BooleanResultCallback
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CoroutineScope
 
-class VaultStatusCoroutine(private val owner: DebugOverlay) {
+class VaultStatusCoroutine(private val owner: DebugOverlay) : suspend (CoroutineScope) -> Unit {
+  /** Runs as a launch block (the debug overlay's Java listeners launch it). */
+  override suspend fun invoke(scope: CoroutineScope) = invoke()
+
   suspend operator fun invoke() {
     try {
       val status = suspendCoroutine<Boolean> {
-        owner.pwmComponent.webInterface.commandRegistry.evaluateJavascript("window.isLoginTokenAvailable()", BooleanResultCallback(it))
+        owner.pwmComponent.webInterface.commandRegistry.evaluatePromise("window.isLoginTokenAvailable()", BooleanResultCallback(it))
       }
       // The boolean is appended directly, e.g. "Vault unlockedfalse" when no login token is
       // available.

@@ -1,18 +1,17 @@
 package app.random
 
-import o9.a_2
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
 
 /**
  * An implementation of [a_2] backed by [ThreadLocalRandom].
  */
-public class ThreadLocalRandomProvider : a_2() {
+public class ThreadLocalRandomProvider {
 
     /**
      * Returns the calling thread's instance; it is not meant to be shared across threads.
      */
-    override fun b(): Random {
+    fun b(): Random {
         return ThreadLocalRandom.current()
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import d1.a_2
+import androidx.core.content.ContextCompat
 
 class RequestMultiplePermissions : ActivityResultContract<Array<String>, Map<String, Boolean>>() {
 
@@ -20,7 +20,7 @@ class RequestMultiplePermissions : ActivityResultContract<Array<String>, Map<Str
         // An empty request resolves at once to an empty map, with nothing to launch.
         if (input.isEmpty()) return SynchronousResult(emptyMap<String, Boolean>())
         val allGranted = input.all {
-            a_2.a(context, it) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
         }
         // Only when every permission is already granted is the launch skipped; one missing grant
         // sends the whole array to the request.

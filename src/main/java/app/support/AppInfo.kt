@@ -1,6 +1,7 @@
 package app.support
 
 import android.content.Context
+import androidx.preference.PreferenceManager
 import app.core.ErrorHandler
 import app.sdkconfig.DefaultAutofillOptions
 import com.elrilio.android.MainActivity
@@ -16,7 +17,7 @@ class AppInfo(val context: Context) : DefaultAutofillOptions() {
      * Returns false when the preference has never been written.
      */
     override fun isDebugOverlayEnabled(): Boolean {
-        return c2.a_2.a(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
             .getBoolean("shouldDisplayDebugOverlay", false)
     }
 

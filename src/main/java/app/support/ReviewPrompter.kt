@@ -3,11 +3,11 @@ package app.support
 import android.app.Activity
 import android.content.Context
 import android.util.Log
+import androidx.preference.PreferenceManager
 import app.review.ReviewFlowListener
 import io.sentry.Sentry
 import java.util.concurrent.TimeUnit
-import o6.e_2
-import o6.h_2
+import com.google.android.play.core.review.ReviewManagerFactory
 
 object ReviewPrompter {
 
@@ -19,7 +19,7 @@ object ReviewPrompter {
 
     @JvmStatic
     fun saveLastShown(context: Context?) {
-        c2.a_2.a(context).edit()
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putLong("review_last_shown", System.currentTimeMillis())
             .apply()
     }
@@ -31,11 +31,11 @@ object ReviewPrompter {
     @JvmStatic
     fun maybeRequestReview(activity: Activity) {
         val currentTimestamp = System.currentTimeMillis()
-        val shownLastTimestamp = c2.a_2.a(activity.applicationContext).getLong(
+        val shownLastTimestamp = PreferenceManager.getDefaultSharedPreferences(activity.applicationContext).getLong(
             "review_last_shown",
             0
         )
-        val shownDoneTimestamp = c2.a_2.a(activity.applicationContext).getInt(
+        val shownDoneTimestamp = PreferenceManager.getDefaultSharedPreferences(activity.applicationContext).getInt(
             "review_count",
             0
         )
@@ -53,9 +53,9 @@ object ReviewPrompter {
             try {
                 Log.v("REVIEW", "Requested to show review")
                 val context = activity.applicationContext ?: activity
-                val startApp = e_2(h_2(context))
-                val request = startApp.a()
-                request.a(ReviewFlowListener(startApp, activity))
+                val startApp = ReviewManagerFactory.create(context)
+                val request = startApp.requestReviewFlow()
+                request.addOnCompleteListener(ReviewFlowListener(startApp, activity))
             } catch (e: Exception) {
                 Log.e("Exception", e.message, e)
                 if (Sentry.isEnabled()) {

@@ -1,8 +1,7 @@
 package app.util
 
 import android.view.MotionEvent
-import ca.e_2
-import ea.m_2
+import kotlinx.serialization.descriptors.SerialDescriptor as e_2
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
@@ -12,6 +11,9 @@ import kotlin.reflect.KType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.withContext
 import java.util.HashSet
 
@@ -20,9 +22,8 @@ object CoroutineHelpers {
      * Builds a HashSet holding f(0) through f(e() - 1); e() also gives the initial capacity.
      */
     fun e_2.toSet() =
-        if (this is m_2) h()
-        else HashSet<Any?>(e()).also { set ->
-            repeat(e()) { set += f(it) }
+        HashSet<Any?>(elementsCount).also { set ->
+            repeat(elementsCount) { set += getElementName(it) }
         }
 
     val EMPTY_CLASSES = arrayOf<e_2>()
@@ -69,8 +70,24 @@ object CoroutineHelpers {
     fun CoroutineScope.launchCoroutine(
         context: CoroutineContext = kotlin.coroutines.EmptyCoroutineContext,
         start: CoroutineStart = CoroutineStart.DEFAULT,
-        block: suspend CoroutineScope.() -> Any?
-    ) = async(context = context, start = start, block = block)
+        block: suspend CoroutineScope.() -> Unit
+    ) = launch(context = context, start = start, block = block)
+
+    /**
+     * The Java form of [launchCoroutine]: `mask` marks the defaulted arguments as Kotlin's
+     * `$default` bridge does (bit 1: the context), so `launchCoroutine(scope, null, block, 3)`
+     * launches [block] in [scope] with the default context and start.
+     */
+    @JvmStatic
+    fun launchCoroutine(
+        scope: CoroutineScope,
+        context: CoroutineContext?,
+        block: suspend CoroutineScope.() -> Unit,
+        mask: Int
+    ): Job = scope.launchCoroutine(
+        context = if (context == null || mask and 1 != 0) EmptyCoroutineContext else context,
+        block = block
+    )
 
     fun interleave(one: String, two: String): String {
         // one must have the same length as two or exactly one more character. For example, "abc"
@@ -92,22 +109,6 @@ object CoroutineHelpers {
 
     var cache: Cache? = null
 
-    /** Runs [block] in [coroutine] without dispatching; returns its result or [COROUTINE_SUSPENDED]. */
-    fun <T, R> undispatchedResult(coroutine: y9.p_2<T>, receiver: R, block: suspend R.() -> T): Any? {
-        val result: Any? = try {
-            block.startCoroutineUninterceptedOrReturn(receiver, coroutine)
-        } catch (e: Throwable) {
-            v9.l_2(e)
-        }
-        // A suspension is passed through without handing anything to coroutine.
-        if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-        val state = coroutine.G(result)
-        if (state === f7.i1_2.f) return COROUTINE_SUSPENDED
-        // An exception from block is wrapped in v9.l_2 before G, and field a of the resulting
-        // state is rethrown here.
-        if (state is v9.l_2) throw state.a
-        return f7.i1_2.d(state)
-    }
 
     suspend fun <T> executeWithContext(context: CoroutineContext, block: suspend CoroutineScope.() -> T): T {
         return withContext(context, block)

@@ -12,7 +12,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.R
-import app.errors.ExceptionHandler
+import app.core.ErrorHandler as ExceptionHandler
 
 /* Registers the launchers for saving a file and for choosing the autofill service.
  * Construct it while the activity or fragment is being created, since it registers for activity results.
@@ -63,13 +63,13 @@ class ActivityLauncherHelper {
                         ).show()
                     }
                 }
-            } else if (result.resultCode == Activity.RESULT_CANCELED) {
+            }
+        } else if (result.resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(
                     activity, activity.applicationContext.getText(
                         R.string.file_cancelled
                     ), Toast.LENGTH_LONG
                 ).show()
-            }
         }
     }
 

@@ -3,7 +3,7 @@ package app.webutil
 import android.content.Context
 import android.content.res.Configuration
 import java.util.Locale
-import preferences.AppPreferences
+import androidx.preference.PreferenceManager
 
 object LocaleHelper {
     @JvmField
@@ -13,7 +13,7 @@ object LocaleHelper {
 
     @JvmStatic
     fun getLanguage(context: Context): String {
-        val preferences = AppPreferences.get(context)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         // Holds the value stored by setLocale, or null if no language was ever chosen.
         val selectedPreferences = preferences.getString("Locale.Helper.Selected.Language", null)
 
@@ -67,7 +67,7 @@ object LocaleHelper {
         // context.
         val newContext = context.createConfigurationContext(config)
 
-        val preferences = AppPreferences.get(context)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         val preferencesEditor = preferences.edit()
         preferencesEditor.putString("Locale.Helper.Selected.Language", language)
         preferencesEditor.apply()

@@ -22,8 +22,7 @@ import android.util.Log
 import android.view.autofill.AutofillId
 import android.view.autofill.AutofillValue
 import android.widget.RemoteViews
-import accounts.AccountDatabaseConfig
-import icons.AccountAdapter
+import data.AccountRepository
 
 class PasswordAutoFillService(
     private val showSaveInfo: Boolean,
@@ -34,7 +33,6 @@ class PasswordAutoFillService(
     private val presentationTitle: String?,
     private val autoFillActivity: Class<*>,
     private val saveFeatureActivity: Class<*>,
-    environmentUrls: AccountDatabaseConfig,
     private val autoFillService: AutofillService
 ) {
 
@@ -43,7 +41,7 @@ class PasswordAutoFillService(
     }
 
     private var credentialProvider = CredentialProvider(autoFillService)
-    private val iconFetcher = AccountAdapter(autoFillService, environmentUrls)
+    private val iconFetcher = AccountRepository(autoFillService)
 
     fun handleSaveRequest(saveRequest: SaveRequest, saveCallback: SaveCallback) {
         try {
@@ -91,7 +89,7 @@ class PasswordAutoFillService(
     }
 
     suspend fun getIconForDomain(domain: String): Bitmap {
-        var icon = iconFetcher.fetchIcon(domain)
+        var icon = iconFetcher.loadIcon(domain)
         if (icon == null) {
             icon = autoFillService.getDrawable(iconResId)?.let {
                 val width = it.intrinsicWidth
@@ -165,7 +163,8 @@ class PasswordAutoFillService(
             val icon = getIconForDomain(domain);
 
             //inline
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && !inlineSuggestionsEnabled) {
+            // The dropdown stays in use when the keyboard asked for no inline suggestions.
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && !inlineSuggestionsEnabled && request.inlineSuggestionsRequest != null) {
                 val inlineRequest = request.inlineSuggestionsRequest!!
                 val count = inlineRequest.inlinePresentationSpecs.size
 

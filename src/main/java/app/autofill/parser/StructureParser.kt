@@ -3,15 +3,13 @@ package app.autofill.parser
 import android.app.assist.AssistStructure
 import android.text.TextUtils
 import android.util.Log
-import androidx.activity.o_2
-import arrays.ArrayLookup
-import collection.CompactMap
-import net.DomainSuffix
-import strings.TextSearch
+import androidx.collection.ArrayMap
+import com.google.common.base.Strings
+import com.google.common.net.InternetDomainName
 import java.util.Locale
 
 class StructureParser(var structure: AssistStructure) {
-    var excludedHints = o_2.t(arrayOf("search", "restaurant name", "odkia\u013e", "ssid", "type a name or group"))
+    var excludedHints = listOf("search", "restaurant name", "odkia\u013e", "ssid", "type a name or group")
     /**
      * Filled in depth-first order. buildHintMap relies on that order to find the input preceding a
      * password field.
@@ -24,7 +22,7 @@ class StructureParser(var structure: AssistStructure) {
         val viewNode = node
         val autofillHint = viewNode!!.autofillHints
         val className = viewNode.className
-        if (className != null && TextSearch.contains(className.toString(), "EditText", false)) {
+        if (className != null && className.toString().contains("EditText", false)) {
             inputNodes.add(viewNode)
         } else {
             val tag = viewNode.htmlInfo
@@ -39,7 +37,7 @@ class StructureParser(var structure: AssistStructure) {
             val autoFillHint = autofillHint[0]?.lowercase(Locale.ROOT)
             // Explicit "username"/"password" autofill hints are used directly. Other hints go
             // through inferHintType and then the view's own attributes.
-            if (ArrayLookup.indexOf(arrayOf("username", "password"), autoFillHint) >= 0) {
+            if (arrayOf("username", "password").indexOf(autoFillHint) >= 0) {
                 autoFillHint
             } else {
                 inferredHint = inferHintType(autoFillHint)
@@ -60,26 +58,26 @@ class StructureParser(var structure: AssistStructure) {
                 if (webDomain.length > 0) {
                     // Reduce the web domain to the part directly below its public suffix
                     try {
-                        val tld = DomainSuffix.SEPARATOR
                         var valid = false
                         try {
-                            DomainSuffix(webDomain)
+                            InternetDomainName.from(webDomain)
                             valid = true
                         } catch (e: IllegalArgumentException) {
                         }
                         if (valid) {
-                            var suffix = DomainSuffix(webDomain)
-                            val suffixIndex = suffix.suffixIndex
+                            var suffix = InternetDomainName.from(webDomain)
+                            // Index of the first public-suffix label: labels before it, 0 when there is none.
+                            val suffixIndex = suffix.parts().size - (suffix.publicSuffix()?.parts()?.size ?: suffix.parts().size)
                             // A suffixIndex of 1 means the name is already one label below its
                             // public suffix and is kept as is. Zero or less throws; the outer
                             // catch swallows it, so the full web domain is stored.
                             if (suffixIndex != 1) {
                                 if (suffixIndex <= 0) {
-                                    throw IllegalStateException(o_2.x("Not under a public suffix: %s", arrayOf<Any?>(suffix.name)))
+                                    throw IllegalStateException(Strings.lenientFormat("Not under a public suffix: %s", suffix))
                                 }
-                                suffix = suffix.ancestor(suffixIndex - 1)
+                                suffix = suffix.topPrivateDomain()
                             }
-                            webDomain = suffix.name
+                            webDomain = suffix.toString()
                         }
                     } catch (e: Exception) {
                     }
@@ -119,7 +117,7 @@ class StructureParser(var structure: AssistStructure) {
 
     fun buildHintMap(): Map<String, AssistStructure.ViewNode> {
         var usernameEditText: AssistStructure.ViewNode
-        val map = CompactMap<String, AssistStructure.ViewNode>()
+        val map = ArrayMap<String, AssistStructure.ViewNode>()
         var i = 0
         while (i < structure.windowNodeCount) {
             val windowNode = structure.getWindowNodeAt(i)
@@ -150,7 +148,7 @@ class StructureParser(var structure: AssistStructure) {
         }
         // With exactly one hint found, the first input that isPasswordNode accepts is stored as
         // "password". This replaces the entry if that single hint was already "password".
-        if (map.entryCount == 1) {
+        if (map.size == 1) {
             val passwordEditText = inputNodes.firstOrNull {
                 AccountUrlResolver.isPasswordNode(it)
             }
@@ -190,8 +188,8 @@ class StructureParser(var structure: AssistStructure) {
                 }
                 val className = viewNode.className
                 val text = viewNode.text
-                if (className != null && TextSearch.contains(className.toString(), "EditText", false)) {
-                    if (text.isNullOrEmpty()) {
+                if (className != null && className.toString().contains("EditText", false)) {
+                    if (!text.isNullOrEmpty()) {
                         inferredHint = inferHintType(text.toString())
                         if (inferredHint != null && viewNode.idPackage != "com.google.android.apps.authenticator2") {
                             Log.d("ContentValues", "Found hint using text($text): $inferredHint")
@@ -265,16 +263,16 @@ class StructureParser(var structure: AssistStructure) {
             // The order of checks decides overlaps. "label" or "container" vetoes everything, and
             // "password" wins over "username". "username" also contains "name" but returns
             // "username", because "name" is checked last.
-            if (TextSearch.contains(lowercased, "label", false) || TextSearch.contains(lowercased, "container", false)) {
+            if (lowercased.contains("label", false) || lowercased.contains("container", false)) {
                 /* skip label/container */
                 return null
-            } else if (TextSearch.contains(lowercased, "password", false)) {
+            } else if (lowercased.contains("password", false)) {
                 return "password"
-            } else if (TextSearch.contains(lowercased, "username", false) || TextSearch.contains(lowercased, "login", false) || TextSearch.contains(lowercased, "id", false)) {
+            } else if (lowercased.contains("username", false) || lowercased.contains("login", false) || lowercased.contains("id", false)) {
                 return "username"
-            } else if (TextSearch.contains(lowercased, "email", false) && !TextSearch.contains(lowercased, "compose", true)) {
+            } else if (lowercased.contains("email", false) && !lowercased.contains("compose", true)) {
                 return "emailAddress"
-            } else if (TextSearch.contains(lowercased, "name", false)) {
+            } else if (lowercased.contains("name", false)) {
                 return "personName"
             } else {
                 return null

@@ -1,7 +1,7 @@
 package com.elrilio.android
 
 import app.autofill.PasswordManagerAutoFillActivity
-import config.AutofillOptions
+import app.core.AutofillOptions
 import app.support.AppInfo
 
 class AutoFillActivityApp: PasswordManagerAutoFillActivity() {

@@ -22,14 +22,19 @@ import androidx.appcompat.widget.l_2
 import androidx.preference.PreferenceManager
 import androidx.viewbinding.ViewBindings
 import app.bridge.ErrorForwarder
-import bridge.JsonResultCallback
+import app.bridge.EnvironmentValueCallback
 import app.bridge.ResultForwarder
-import bridge.WebViewInterface
+import app.bridge.WebViewInterface
 import com.elrilio.android.sdk.PasswordManagerComponent
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import com.elrilio.android.sdk.ui.views.EnableAutoFillView
 import com.elrilio.android.sdk.ui.views.PinScreen
+import com.scottyab.rootbeer.RootBeer
 import com.scottyab.rootbeer.RootBeerNative
+import com.scottyab.rootbeer.util.QLog
+import com.afollestad.materialdialogs.MaterialDialog
+import com.google.android.gms.tasks.TaskExecutors
+import app.regions.RegionCodes
 import config.TelemetryData
 import databinding.MainBinding
 import app.pin.ActionClickListener
@@ -54,11 +59,13 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import local.LocalNotification
-import local.SessionManager
+import kotlinx.coroutines.withContext
+import app.notifications.LocalNotification
+import app.notifications.SessionManager
 import model.CapturedAccount
 import app.passwordmanager.AccountSaveCallback
 import app.passwordmanager.AccountsLoadedCallback
@@ -74,7 +81,6 @@ import app.passwordmanager.CryptoKeysCallback
 import app.passwordmanager.LoadCredentialsAction
 import app.passwordmanager.MasterPasswordForwarder
 import app.passwordmanager.NoOpAction
-import passwordmanager.PinEnteredListener
 import app.passwordmanager.PinLockAction
 import passwordmanager.PinLogoutListener
 import passwordmanager.PinRequestListener
@@ -82,7 +88,6 @@ import app.passwordmanager.SafeClearAction
 import app.passwordmanager.SafeIntAction
 import app.passwordmanager.ScreenshotListenerForwarder
 import passwordmanager.SettingsButtonListener
-import passwordmanager.VerifyPinListener
 import sdkbinding.ComponentWithPinBinding
 import app.support.AppInfo
 import app.support.ClickListener
@@ -123,26 +128,30 @@ class MainActivity : AppCompatActivity(),
         val accountUsername = intent.getStringExtra("username")
         val accountPassword = intent.getStringExtra("password")
         val intentUrl = "${intent.data}"
-        viewBinding.pin.setUrlFromIntent(redirectUrl)
-        viewBinding.pin.setLoginFromAutoFill(autoFillLogin)
-        val ssoRedirectUrl = viewBinding.pin.getSsoRedirectUrl()
-        if (ssoRedirectUrl != null && intentUrl.startsWith(ssoRedirectUrl)) {
-            val continuationSSO = viewBinding.pin.getSsoContinuation()
+        viewBinding.pin.urlFromIntent = redirectUrl
+        viewBinding.pin.loginFromAutoFill = autoFillLogin
+        val ssoRedirectUrl = viewBinding.pin.ssoRedirectUrl
+        // The SSO redirect comes back on the app's own scheme: its part after the scheme must
+        // match the redirect the flow waits for.
+        if (ssoRedirectUrl != null && intent.data?.scheme == APP_SCHEME &&
+            intentUrl.substringAfter(":").startsWith(ssoRedirectUrl.substringAfter(":"))
+        ) {
+            val continuationSSO = viewBinding.pin.ssoContinuation
             continuationSSO?.resume((intentUrl))
-            viewBinding.pin.setSsoContinuation(null)
-            viewBinding.pin.setSsoRedirectUrl(null)
+            viewBinding.pin.ssoContinuation = null
+            viewBinding.pin.ssoRedirectUrl = null
         }
-        if (handleLogout) viewBinding.pin.logout()
+        if (handleLogout) viewBinding.pin.resetScreens()
         if (accountPassword != null && accountUrl != null) {
-            viewBinding.pin.setFromCaptureFlow(true)
-            viewBinding.pin.setCapturedAccount(
+            viewBinding.pin.fromCaptureFlow = true
+            viewBinding.pin.capturedAccount = (
                 CapturedAccount(
                     accountUsername ?: "",
                     accountPassword,
                     accountUrl
                 )
             )
-            viewBinding.pin.setUrlFromIntent("/account-details")
+            viewBinding.pin.urlFromIntent = "/account-details"
         }
         if (intent.data != null) {
             try {
@@ -152,7 +161,7 @@ class MainActivity : AppCompatActivity(),
                     Log.v("INVALID_ROUTE", "${intent.data}")
                     return
                 }
-                viewBinding.pin.setUrlFromIntent(path)
+                viewBinding.pin.urlFromIntent = path
             } catch (e: Exception) {
                 when (e) {
                     is IOException,
@@ -177,8 +186,8 @@ class MainActivity : AppCompatActivity(),
 
     override fun onFlowComplete() {
         val pinComponent = viewBinding.pin
-        if (pinComponent.captureFlowActive) {
-            pinComponent.setFromCaptureFlow(false)
+        if (pinComponent.fromCaptureFlow) {
+            pinComponent.fromCaptureFlow = false
             finishAndRemoveTask()
         }
         Log.d("Logout", "Handle  Logout")
@@ -190,38 +199,38 @@ class MainActivity : AppCompatActivity(),
         super.attachBaseContext(context)
     }
 
-    override suspend fun scanQrCode(): String? {
+    override suspend fun scanQrCode(): String = withContext(Dispatchers.Main) {
         val qrScanIntent = Intent(
-            /* packageContext = */this,
+            /* packageContext = */this@MainActivity,
             /* cls = */QrCodeScannerActivity::class.java
         )
         qrCodeScanLaunchResult.launch(qrScanIntent)
-        return suspendCoroutine { continuation ->
+        suspendCoroutine<String?> { continuation ->
             qrScanCallback = QrScanCallback(/* continuation = */continuation)
-        }
+        }.orEmpty()
     }
 
     override fun isDeviceRooted(): Boolean {
-        val checker = z8.a_2(applicationContext)
+        val checker = RootBeer(applicationContext)
 
         /**
          * Checking whether a known root management app is installed.
          */
-        if (checker.b(ArrayList<String>().apply { addAll(e1.b_2.k) })) {
+        if (checker.detectRootManagementApps()) {
             return true
         }
 
         /**
          * Checking whether a known dangerous app is installed.
          */
-        if (checker.b(ArrayList<String>().apply { addAll(e1.b_2.l) })) {
+        if (checker.detectPotentiallyDangerousApps()) {
             return true
         }
 
         /**
          * Checking for the su binary.
          */
-        if (checker.a("su")) {
+        if (checker.checkForBinary("su")) {
             return true
         }
 
@@ -251,7 +260,7 @@ class MainActivity : AppCompatActivity(),
                         val value: String = propsToCheck[key]!!
                         val bracketValue = "[$value]"
                         if (line.contains(/* other = */bracketValue)) {
-                            v9.w_2.i(key + " = " + bracketValue + " detected!")
+                            QLog.v(key + " = " + bracketValue + " detected!")
                             propsFound = true
                         }
                     }
@@ -289,7 +298,7 @@ class MainActivity : AppCompatActivity(),
                     /**
                      * If we don't have enough options per line, skip this and log an error.
                      */
-                    v9.w_2.a("Error formatting mount line: $line")
+                    QLog.e("Error formatting mount line: $line")
                 } else {
                     var mountPoint: String = ""
                     var mountOptions: String = ""
@@ -302,14 +311,14 @@ class MainActivity : AppCompatActivity(),
                         mountOptions = args[3]
                     }
                     val RW = "rw"
-                    for (pathToCheck in e1.b_2.n) {
+                    for (pathToCheck in PATHS_NOT_WRITABLE) {
                         if (mountPoint.equals(pathToCheck, ignoreCase = true)) {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                 mountOptions = mountOptions.replace("(", "").replace(")", "")
                             }
                             for (option: String in mountOptions.split(",".toRegex())) {
                                 if (option.equals(RW, ignoreCase = true)) {
-                                    v9.w_2.i(
+                                    QLog.v(
                                         pathToCheck + " path is mounted with rw permissions! " + line
                                     )
                                     mountLines = true
@@ -356,37 +365,31 @@ class MainActivity : AppCompatActivity(),
          * Native checks for root if library is loaded.
          */
         var foundNativeRoot = false
-        if (RootBeerNative.a) {
-            val paths: Array<String> = e1.b_2.b()
-            val pathsWithSu: Array<String?> = arrayOfNulls(paths.size)
-            for (i in pathsWithSu.indices) {
-                pathsWithSu[i] = paths[i] + "su"
-            }
-            val nativeChecker: RootBeerNative = RootBeerNative()
+        if (RootBeerNative().wasNativeLibraryLoaded()) {
             try {
-                nativeChecker.setLogDebugMessages(true)
-                foundNativeRoot = (nativeChecker.checkForRoot(pathsWithSu) > 0)
+                // The library's su paths are not public: its own native check runs over them.
+                foundNativeRoot = checker.checkForRootNative()
             } catch (e: UnsatisfiedLinkError) {
                 // Native library not available; treat as not rooted.
             }
         } else {
-            v9.w_2.a("We could not load the native library to test for root")
+            QLog.e("We could not load the native library to test for root")
         }
-        if (foundNativeRoot || checker.a("magisk")) {
+        if (foundNativeRoot || checker.checkForMagiskBinary()) {
             return true
         }
         /** End native root and magisk check.  */
         return false
     }
 
-    override fun isBiometryEnabled(): Boolean {
+    override suspend fun isBiometryEnabled(): Boolean {
         val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         return prefs.getBoolean("screenshotEnabled", false)
     }
 
     override fun onBackPressed() {
         val pinComponent = viewBinding.pin
-        if (pinComponent.captureFlowActive) {
+        if (pinComponent.fromCaptureFlow) {
             pinComponent.viewBinding.passwordManagerComponent.webView.evaluateJavascript(
                 /* script = */"var style = document.createElement('style'); style.innerHTML = " +
                         "'.navigation-top-navbar-wrapper{ display: block; } " +
@@ -400,24 +403,24 @@ class MainActivity : AppCompatActivity(),
                 /* resultCallback = */null
             )
             pinComponent.viewBinding.passwordManagerComponent.navigate("/accounts")
-            pinComponent.captureFlowActive = false
-            pinComponent.pendingAccount = null
+            pinComponent.fromCaptureFlow = false
+            pinComponent.capturedAccount = null
             pinComponent.mainActivity.finishAndRemoveTask()
         }
         if (pinComponent.viewBinding.pinScreen.visibility == View.VISIBLE) {
-            if (pinComponent.viewBinding.pinScreen.getScreenType() == PinScreen.ScreenType.REENTER) {
-                pinComponent.viewBinding.pinScreen.showPreviousStep()
-                pinComponent.viewBinding.pinScreen.clearPin()
+            if (pinComponent.viewBinding.pinScreen.screenType == PinScreen.ScreenType.REENTER) {
+                pinComponent.viewBinding.pinScreen.onPinEntryFailed()
+                pinComponent.viewBinding.pinScreen.clearPinInput()
                 return
             }
             if (pinComponent.pinDismissible) {
-                pinComponent.viewBinding.pinScreen.clearPin()
+                pinComponent.viewBinding.pinScreen.clearPinInput()
                 pinComponent.viewBinding.pinScreen.hide()
                 pinComponent.showScreen(2)
                 return
             }
         }
-        pinComponent.viewBinding.passwordManagerComponent.getWebInterface().webView
+        pinComponent.viewBinding.passwordManagerComponent.webInterface.webView
             .evaluateJavascript("window.callWhenNativeBackButton()") { }
     }
 
@@ -444,7 +447,7 @@ class MainActivity : AppCompatActivity(),
         }
 
 // Set screenshot listener for the first time.
-        viewBinding.pin.setEnableScreenshotListener { enable: Boolean ->
+        viewBinding.pin.enableScreenshotListener = { enable: Boolean ->
             val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             val editor = preferences.edit()
             editor.putBoolean("screenshotEnabled", enable)
@@ -509,13 +512,13 @@ class MainActivity : AppCompatActivity(),
         passwordManagerComponent.options = options
         val sessionManager = SessionManager(passwordManagerComponent.context.applicationContext)
         passwordManagerComponent.webView = WebView(passwordManagerComponent.context)
-        passwordManagerComponent.setWebInterface(
+        passwordManagerComponent.webInterface = (
             WebViewInterface(passwordManagerComponent.webView, options)
         )
         passwordManagerComponent.deviceHelper = DeviceHelper(passwordManagerComponent.context)
         passwordManagerComponent.addView(passwordManagerComponent.webView)
 
-        val webInterface = passwordManagerComponent.getWebInterface()
+        val webInterface = passwordManagerComponent.webInterface
         webInterface.listener = pinComponent
         val webView = webInterface.webView
         webView.settings.javaScriptEnabled = true
@@ -530,105 +533,102 @@ class MainActivity : AppCompatActivity(),
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         webView.webChromeClient = ConsoleMessageClient()
-        val promiseResolver = webInterface.promiseResolver
+        val promiseResolver = webInterface.commandRegistry
         val resolverWebView = webInterface.webView
         promiseResolver.webView = resolverWebView
         resolverWebView.addJavascriptInterface(promiseResolver, "NativePromiseResolver")
         webInterface.webView.addJavascriptInterface(webInterface, "Android")
-        val messageDispatcher = webInterface.messageDispatcher
+        val messageDispatcher = webInterface.handlerRegistry
         val handlers = arrayListOf(
-            webInterface.requestHandler,
-            webInterface.eventHandler,
-            webInterface.storageHandler
+            webInterface.resultCache,
+            webInterface.installInfoProvider,
+            webInterface.settingsStore
         )
         val resultForwarder = ResultForwarder(webInterface)
         val errorForwarder = ErrorForwarder(webInterface)
-        messageDispatcher.handlers.addAll(handlers)
-        messageDispatcher.errorCallback = errorForwarder
-        for (handler in messageDispatcher.handlers) {
-            handler.resultCallback = resultForwarder
-            handler.errorCallback = errorForwarder
+        messageDispatcher.adapters.addAll(handlers)
+        messageDispatcher.commandCallback = errorForwarder
+        for (handler in messageDispatcher.adapters) {
+            handler.resolveCallback = resultForwarder
+            handler.rejectCallback = errorForwarder
         }
         webInterface.webView.webViewClient = webInterface
         webInterface.webView.loadUrl("https://appassets.androidplatform.net/assets/webapp/index.html")
 
-        passwordManagerComponent.getWebInterface().onClearCache = ClearCacheAction(passwordManagerComponent)
-        passwordManagerComponent.getWebInterface().onLoadCredentials = LoadCredentialsAction(passwordManagerComponent)
-        passwordManagerComponent.getWebInterface().onPinLock = PinLockAction(passwordManagerComponent)
-        passwordManagerComponent.getWebInterface().onMasterPassword = MasterPasswordForwarder(passwordManagerComponent)
-        passwordManagerComponent.getWebInterface().onSafeClear = SafeClearAction(passwordManagerComponent)
-        passwordManagerComponent.getWebInterface().onSafeInt = SafeIntAction(passwordManagerComponent)
-        passwordManagerComponent.getWebInterface().onAccountsLoaded = AccountsLoadedCallback(passwordManagerComponent)
-        passwordManagerComponent.getWebInterface().onSaveCredential = CredentialSaver(sessionManager, options)
-        passwordManagerComponent.getWebInterface().onCryptoKeys = CryptoKeysCallback(sessionManager, options)
-        passwordManagerComponent.getWebInterface().onAccountSave = AccountSaveCallback(sessionManager, options)
+        passwordManagerComponent.webInterface.clientLogoutListener = ClearCacheAction(passwordManagerComponent)
+        passwordManagerComponent.webInterface.screenshotStateListener = ScreenshotListenerForwarder(passwordManagerComponent)
+        passwordManagerComponent.webInterface.enableBiometryListener = BiometryListenerForwarder(passwordManagerComponent)
+        passwordManagerComponent.webInterface.changePinListener = MasterPasswordForwarder(passwordManagerComponent)
+        passwordManagerComponent.webInterface.removeAllNotificationsListener = SafeClearAction(sessionManager, options)
+        passwordManagerComponent.webInterface.removeNotificationListener = SafeIntAction(sessionManager, options)
+        passwordManagerComponent.webInterface.accountsListener = AccountsLoadedCallback(passwordManagerComponent)
+        passwordManagerComponent.webInterface.credentialsListener = CredentialSaver(passwordManagerComponent)
+        passwordManagerComponent.webInterface.cryptoKeysListener = CryptoKeysCallback(passwordManagerComponent)
+        passwordManagerComponent.webInterface.scheduleNotificationListener = AccountSaveCallback(sessionManager, options)
 
         pinComponent.viewBinding.passwordManagerComponent
-            .setEnableScreenshotListener(ScreenshotListenerForwarder(pinComponent))
-        pinComponent.scope.launch { pinComponent.observePinState() }
+            .enableScreenshotListener = pinComponent.enableScreenshotListener
+        pinComponent.coroutineScope.launch { pinComponent.observePinState() }
         pinComponent.pinModule = l_2(pinComponent.context, pinComponent.options)
         pinComponent.viewBinding.passwordManagerComponent
-            .setEnableBiometryListener(BiometryListenerForwarder(pinComponent))
+            .enableBiometryListener = { pinComponent.enrollBiometry(it, true) }
         pinComponent.viewBinding.passwordManagerComponent
-            .setLogoutListener(ComponentLogoutListener(pinComponent))
+            .logoutListener = ComponentLogoutListener(pinComponent)
         pinComponent.viewBinding.passwordManagerComponent.pinRequestListener =
             PinRequestListener(pinComponent)
-        val dialogBuilder = g3.g_2.a_2(pinComponent.context)
-        dialogBuilder.x = true
-        dialogBuilder.y = -2
-        dialogBuilder.q = false
-        dialogBuilder.r = false
+        val dialogBuilder = MaterialDialog.Builder(pinComponent.context)
+        dialogBuilder.progress(true, 0)
+        dialogBuilder.cancelable(false)
         pinComponent.progressDialogBuilder = dialogBuilder
-        pinComponent.viewBinding.pinScreen.setLogoutListener(PinLogoutListener(pinComponent))
-        pinComponent.viewBinding.pinScreen.setVerifyPinListener(VerifyPinListener(pinComponent))
+        pinComponent.viewBinding.pinScreen.logoutListener = PinLogoutListener(pinComponent)
+        pinComponent.viewBinding.pinScreen.setVerifyPinListener(LoadCredentialsAction(pinComponent))
         val pinScreenView = pinComponent.viewBinding.pinScreen
-        pinScreenView.onPinEntered = PinEnteredListener(pinComponent)
-        pinScreenView.setLogoClickListener(NoOpAction())
+        pinScreenView.resetPinListener = PinLockAction(pinComponent)
+        pinScreenView.logoClickListener = NoOpAction()
         pinComponent.viewBinding.pinScreen.setCreatePinListener(CreatePinStarter(pinComponent))
         pinComponent.viewBinding.pinScreen
-            .setSettingsButtonListener(SettingsButtonListener(pinComponent))
+            .settingsButtonListener = SettingsButtonListener(pinComponent)
         val componentBinding = pinComponent.viewBinding
         val autoFillView = componentBinding.enableAutoFill
-        autoFillView.onEnable = AutoFillEnableListener(pinComponent)
-        autoFillView.onSkip = AutoFillSkipListener(pinComponent)
-        autoFillView.onClose = AutoFillCloseListener(pinComponent)
+        autoFillView.enableListener = AutoFillEnableListener(pinComponent)
+        autoFillView.laterListener = AutoFillSkipListener(pinComponent)
+        autoFillView.textListener = AutoFillCloseListener(pinComponent)
         val settingsPinScreen = componentBinding.pinScreen
         pinComponent.options.isSettingsVisible()
         settingsPinScreen.setSettingsVisibility(false)
         pinComponent.addView(pinComponent.viewBinding.root)
-        if (pinComponent.options.isDebug()) {
+        if (pinComponent.options.isDebugOverlayEnabled()) {
             val debugOverlay = DebugOverlay(pinComponent.context)
             val component = pinComponent.viewBinding.passwordManagerComponent
             val debugOptions = pinComponent.options
-            debugOverlay.setPwmComponent(component)
+            debugOverlay.pwmComponent = component
             val adapter = ArrayAdapter(
                 debugOverlay.context,
                 android.R.layout.simple_spinner_item,
-                s4.z6_2.b
+                RegionCodes.codes
             )
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             debugOverlay.viewBinding.optionSpinner.adapter = adapter
             debugOverlay.viewBinding.optionSpinner.onItemSelectedListener =
                 SpinnerItemListener(debugOverlay)
             debugOverlay.viewBinding.componentActionButton.setOnClickListener(ClickListener(component, 3))
-            debugOverlay.viewBinding.closeButton.setOnClickListener(DebugOverlay::onCloseClicked)
-            debugOverlay.viewBinding.fragmentButton.setOnClickListener(FragmentClickListener(component, 0))
+            debugOverlay.viewBinding.fragmentButton.setOnClickListener(FragmentClickListener(debugOverlay, 0))
             debugOverlay.viewBinding.componentButton.setOnClickListener(ComponentClickListener(component, 0))
-            debugOverlay.viewBinding.settingsButton.setOnClickListener(SettingsClickListener(debugOverlay, debugOptions))
+            debugOverlay.viewBinding.settingsButton.setOnClickListener(PrefsDumpClickListener(debugOverlay, debugOptions))
             debugOverlay.viewBinding.actionButton.setOnClickListener(ActionClickListener(debugOverlay, 2))
-            debugOverlay.viewBinding.layoutButton.setOnClickListener(LayoutClickListener(component, 1))
-            debugOverlay.viewBinding.multiButton.setOnClickListener(MultiClickListener(debugOverlay, 1))
-            debugOverlay.viewBinding.prefsDumpButton.setOnClickListener(PrefsDumpClickListener(debugOverlay, 2))
+            debugOverlay.viewBinding.layoutButton.setOnClickListener(LayoutClickListener(component, 0))
+            debugOverlay.viewBinding.multiButton.setOnClickListener(MultiClickListener(component, 1))
+            debugOverlay.viewBinding.prefsDumpButton.setOnClickListener(SettingsClickListener(debugOverlay, 2))
             debugOverlay.viewBinding.overlayActionButton.setOnClickListener(ClickListener(debugOverlay, 4))
             debugOverlay.viewBinding.runActionButton.setOnClickListener(ActionClickListener(debugOverlay, 0))
-            debugOverlay.viewBinding.overlayLayoutButton.setOnClickListener(LayoutClickListener(debugOverlay, 0))
+            debugOverlay.viewBinding.overlayLayoutButton.setOnClickListener(SettingsClickListener(debugOverlay, 0))
             debugOverlay.viewBinding.overlayMultiButton.setOnClickListener(MultiClickListener(debugOverlay, 0))
-            debugOverlay.viewBinding.prefsButton.setOnClickListener(PrefsDumpClickListener(debugOverlay, 1))
+            debugOverlay.viewBinding.prefsButton.setOnClickListener(SettingsClickListener(debugOverlay, 1))
             val notification = LocalNotification("Title", "Content", 0L, "/settings")
             debugOverlay.viewBinding.notificationButton.setOnClickListener(
                 NotificationClickListener(debugOverlay, notification, debugOptions)
             )
-            debugOverlay.updateViews()
+            debugOverlay.showRootStatus()
             debugOverlay.viewBinding.lastActionButton.setOnClickListener(ActionClickListener(debugOverlay, 1))
             debugOverlay.viewBinding.closeButton.setOnClickListener(ClickListener(pinComponent, 1))
             pinComponent.addView(debugOverlay)
@@ -645,14 +645,14 @@ class MainActivity : AppCompatActivity(),
                     qrScanCallback!!.onActivityResult(result)
                 })
 
-        viewBinding.pin.setListener(this)
+        viewBinding.pin.listener = this
     }
 
     override fun onDestroy() {
         super.onDestroy()
         val pinComponent = viewBinding.pin
-        if (pinComponent.skipWebViewDestroy) {
-            pinComponent.skipWebViewDestroy = false
+        if (pinComponent.recreated) {
+            pinComponent.recreated = false
         } else {
             val component = pinComponent.viewBinding.passwordManagerComponent
             component.removeAllViews()
@@ -664,7 +664,7 @@ class MainActivity : AppCompatActivity(),
                 "Scope cannot be cancelled because it does not have a job: $scope"
             )
         job.cancel(/* cause = */null)
-        inAppUpdate.appUpdateManager.b(inAppUpdate)
+        inAppUpdate.updateManager.unregisterListener(inAppUpdate)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -675,12 +675,12 @@ class MainActivity : AppCompatActivity(),
     override fun onPause() {
         super.onPause()
         val pinComponent = viewBinding.pin
-        if (pinComponent.currentScreen != 3) {
+        if (pinComponent.screenState != 3) {
             pinComponent.showScreen(1)
         }
 
 // Remember when the app was paused so the pin can be requested on resume.
-        pinComponent.pauseTime = if (pinComponent.pinModule.d() != null) {
+        pinComponent.lastActiveTimestamp = if (pinComponent.pinModule.d() != null) {
             System.currentTimeMillis()
         } else {
             0L
@@ -698,16 +698,16 @@ class MainActivity : AppCompatActivity(),
     override fun onResume() {
         super.onResume()
         try {
-            if (viewBinding.pin.getSsoContinuation() != null) {
-                val continuationSSO = viewBinding.pin.getSsoContinuation()
+            if (viewBinding.pin.ssoContinuation != null) {
+                val continuationSSO = viewBinding.pin.ssoContinuation
                 continuationSSO?.resumeWithException(Exception("canceled"))
-                viewBinding.pin.setSsoContinuation(null)
-                viewBinding.pin.setSsoRedirectUrl(null)
+                viewBinding.pin.ssoContinuation = null
+                viewBinding.pin.ssoRedirectUrl = null
             }
-            inAppUpdate.appUpdateManager.d()
-                .c(r6.e_2.a) { inAppUpdate.appUpdateManager.c(inAppUpdate) }
-            inAppUpdate.appUpdateManager.d()
-                .b(r6.e_2.a) { inAppUpdate.appUpdateManager.b(inAppUpdate) }
+            inAppUpdate.updateManager.getAppUpdateInfo()
+                .addOnSuccessListener(TaskExecutors.MAIN_THREAD) { inAppUpdate.updateManager.registerListener(inAppUpdate) }
+            inAppUpdate.updateManager.getAppUpdateInfo()
+                .addOnFailureListener(TaskExecutors.MAIN_THREAD) { inAppUpdate.updateManager.unregisterListener(inAppUpdate) }
 
             ReviewPrompter.maybeRequestReview(this)
         } catch (e: Exception) {
@@ -732,30 +732,30 @@ class MainActivity : AppCompatActivity(),
 
 // The pause time is set when the app is left; after the timeout the pin is requested again.
         val pinComponent = viewBinding.pin
-        val resumeTime = pinComponent.pauseTime
+        val resumeTime = pinComponent.lastActiveTimestamp
         val timeoutTime = resumeTime + PasswordManagerComponentWithPin.LOCK_TIMEOUT_MILLIS
         if (resumeTime > 0L && System.currentTimeMillis() > timeoutTime) {
 // Lock the app once the timeout has passed
             pinComponent.lock()
             pinComponent.showScreen(3)
         } else if (!pinComponent.unlocked) {
-            pinComponent.requestPin()
+            pinComponent.showPinOrLogin()
         } else {
             pinComponent.showScreen(2)
 // Reload the password list
-            pinComponent.viewBinding.passwordManagerComponent.reload()
-            pinComponent.scope.launch { pinComponent.refreshAfterResume() }
+            pinComponent.viewBinding.passwordManagerComponent.onResume()
+            pinComponent.coroutineScope.launch { pinComponent.refreshAfterResume() }
         }
     }
 
-    override fun onWebViewLoaded() {
+    override fun onSsoStarted() {
         scope.launch {
             val pinComponent = viewBinding.pin
-            val webInterface = pinComponent.viewBinding.passwordManagerComponent.getWebInterface()
+            val webInterface = pinComponent.viewBinding.passwordManagerComponent.webInterface
             val telemetry = suspendCoroutine<TelemetryData> { continuation ->
                 webInterface.webView.evaluateJavascript(
                     "window.getTelemetryData()",
-                    JsonResultCallback(continuation)
+                    EnvironmentValueCallback(continuation)
                 )
             }
 
@@ -768,5 +768,12 @@ class MainActivity : AppCompatActivity(),
 
     companion object {
         private val ALLOWED_ROUTES = listOf("/login", "/register")
+
+        /** The deep-link scheme the manifest declares for MainActivity. */
+        private const val APP_SCHEME = "elrilio"
+
+        /** RootBeer's system paths that must not be mounted rw (its Const keeps the list package-private). */
+        private val PATHS_NOT_WRITABLE =
+            arrayOf("/system", "/system/bin", "/system/sbin", "/system/xbin", "/vendor/bin", "/sbin", "/etc")
     }
 }

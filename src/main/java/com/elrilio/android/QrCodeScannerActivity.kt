@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
+import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.CameraSelector
@@ -24,7 +25,7 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import databinding.QrCodeScannerBinding
 import me.zhanghai.android.materialprogressbar.R
-import views.JsEscaper
+import androidx.viewbinding.ViewBindings
 
 class QrCodeScannerActivity: AppCompatActivity() {
 
@@ -40,7 +41,7 @@ class QrCodeScannerActivity: AppCompatActivity() {
         // Inflate the layout and look up the camera preview view
         val view = layoutInflater.inflate(2131558438, null, false)
         // If the preview view is missing, creation fails at once and the error names its resource.
-        val previewView = JsEscaper.findChildViewById(view, 2131361924) as PreviewView?
+        val previewView = ViewBindings.findChildViewById<View>(view, 2131361924) as PreviewView?
             ?: throw NullPointerException(
                 "Missing required view with ID: " + view.resources.getResourceName(2131361924)
             )
@@ -60,7 +61,7 @@ class QrCodeScannerActivity: AppCompatActivity() {
         when (item.itemId) {
             // Going up still returns RESULT_OK, but with an empty URI, so the caller sees an empty
             // data string rather than a cancellation.
-            R.id.home -> {
+            android.R.id.home -> {
                 // Finish with an empty result
                 val result = Intent().apply { data = Uri.parse("") }
                 setResult(Activity.RESULT_OK, result)

@@ -4,13 +4,14 @@ import android.content.Context
 import android.util.AttributeSet
 import android.webkit.WebView
 import android.widget.FrameLayout
-import auth.Credentials
-import bridge.ContinuationValueCallback
-import bridge.EmptyValueCallback
+import app.model.Credentials
+import app.bridge.BooleanValueCallback
+import app.bridge.NoOpValueCallback
 import bridge.SsoResultCallback
-import bridge.WebViewInterface
-import config.AutofillOptions
-import crypto.CryptorPrefs
+import app.bridge.WebViewInterface
+import app.core.AutofillOptions
+import cryptor.CryptorPrefs
+import device.DeviceHelper
 import kotlinx.serialization.json.Json
 import model.Account
 import org.json.JSONObject
@@ -38,8 +39,9 @@ class PasswordManagerComponent(
     lateinit var options: AutofillOptions
     lateinit var webInterface: WebViewInterface
     lateinit var webView: WebView
-    lateinit var autoFillStorage: CredentialProvider
-    private var ssoListener: ((String) -> Unit)? = null
+    val autoFillStorage: CredentialProvider by lazy { CredentialProvider(context) }
+    lateinit var deviceHelper: DeviceHelper
+    var pinRequestListener: ((String) -> Unit)? = null
     var updateAccountsListener: ((List<Account>) -> Unit)? = null
     var logoutListener: (() -> Unit)? = null
     var enableBiometryListener: ((String) -> Unit)? = null
@@ -47,7 +49,7 @@ class PasswordManagerComponent(
 
     fun openSsoWindow(
         vendor: String,
-        callback: (String) -> Unit
+        callback: ((String) -> Unit)?
     ) {
         webInterface.webView.evaluateJavascript(
             "window.Services[\"default\"].MobileService.executeNativeCall('handleSSOWindow', {\n" +
@@ -68,12 +70,12 @@ class PasswordManagerComponent(
     suspend fun isLoggedIn(): Boolean = suspendCoroutine {
         // The page is not queried until it reports that it has finished loading. Until then the
         // answer is false.
-        if (!webInterface.isPageFinishedReported) {
+        if (!webInterface.pageFinishedReported) {
             it.resume(false)
         } else {
             webInterface.webView.evaluateJavascript(
                 "window.isLoggedIn(false)",
-                ContinuationValueCallback(it)
+                BooleanValueCallback(it)
             )
         }
     }
@@ -82,11 +84,11 @@ class PasswordManagerComponent(
      * Perform a email / password login.
      */
     fun login(credentials: Credentials) {
-        val email = credentials.email
+        val email = credentials.username
         val password = credentials.password
         val script =
             "window.login(\"${JsEscaper.escape(email)}\",\"${JsEscaper.escape(password)}\")"
-        webInterface.webView.evaluateJavascript(script, EmptyValueCallback)
+        webInterface.webView.evaluateJavascript(script, NoOpValueCallback.DEFAULT)
     }
 
     /**
@@ -95,7 +97,7 @@ class PasswordManagerComponent(
     suspend fun loginWithPairingId(sessionId: String) {
         suspendCoroutine { continuation ->
             val script = "window.loginWithPairingId(${JSONObject.quote(sessionId)})"
-            webInterface.commandRegistry.execute(
+            webInterface.commandRegistry.evaluatePromise(
                 script,
                 PairingLoginCallback(continuation)
             )
@@ -122,7 +124,7 @@ class PasswordManagerComponent(
      * Logout
      */
     fun logout() {
-        options.getStorageKey()
+        options.cryptorPrefsName()
         // commit() writes synchronously, so the prefs are already cleared before the logout
         // navigation starts.
         context.getSharedPreferences("cryptor_prefs", Context.MODE_PRIVATE).edit().clear().commit()
@@ -143,8 +145,8 @@ class PasswordManagerComponent(
      * Get the cached user.
      */
     fun getCachedUser(): String {
-        options.getStorageKey()
-        return CryptorPrefs.getString(context, "STORAGE_KEY_PLACEHOLDER", "cryptor_prefs")
+        options.cryptorPrefsName()
+        return CryptorPrefs.getString(context, "fb2ef3e0-8f15-11ec-9e4f-00155d7fefa2", "cryptor_prefs").orEmpty()
     }
 
     /**
@@ -152,7 +154,7 @@ class PasswordManagerComponent(
      */
     suspend fun setDefaultRegion() {
         suspendCoroutine {
-            webInterface.commandRegistry.execute(
+            webInterface.commandRegistry.evaluatePromise(
                 "window.setRegion('deu')",
                 UnitResultCallback(it)
             )
@@ -165,7 +167,7 @@ class PasswordManagerComponent(
     suspend fun unlockVault(password: String) {
         suspendCoroutine<Unit> { continuation ->
             val script = "window.unlockVault(${JSONObject.quote(password)})"
-            webInterface.commandRegistry.execute(
+            webInterface.commandRegistry.evaluatePromise(
                 script,
                 UnlockVaultCallback(continuation)
             )
@@ -195,7 +197,7 @@ class PasswordManagerComponent(
         val cache = autoFillStorage
         for (account in value) {
             // Entries are only added here. Within this class, only logout clears this cache.
-            cache.store.put("auto-fill-account-cache", account.id, Json.encodeToString(Account.serializer(), account))
+            cache.store.set("auto-fill-account-cache", account.id, Json.encodeToString(Account.serializer(), account))
         }
     }
 

@@ -27,12 +27,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import autofill.AutofillSettings
 import biometry.BiometryCallback
-import bridge.AutofillOptions
+import app.core.AutofillOptions
 import bridge.Listener
 import com.google.android.material.snackbar.Snackbar
 import com.elrilio.android.sdk.ui.views.PinScreen
 import cryptor.CryptorPrefs
-import databinding.ActivityBinding
+import sdkbinding.ComponentWithPinBinding
 import app.pin.FingerprintDialogFragment
 import app.webutil.ActivityLauncherHelper
 import helpers.ClipboardGuard
@@ -44,14 +44,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import models.CapturedAccount
-import models.Credentials
-import models.DownloadedFile
+import model.CapturedAccount
+import app.model.Credentials
+import model.DownloadedFile
 import models.MobileSettings
-import preferences.AppPreferences
-import progress.ProgressDialog
+import androidx.preference.PreferenceManager
+import com.afollestad.materialdialogs.MaterialDialog
 import security.BiometryKeyCleaner
-import storage.CryptorPrefsStore
+import cryptor.CryptorPrefs as CryptorPrefsStore
+import android.content.SharedPreferences
+import app.core.ErrorHandler
+import app.passwordmanager.LoadAppWithCredentialsCoroutine
+import app.passwordmanager.VerifyPinScreenCoroutine
+import app.passwordmanager.openUrlFromNotification
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 import java.nio.charset.Charset
 import java.security.KeyStore
 import java.security.UnrecoverableKeyException
@@ -83,40 +90,53 @@ class PasswordManagerComponentWithPin(
     private const val SCREEN_SETUP = 4
   }
 
-  private val coroutineScope = MainScope()
+  val coroutineScope = MainScope()
 
   /**
    * Reading any lateinit property before it is assigned throws
    * UninitializedPropertyAccessException.
    */
   lateinit var pinModule: l_2
-  lateinit var viewBinding: ActivityBinding
+  lateinit var viewBinding: ComponentWithPinBinding
   lateinit var options: AutofillOptions
   lateinit var listener: PasswordManagerListener
   lateinit var mainActivity: FragmentActivity
   lateinit var activityResultHandlers: ActivityLauncherHelper
-  lateinit var progressDialogBuilder: ProgressDialog.Builder
+  lateinit var progressDialogBuilder: MaterialDialog.Builder
 
   var capturedAccount: CapturedAccount? = null
-  private var progressDialog: ProgressDialog? = null
-  private var biometricDialog: FingerprintDialogFragment? = null
-  private var skipPinPrompt: Boolean = false
-  private var returnToPinScreen: Boolean = false
+  var progressDialog: MaterialDialog? = null
+  var biometricDialog: FingerprintDialogFragment? = null
+  var skipPinPrompt: Boolean = false
+  var returnToPinScreen: Boolean = false
   var loginFromAutoFill = false
 
   var urlFromIntent: String? = null
   var usernameFromIntent: String? = null
-  private var screenState = SCREEN_IDLE
+  var screenState = SCREEN_IDLE
   var enableScreenshotListener: ((Boolean) -> Unit)? = null
-  private var recreated: Boolean = false
+  var recreated: Boolean = false
   var fromCaptureFlow: Boolean = false
 
-  private var lastActiveTimestamp: Long = 0
+  var lastActiveTimestamp: Long = 0
   private var ssoInProgress: Boolean = false
   private var exitWarningShown = false
 
   var ssoRedirectUrl: String? = null
   var ssoContinuation: Continuation<String>? = null
+
+  /**
+   * True once the password manager is shown past the PIN check (after an unlock, or because no
+   * PIN profile exists); false while the PIN must be entered.
+   */
+  var unlocked: Boolean = false
+
+  /**
+   * The PIN screen may be closed with back only while the app is unlocked, i.e. when it guards
+   * nothing (e.g. the offer to create a PIN).
+   */
+  val pinDismissible: Boolean
+    get() = unlocked
 
   fun setActivityResultHandler(activity: FragmentActivity) {
     // Needs options and viewBinding assigned first; after an activity result the callback returns
@@ -244,7 +264,7 @@ class PasswordManagerComponentWithPin(
           // Throws if pinModule.d() returns null at this point.
           val credentials = Credentials(pin!!, password)
           coroutineScope.launch {
-            viewBinding.passwordManager.loginUsernameAndPin(credentials)
+            LoadAppWithCredentialsCoroutine(this@PasswordManagerComponentWithPin, credentials)(this)
           }
         }
       }
@@ -256,7 +276,7 @@ class PasswordManagerComponentWithPin(
           // turned off.
           BiometricPrompt.ERROR_NO_BIOMETRICS -> {
             clearBiometryKey()
-            viewBinding.pinScreen.setBiometryEnabled(false)
+            viewBinding.pinScreen.biometryEnabled = false
             BiometryKeyCleaner.onKeyRemoved(context)
             return
           }
@@ -364,7 +384,7 @@ class PasswordManagerComponentWithPin(
     // At most one progress dialog exists; the builder is reused for each new one.
     if (progressDialog == null) {
       val builder = progressDialogBuilder
-      builder.setMessage(R.string.elrilio_loading)
+      builder.content(R.string.elrilio_loading)
       progressDialog = builder.show()
     }
   }
@@ -379,6 +399,7 @@ class PasswordManagerComponentWithPin(
       showScreen(SCREEN_PASSWORD_MANAGER)
       dismissProgressDialog()
     } else {
+      unlocked = false
       showScreen(SCREEN_PIN)
       val context = context
       val prefStore = options.cryptorPrefsName()
@@ -405,6 +426,52 @@ class PasswordManagerComponentWithPin(
       if (keyExists) unlockWithBiometry()
       dismissProgressDialog()
     }
+  }
+
+  /**
+   * Locks the app (after the lock timeout): the stored profile must be unlocked again with the PIN
+   * or biometry before the password manager shows.
+   */
+  fun lock() {
+    unlocked = false
+    showPinOrLogin()
+  }
+
+  /**
+   * Follows the PIN profile in the cryptor store until this view leaves its window (or the scope
+   * is cancelled): while no profile is stored (none created yet, or removed by a logout) there is
+   * nothing to unlock.
+   */
+  suspend fun observePinState() {
+    val prefs = CryptorPrefsStore.getPreferences(context, options.cryptorPrefsName())
+    val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+      if (pinModule.d() == null) unlocked = true
+    }
+    if (pinModule.d() == null) unlocked = true
+    prefs.registerOnSharedPreferenceChangeListener(listener)
+    try {
+      suspendCancellableCoroutine<Unit> { continuation ->
+        val detachListener = object : View.OnAttachStateChangeListener {
+          override fun onViewAttachedToWindow(view: View) {}
+          override fun onViewDetachedFromWindow(view: View) {
+            removeOnAttachStateChangeListener(this)
+            continuation.resume(Unit)
+          }
+        }
+        addOnAttachStateChangeListener(detachListener)
+        continuation.invokeOnCancellation { removeOnAttachStateChangeListener(detachListener) }
+      }
+    } finally {
+      prefs.unregisterOnSharedPreferenceChangeListener(listener)
+    }
+  }
+
+  /**
+   * After a resume within the lock timeout: opens a URL a notification brought, or asks for the
+   * PIN (or the login) again when the web session has ended.
+   */
+  suspend fun refreshAfterResume() {
+    VerifyPinScreenCoroutine(this)(coroutineScope)
   }
 
   fun checkAutofillSetup() {
@@ -437,6 +504,7 @@ class PasswordManagerComponentWithPin(
       }
       SCREEN_PASSWORD_MANAGER -> {
         screenState = SCREEN_PASSWORD_MANAGER
+        unlocked = true
         viewBinding.pinScreen.visibility = View.GONE
         viewBinding.loadingView.visibility = View.GONE
         viewBinding.passwordManager.visibility = View.VISIBLE
@@ -449,6 +517,7 @@ class PasswordManagerComponentWithPin(
       }
       SCREEN_SETUP -> {
         screenState = SCREEN_SETUP
+        unlocked = true
         // The setup state is shown through the loading view.
         viewBinding.loadingView.visibility = View.VISIBLE
         viewBinding.pinScreen.visibility = View.GONE
@@ -485,7 +554,7 @@ class PasswordManagerComponentWithPin(
   }
 
   override fun isDeviceRooted(): Boolean {
-    val prefs = AppPreferences.getSharedPreferences(context)
+    val prefs = PreferenceManager.getDefaultSharedPreferences(context)
     // debug override of the rooted status
     val debugSpoofRootedStatus = if (prefs.contains("DEBUG_isDeviceRooted")) {
       prefs.getBoolean("DEBUG_isDeviceRooted", false)
@@ -507,15 +576,15 @@ class PasswordManagerComponentWithPin(
       }
       if (file.mimeType == "application/pdf") {
         // PDF content arrives Base64 encoded; any other type is written as its UTF-8 text bytes.
-        activityResultHandlers.pendingExportBytes = Base64.decode(file.content, Base64.DEFAULT)
+        activityResultHandlers.pendingData = Base64.decode(file.content, Base64.DEFAULT)
       } else {
-        activityResultHandlers.pendingExportBytes = file.content.toByteArray(Charset.forName("utf-8"))
+        activityResultHandlers.pendingData = file.content.toByteArray(Charset.forName("utf-8"))
       }
       // The bytes are staged on the helper before launch so they are available when the chosen
       // document is written.
-      activityResultHandlers.createDocumentLauncher.launch(intent)
+      activityResultHandlers.saveFileLauncher.launch(intent)
     } catch (e: Exception) {
-      activityResultHandlers.errorReporter.captureException(e)
+      activityResultHandlers.exceptionHandler.captureException(e)
     }
   }
 
@@ -523,7 +592,7 @@ class PasswordManagerComponentWithPin(
     listener.onSsoStarted()
     ssoInProgress = true
     coroutineScope.launch {
-      viewBinding.passwordManager.verifyAccessTokenWithBrowserAuth()
+      VerifyPinScreenCoroutine(this@PasswordManagerComponentWithPin)(this)
     }
   }
 
@@ -610,7 +679,7 @@ class PasswordManagerComponentWithPin(
     }
     val biometryEnabledInApp = listener.isBiometryEnabled()
     val isDeviceSecure = DeviceSecurity.isDeviceSecure(context)
-    val prefs2 = AppPreferences.getSharedPreferences(context)
+    val prefs2 = PreferenceManager.getDefaultSharedPreferences(context)
     val crashReportingEnabled = prefs2.getBoolean("isDiagnosticsEnabled", false)
     val mobileSettings = MobileSettings(
       biometryStatus,
@@ -658,7 +727,7 @@ class PasswordManagerComponentWithPin(
         )
       }
     }
-    coroutineScope.launch { viewBinding.passwordManager.openUrlFromNotification() }
+    coroutineScope.launch { openUrlFromNotification() }
   }
 
   override fun enableLegacyPopup() {
@@ -669,8 +738,8 @@ class PasswordManagerComponentWithPin(
   }
 
   override suspend fun authenticateWithSSOWindow(authUrl: String, redirectUrl: String): String {
-    val startUrl = Uri.parse(authUrl.replace("redirect_url=https", "redirect_url="))
-    ssoRedirectUrl = redirectUrl.replace("https", "")
+    val startUrl = Uri.parse(authUrl.replace("redirect_url=https", "redirect_url=elrilio"))
+    ssoRedirectUrl = redirectUrl.replace("https", "elrilio")
     val intent = CustomTabsIntent.Builder()
       .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
       .build()
@@ -683,10 +752,10 @@ class PasswordManagerComponentWithPin(
 
   override fun getInstallUuid(): String {
     val context = context
-    val installUuid = AppPreferences.getSharedPreferences(context).getString("installUUID", null)
+    val installUuid = PreferenceManager.getDefaultSharedPreferences(context).getString("installUUID", null)
     // Generated once and committed synchronously, so later calls return the same id.
     val installNonNull = installUuid ?: UUID.randomUUID().toString().also { id ->
-      val editor = AppPreferences.getSharedPreferences(context).edit()
+      val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
       editor.putString("installUUID", id)
       editor.commit()
     }
@@ -736,7 +805,7 @@ class PasswordManagerComponentWithPin(
   }
 
   override fun openFilePicker() {
-    activityResultHandlers.launchFilePicker()
+    activityResultHandlers.openAutofillSettings()
   }
 
   override fun closeActivity() {
@@ -767,7 +836,7 @@ class PasswordManagerComponentWithPin(
   }
 
   override fun setDiagnosticsEnabled(enabled: Boolean) {
-    val prefs = AppPreferences.getSharedPreferences(context)
+    val prefs = PreferenceManager.getDefaultSharedPreferences(context)
     val editor = prefs.edit()
     editor.putBoolean("isDiagnosticsEnabled", enabled)
     editor.commit()
@@ -811,3 +880,9 @@ class PasswordManagerComponentWithPin(
   }
 
 }
+
+/** The binding's fields, and the options' error handler, under the names this file uses. */
+private val ComponentWithPinBinding.passwordManager get() = passwordManagerComponent
+private val ComponentWithPinBinding.loadingView get() = enableAutoFill
+private fun AutofillOptions.errorReporter() = errorHandler()
+private fun ErrorHandler.captureException(e: Exception) = logException(e)

@@ -1,19 +1,19 @@
 package com.elrilio.android.sdk.autofill
 
-import app.autofill.AccountsFetcher
+import app.autofill.getAllAccounts
 import app.autofill.AutoFillAccountAdapter
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import androidx.activity.o_2
+import kotlinx.coroutines.MainScope
 import app.autofill.parser.CredentialProvider
-import crypto.CryptorPrefs
+import cryptor.CryptorPrefs
 import databinding.AccountListBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.Account
-import settings.AutofillOptions
+import app.core.AutofillOptions
 import sorting.AccountComparators
 
 class PasswordManagerAutoFillComponent(
@@ -21,20 +21,19 @@ class PasswordManagerAutoFillComponent(
     attrs: AttributeSet?,
 ) : FrameLayout(context, attrs) {
 
-    private var accountSelectedListener: ((Account) -> Unit)? = null
-    private val accountsAdapter = AutoFillAccountAdapter()
-    private lateinit var options: AutofillOptions
-    private val autoFillService: CredentialProvider = CredentialProvider(context)
-    private lateinit var viewBinding: AccountListBinding
+    var accountSelectedListener: ((Account) -> Unit)? = null
+        private set
+    val accountsAdapter = AutoFillAccountAdapter()
+    lateinit var options: AutofillOptions
+    val autoFillService: CredentialProvider = CredentialProvider(context)
+    lateinit var viewBinding: AccountListBinding
 
     fun loadAccounts() {
         // The fetch runs on Dispatchers.Default, and the adapter is only touched back on
         // Dispatchers.Main, where view updates belong.
-        o_2.h().launch(Dispatchers.Main) {
+        MainScope().launch(Dispatchers.Main) {
             val fetchedAccounts = withContext(Dispatchers.Default) {
-                AccountsFetcher(
-                    passwordManagerAutoFillComponent = this@PasswordManagerAutoFillComponent,
-                ).fetch()
+                getAllAccounts()
             }
 
             with(accountsAdapter) {
@@ -60,8 +59,8 @@ class PasswordManagerAutoFillComponent(
      */
     fun getCachedUser(): String? {
         // Fails fast when the options have not been set
-        options.cryptorTag
-        return CryptorPrefs.read(
+        options.cryptorPrefsName()
+        return CryptorPrefs.getString(
             context,
             "fb2ef3e0-8f15-11ec-9e4f-00155d7fefa2",
             "cryptor_prefs",

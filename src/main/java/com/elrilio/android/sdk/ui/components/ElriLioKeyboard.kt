@@ -49,6 +49,15 @@ class ElriLioKeyboard(context: Context, attrs: AttributeSet?) : LinearLayout(con
     }
 
     /**
+     * The delete key: drops the last digit, e.g. "123" gives "12", then passes the value to the
+     * listener. An empty value stays empty.
+     */
+    fun removeLastNumber() {
+        value = value.dropLast(1)
+        onChangeListener?.invoke(value)
+    }
+
+    /**
      * Passing null removes the listener, and only one listener is kept.
      */
     fun setOnChangeListener(listener: ((String) -> Unit)?) {

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.elrilio.android.sdk.R
-import d1.a_2
+import androidx.core.content.ContextCompat
 import java.util.LinkedList
 
 class PinIndicator(
@@ -26,8 +26,8 @@ class PinIndicator(
         orientation = LinearLayout.HORIZONTAL
     }
 
-    private val inactiveDot: Drawable? = a_2.c_2.b(context, R.drawable.pin_dot)
-    private val activeDot: Drawable? = a_2.c_2.b(context, R.drawable.pin_dot_filled)
+    private val inactiveDot: Drawable? = ContextCompat.getDrawable(context, R.drawable.pin_dot)
+    private val activeDot: Drawable? = ContextCompat.getDrawable(context, R.drawable.pin_dot_filled)
     /**
      * Holds the dots in the same order as the container's children.
      */

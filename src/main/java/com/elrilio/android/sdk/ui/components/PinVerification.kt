@@ -10,8 +10,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import bindings.PinVerificationBinding
 import com.elrilio.android.sdk.R
-import d1.a_2
-import h6.t0_2
+import androidx.core.content.ContextCompat
+import androidx.viewbinding.ViewBindings
 
 class PinVerification(
     context: Context,
@@ -28,10 +28,10 @@ class PinVerification(
         false
     )) {
         // All four views must exist, or construction fails.
-        val warningIcon = t0_2.p(this, 2131362241) as ImageView?
-        val errorIcon = t0_2.p(this, 2131362242) as ImageView?
-        val successIcon = t0_2.p(this, 2131362243) as ImageView?
-        val title = t0_2.p(this, 2131362421) as TextView?
+        val warningIcon = ViewBindings.findChildViewById<ImageView>(this, 2131362241)
+        val errorIcon = ViewBindings.findChildViewById<ImageView>(this, 2131362242)
+        val successIcon = ViewBindings.findChildViewById<ImageView>(this, 2131362243)
+        val title = ViewBindings.findChildViewById<TextView>(this, 2131362421)
         if (warningIcon == null || errorIcon == null || successIcon == null || title == null) {
             // Reports the first child view that could not be found
             val missingId = when {
@@ -51,8 +51,8 @@ class PinVerification(
     /**
      * Both colors are resolved once, when the view is constructed.
      */
-    val errorColor = a_2.b(context, R.color.red_300)
-    val textColor = a_2.b(context, R.color.color_contrast)
+    val errorColor = ContextCompat.getColor(context, R.color.red_300)
+    val textColor = ContextCompat.getColor(context, R.color.color_contrast)
 
     init {
         addView(binding.root)
@@ -94,4 +94,11 @@ class PinVerification(
     fun setTitle(title: String) {
         binding.title.text = title
     }
+
+    // The names PinEntryHandler judges a PIN rule with: failed, passed, or not judged yet.
+    fun setFailed() = showError()
+
+    fun setPassed() = showSuccess()
+
+    fun setNeutral() = showWarning()
 }

@@ -14,7 +14,7 @@ import databinding.EnableAutoFillBinding
 import app.pin.HelpLinkClickListener
 import app.pin.LayoutClickListener
 import app.pin.MultiClickListener
-import utils.ViewFinder
+import androidx.viewbinding.ViewBindings as ViewFinder
 
 /**
  * Hosts the auto-fill prompt; textListener, enableListener and laterListener start null and are
@@ -80,6 +80,10 @@ class EnableAutoFillView(context: Context, attributeSet: AttributeSet?): FrameLa
         binding.laterButton.setOnClickListener(LayoutClickListener(this, 1))
 
         addView(binding.root)
+    }
+
+    companion object {
+        const val DEFAULT_VALUE = 0
     }
 
 }

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.Guideline
 import bindings.NotLoggedInBinding
 import com.elrilio.android.sdk.R
 import app.pin.ScreenClickListener
-import utils.ViewFinder
+import androidx.viewbinding.ViewBindings as ViewFinder
 
 /**
  * Screen with an open-app button; openAppListener starts null and is set by the owner.
@@ -67,5 +67,9 @@ class NotLoggedInScreen(context: Context, attributeSet: AttributeSet?): FrameLay
         binding.openAppButton.setOnClickListener(ScreenClickListener(this, 0))
 
         addView(binding.container)
+    }
+
+    companion object {
+        const val DEFAULT_VALUE = 0
     }
 }

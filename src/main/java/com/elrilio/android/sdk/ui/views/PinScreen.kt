@@ -10,27 +10,27 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import animation.AnimatorWrapper
-import animator.AnimatorCore
+import com.daimajia.androidanimations.library.BaseViewAnimator
+import com.nineoldandroids.animation.Animator
 import com.google.android.material.button.MaterialButton
 import com.elrilio.android.sdk.R
 import com.elrilio.android.sdk.ui.components.PinIndicator
 import com.elrilio.android.sdk.ui.components.PinVerification
 import com.elrilio.android.sdk.ui.components.ElriLioKeyboard
 import databinding.PinScreenBinding
-import drawables.ResourceDrawables
-import effects.DefaultAnimatorWrapper
+import androidx.core.content.ContextCompat as ResourceDrawables
+import com.daimajia.androidanimations.library.attention.ShakeAnimator
 import layouts.ComponentSettings
 import app.pin.ComponentClickListener
 import app.pin.LayoutClickListener
 import app.pin.MultiClickListener
 import app.pin.PinEntryHandler
 import app.pin.ScreenClickListener
-import model.Credentials
-import prefs.Preferences
-import proxy.AnimationCompat
+import app.model.Credentials
+import androidx.preference.PreferenceManager
+import com.nineoldandroids.view.animation.AnimatorProxy as AnimationCompat
 import app.support.ClickListener
-import utils.ViewFinder
+import androidx.viewbinding.ViewBindings as ViewFinder
 
 /**
  * PIN screen driven by show(): the ScreenType picks which controls are visible and how a failed
@@ -46,12 +46,15 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
 
     private val binding: PinScreenBinding
 
+    /** The screen's views, for PinEntryHandler. */
+    val viewBinding: PinScreenBinding get() = binding
+
     /**
      * Set only through setCreatePinListener and setVerifyPinListener; both start null.
      */
-    private var createPinListener: ((String, Credentials?) -> Unit)? = null
+    internal var createPinListener: ((String, Credentials) -> Unit)? = null
 
-    private var verifyPinListener: ((String, Credentials?) -> Unit)? = null
+    internal var verifyPinListener: ((String, Credentials?) -> Unit)? = null
 
     var logoClickListener: (() -> Unit)? = null
 
@@ -141,19 +144,19 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
         )
 
         // The indicator shows up to four digits.
-        binding.pinIndicator.maxPinLength = 4
+        binding.pinIndicator.setMaxPinLength(4)
 
         binding.backButton.setOnClickListener(MultiClickListener(this, 3))
 
         binding.logoutButton.setOnClickListener(LayoutClickListener(this, 2))
         binding.biometryButton.setOnClickListener(ComponentClickListener(this, 2))
-        binding.uniqueVerification.title = context.getString(2131755046)
-        binding.continuityVerification.title = context.getString(2131755045)
+        binding.uniqueVerification.setTitle(context.getString(2131755046))
+        binding.continuityVerification.setTitle(context.getString(2131755045))
 
         binding.logoView.setOnClickListener(ClickListener(this, 6))
         binding.settingsButton.setOnClickListener(ScreenClickListener(this, 1))
         // Keystrokes go to PinEntryHandler, which receives this screen and the context.
-        binding.keypad.keyboard.onChangeListener = PinEntryHandler(this, context)
+        binding.keypad.keyboard.setOnChangeListener(PinEntryHandler(this, context))
 
         addView(binding.root)
     }
@@ -167,7 +170,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
     }
 
     fun clearPinInput() {
-        binding.keypad.keyboard.value = ""
+        binding.keypad.keyboard.setValue("")
     }
 
     /**
@@ -175,7 +178,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
      * show(VERIFY).
      */
     fun resetAttemptCount() {
-        Preferences.getPreferences(context).edit()
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0)
             .apply()
     }
@@ -186,7 +189,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
      */
     fun hide() {
         this.currentPin = null
-        binding.pinIndicator.currentPinLength = 0
+        binding.pinIndicator.setCurrentPinLength(0)
         this.visibility = View.GONE
     }
 
@@ -228,7 +231,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
                 }
                 // With two or more stored failures, the warning text and colour appear straight
                 // away. Example: after two wrong PINs, reopening VERIFY shows the warning at once.
-                if (Preferences.getPreferences(context).getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0) >= 2) {
+                if (PreferenceManager.getDefaultSharedPreferences(context).getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0) >= 2) {
                     binding.statusText.setText(2131755042)
                     binding.statusText.setTextColor(ResourceDrawables.getColor(context, 2131100280))
                 } else {
@@ -256,8 +259,8 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
         }
 
         // Input and indicator start empty for every type.
-        binding.keypad.keyboard.value = ""
-        binding.pinIndicator.currentPinLength = 0
+        binding.keypad.keyboard.setValue("")
+        binding.pinIndicator.setCurrentPinLength(0)
 
         this.visibility = View.VISIBLE
     }
@@ -268,28 +271,28 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
     fun onPinEntryFailed() {
         when (screenType) {
             ScreenType.CREATE -> {
-                binding.pinIndicator.currentPinLength = 0
+                binding.pinIndicator.setCurrentPinLength(0)
                 clearPinInput()
                 currentPin = null
             }
             ScreenType.REENTER -> {
                 clearVerification()
-                binding.pinIndicator.currentPinLength = 0
+                binding.pinIndicator.setCurrentPinLength(0)
                 clearPinInput()
                 // A mismatch on re-entry restarts from CREATE with the same credentials; biometry
                 // and skip fall back to their false defaults.
                 show(ScreenType.CREATE, titleInfo)
             }
             ScreenType.VERIFY -> {
-                binding.pinIndicator.currentPinLength = 0
+                binding.pinIndicator.setCurrentPinLength(0)
                 clearPinInput()
                 currentPin = null
                 // The count is read before it is incremented. Example: stored 0 becomes 1 with the
                 // first message; 1 becomes 2 with the warning; 2 becomes 3 and logoutListener is
                 // invoked. The count is not reset here, so every later failure also logs out until
                 // resetAttemptCount() runs.
-                val failureCount = Preferences.getPreferences(context).getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0)
-                Preferences.getPreferences(context).edit()
+                val failureCount = PreferenceManager.getDefaultSharedPreferences(context).getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0)
+                PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", failureCount + 1)
                     .apply()
                 // Replays the indicator animation after each failed verify.
@@ -315,27 +318,27 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
      * It then runs the DefaultAnimatorWrapper animation for 600 ms after a 250 ms delay.
      */
     fun animateIn(view: View) {
-        val listeners = mutableListOf<AnimatorCore.Listener>()
+        val listeners = mutableListOf<Animator.AnimatorListener>()
 
-        val animatorSet: AnimatorWrapper = try {
+        val animatorSet: BaseViewAnimator = try {
             // Created by reflection; any failure is rethrown as an Error, which catch (Exception)
             // blocks do not catch.
-            DefaultAnimatorWrapper::class.java.newInstance() as AnimatorWrapper
+            ShakeAnimator::class.java.newInstance() as BaseViewAnimator
         } catch (exception: Exception) {
             throw Error("Can not init animatorClazz instance")
         }
 
-        animatorSet.duration = 600
+        animatorSet.setDuration(600)
 
-        animatorSet.core.reset()
-        animatorSet.core.startDelay = 250
+        animatorSet.setInterpolator(null)
+        animatorSet.animatorAgent.startDelay = 250
 
         if (listeners.size > 0) {
             for (listener in listeners) {
-                animatorSet.core.addListener(listener)
+                animatorSet.animatorAgent.addListener(listener)
             }
         }
-        val compatEnabled = AnimationCompat.USE_COMPAT
+        val compatEnabled = AnimationCompat.NEEDS_PROXY
         // Each property is set through the AnimationCompat proxy when USE_COMPAT is on, otherwise
         // on the view directly; both paths leave the same values.
         if (compatEnabled) {
@@ -348,9 +351,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
             // Proxy writes for scale and rotation are bracketed by beginUpdate/endUpdate and are
             // skipped when the value is already at the target.
             if (proxy.scaleX != 1f) {
-                proxy.beginUpdate()
                 proxy.scaleX = 1f
-                proxy.endUpdate()
             }
         } else {
             view.scaleX = 1f
@@ -358,9 +359,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
         if (compatEnabled) {
             val proxy = AnimationCompat.wrap(view)
             if (proxy.scaleY != 1f) {
-                proxy.beginUpdate()
                 proxy.scaleY = 1f
-                proxy.endUpdate()
             }
         } else {
             view.scaleY = 1f
@@ -380,9 +379,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
         if (compatEnabled) {
             val proxy = AnimationCompat.wrap(view)
             if (proxy.rotation != 0f) {
-                proxy.beginUpdate()
                 proxy.rotation = 0f
-                proxy.endUpdate()
             }
         } else {
             view.rotation = 0f
@@ -390,9 +387,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
         if (compatEnabled) {
             val proxy = AnimationCompat.wrap(view)
             if (proxy.rotationY != 0f) {
-                proxy.beginUpdate()
                 proxy.rotationY = 0f
-                proxy.endUpdate()
             }
         } else {
             view.rotationY = 0f
@@ -400,9 +395,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
         if (compatEnabled) {
             val proxy = AnimationCompat.wrap(view)
             if (proxy.rotationX != 0f) {
-                proxy.beginUpdate()
                 proxy.rotationX = 0f
-                proxy.endUpdate()
             }
         } else {
             view.rotationX = 0f
@@ -424,9 +417,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
         }
 
         // The target is set before the duration is copied onto core and the animation starts.
-        animatorSet.setTarget(view)
-        animatorSet.core.setDuration(animatorSet.duration)
-        animatorSet.core.start()
+        animatorSet.animate(view)
     }
 
     /**
@@ -440,12 +431,16 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
         }
     }
 
-    fun setCreatePinListener(listener: (String, Credentials?) -> Unit) {
+    fun setCreatePinListener(listener: (String, Credentials) -> Unit) {
         createPinListener = listener
     }
 
     fun setVerifyPinListener(listener: (String, Credentials?) -> Unit) {
         verifyPinListener = listener
+    }
+
+    companion object {
+        const val DEFAULT_VALUE = 0
     }
 
 }

@@ -1,0 +1,4 @@
+package app.defaults
+
+/** The config ErrorReporter.createConfig hands back. */
+class DefaultConfig

@@ -1,0 +1,4 @@
+package app.util
+
+/** The type of [CoroutineHelpers.cache]; nothing in the app stores one there yet. */
+class Cache

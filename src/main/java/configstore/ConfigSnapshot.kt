@@ -1,0 +1,4 @@
+package configstore
+
+/** The config entries known at one moment. */
+class ConfigSnapshot(@JvmField val entries: Map<String, ConfigEntry>)

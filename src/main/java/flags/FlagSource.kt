@@ -1,0 +1,6 @@
+package flags
+
+/** Gives the current value of one flag. */
+interface FlagSource {
+    fun lookupFlag(): Any?
+}

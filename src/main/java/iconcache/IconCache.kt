@@ -1,0 +1,28 @@
+package iconcache
+
+import android.content.Context
+import android.graphics.Bitmap
+import java.io.File
+
+/**
+ * The site icons the web client hands over, one PNG file per domain under the app's cache
+ * folder. adapter.DeleteIconTask removes them, data.AccountRepository reads them.
+ */
+class IconCache(val context: Context) {
+
+    /** The folder that holds the icons; made when missing. */
+    fun cacheDir(context: Context): File = File(context.cacheDir, "icons").apply { mkdirs() }
+
+    /**
+     * Stores [bitmap] as the icon of [domain], replacing an older one.
+     * @throws IllegalArgumentException when [domain] would name a file outside the icon folder
+     */
+    fun putIcon(domain: String, bitmap: Bitmap) {
+        val baseDir = cacheDir(context)
+        val iconFile = File(baseDir, domain)
+        require(iconFile.canonicalPath.startsWith(baseDir.canonicalPath + File.separator)) {
+            "Invalid icon name: $domain"
+        }
+        iconFile.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

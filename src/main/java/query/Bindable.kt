@@ -1,0 +1,7 @@
+package query
+
+/** A query: its SQL text ([getStringValue]) and the arguments it binds into a [Statement]. */
+interface Bindable {
+    fun bindArguments(statement: Statement)
+    fun getStringValue(): String
+}

@@ -1,0 +1,4 @@
+package sdkconfig
+
+/** The configuration an SDK component is created with. */
+interface SdkConfig
