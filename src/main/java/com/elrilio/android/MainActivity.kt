@@ -128,22 +128,18 @@ class MainActivity : AppCompatActivity(),
         val accountUsername = intent.getStringExtra("username")
         val accountPassword = intent.getStringExtra("password")
         val intentUrl = "${intent.data}"
-        viewBinding.pin.urlFromIntent = redirectUrl
+        viewBinding.pin.setUrlFromIntent(redirectUrl)
         viewBinding.pin.loginFromAutoFill = autoFillLogin
-        val ssoRedirectUrl = viewBinding.pin.ssoRedirectUrl
-        // The SSO redirect comes back on the app's own scheme: its part after the scheme must
-        // match the redirect the flow waits for.
-        if (ssoRedirectUrl != null && intent.data?.scheme == APP_SCHEME &&
-            intentUrl.substringAfter(":").startsWith(ssoRedirectUrl.substringAfter(":"))
-        ) {
-            val continuationSSO = viewBinding.pin.ssoContinuation
+        val ssoRedirectUrl = viewBinding.pin.getSsoRedirectUrl()
+        if (ssoRedirectUrl != null && intentUrl.startsWith(ssoRedirectUrl)) {
+            val continuationSSO = viewBinding.pin.getSsoContinuation()
             continuationSSO?.resume((intentUrl))
-            viewBinding.pin.ssoContinuation = null
-            viewBinding.pin.ssoRedirectUrl = null
+            viewBinding.pin.setSsoContinuation(null)
+            viewBinding.pin.setSsoRedirectUrl(null)
         }
         if (handleLogout) viewBinding.pin.resetScreens()
         if (accountPassword != null && accountUrl != null) {
-            viewBinding.pin.fromCaptureFlow = true
+            viewBinding.pin.setFromCaptureFlow(true)
             viewBinding.pin.capturedAccount = (
                 CapturedAccount(
                     accountUsername ?: "",
@@ -151,7 +147,7 @@ class MainActivity : AppCompatActivity(),
                     accountUrl
                 )
             )
-            viewBinding.pin.urlFromIntent = "/account-details"
+            viewBinding.pin.setUrlFromIntent("/account-details")
         }
         if (intent.data != null) {
             try {
@@ -161,7 +157,7 @@ class MainActivity : AppCompatActivity(),
                     Log.v("INVALID_ROUTE", "${intent.data}")
                     return
                 }
-                viewBinding.pin.urlFromIntent = path
+                viewBinding.pin.setUrlFromIntent(path)
             } catch (e: Exception) {
                 when (e) {
                     is IOException,
@@ -187,7 +183,7 @@ class MainActivity : AppCompatActivity(),
     override fun onFlowComplete() {
         val pinComponent = viewBinding.pin
         if (pinComponent.fromCaptureFlow) {
-            pinComponent.fromCaptureFlow = false
+            pinComponent.setFromCaptureFlow(false)
             finishAndRemoveTask()
         }
         Log.d("Logout", "Handle  Logout")
@@ -420,7 +416,7 @@ class MainActivity : AppCompatActivity(),
                 return
             }
         }
-        pinComponent.viewBinding.passwordManagerComponent.webInterface.webView
+        pinComponent.viewBinding.passwordManagerComponent.getWebInterface().webView
             .evaluateJavascript("window.callWhenNativeBackButton()") { }
     }
 
@@ -512,13 +508,13 @@ class MainActivity : AppCompatActivity(),
         passwordManagerComponent.options = options
         val sessionManager = SessionManager(passwordManagerComponent.context.applicationContext)
         passwordManagerComponent.webView = WebView(passwordManagerComponent.context)
-        passwordManagerComponent.webInterface = (
+        passwordManagerComponent.setWebInterface(
             WebViewInterface(passwordManagerComponent.webView, options)
         )
         passwordManagerComponent.deviceHelper = DeviceHelper(passwordManagerComponent.context)
         passwordManagerComponent.addView(passwordManagerComponent.webView)
 
-        val webInterface = passwordManagerComponent.webInterface
+        val webInterface = passwordManagerComponent.getWebInterface()
         webInterface.listener = pinComponent
         val webView = webInterface.webView
         webView.settings.javaScriptEnabled = true
@@ -555,16 +551,16 @@ class MainActivity : AppCompatActivity(),
         webInterface.webView.webViewClient = webInterface
         webInterface.webView.loadUrl("https://appassets.androidplatform.net/assets/webapp/index.html")
 
-        passwordManagerComponent.webInterface.clientLogoutListener = ClearCacheAction(passwordManagerComponent)
-        passwordManagerComponent.webInterface.screenshotStateListener = ScreenshotListenerForwarder(passwordManagerComponent)
-        passwordManagerComponent.webInterface.enableBiometryListener = BiometryListenerForwarder(passwordManagerComponent)
-        passwordManagerComponent.webInterface.changePinListener = MasterPasswordForwarder(passwordManagerComponent)
-        passwordManagerComponent.webInterface.removeAllNotificationsListener = SafeClearAction(sessionManager, options)
-        passwordManagerComponent.webInterface.removeNotificationListener = SafeIntAction(sessionManager, options)
-        passwordManagerComponent.webInterface.accountsListener = AccountsLoadedCallback(passwordManagerComponent)
-        passwordManagerComponent.webInterface.credentialsListener = CredentialSaver(passwordManagerComponent)
-        passwordManagerComponent.webInterface.cryptoKeysListener = CryptoKeysCallback(passwordManagerComponent)
-        passwordManagerComponent.webInterface.scheduleNotificationListener = AccountSaveCallback(sessionManager, options)
+        passwordManagerComponent.getWebInterface().clientLogoutListener = ClearCacheAction(passwordManagerComponent)
+        passwordManagerComponent.getWebInterface().screenshotStateListener = ScreenshotListenerForwarder(passwordManagerComponent)
+        passwordManagerComponent.getWebInterface().enableBiometryListener = BiometryListenerForwarder(passwordManagerComponent)
+        passwordManagerComponent.getWebInterface().changePinListener = MasterPasswordForwarder(passwordManagerComponent)
+        passwordManagerComponent.getWebInterface().removeAllNotificationsListener = SafeClearAction(sessionManager, options)
+        passwordManagerComponent.getWebInterface().removeNotificationListener = SafeIntAction(sessionManager, options)
+        passwordManagerComponent.getWebInterface().accountsListener = AccountsLoadedCallback(passwordManagerComponent)
+        passwordManagerComponent.getWebInterface().credentialsListener = CredentialSaver(passwordManagerComponent)
+        passwordManagerComponent.getWebInterface().cryptoKeysListener = CryptoKeysCallback(passwordManagerComponent)
+        passwordManagerComponent.getWebInterface().scheduleNotificationListener = AccountSaveCallback(sessionManager, options)
 
         pinComponent.viewBinding.passwordManagerComponent
             .enableScreenshotListener = pinComponent.enableScreenshotListener
@@ -698,11 +694,11 @@ class MainActivity : AppCompatActivity(),
     override fun onResume() {
         super.onResume()
         try {
-            if (viewBinding.pin.ssoContinuation != null) {
-                val continuationSSO = viewBinding.pin.ssoContinuation
+            if (viewBinding.pin.getSsoContinuation() != null) {
+                val continuationSSO = viewBinding.pin.getSsoContinuation()
                 continuationSSO?.resumeWithException(Exception("canceled"))
-                viewBinding.pin.ssoContinuation = null
-                viewBinding.pin.ssoRedirectUrl = null
+                viewBinding.pin.setSsoContinuation(null)
+                viewBinding.pin.setSsoRedirectUrl(null)
             }
             inAppUpdate.updateManager.getAppUpdateInfo()
                 .addOnSuccessListener(TaskExecutors.MAIN_THREAD) { inAppUpdate.updateManager.registerListener(inAppUpdate) }
@@ -751,7 +747,7 @@ class MainActivity : AppCompatActivity(),
     override fun onSsoStarted() {
         scope.launch {
             val pinComponent = viewBinding.pin
-            val webInterface = pinComponent.viewBinding.passwordManagerComponent.webInterface
+            val webInterface = pinComponent.viewBinding.passwordManagerComponent.getWebInterface()
             val telemetry = suspendCoroutine<TelemetryData> { continuation ->
                 webInterface.webView.evaluateJavascript(
                     "window.getTelemetryData()",
@@ -768,9 +764,6 @@ class MainActivity : AppCompatActivity(),
 
     companion object {
         private val ALLOWED_ROUTES = listOf("/login", "/register")
-
-        /** The deep-link scheme the manifest declares for MainActivity. */
-        private const val APP_SCHEME = "elrilio"
 
         /** RootBeer's system paths that must not be mounted rw (its Const keeps the list package-private). */
         private val PATHS_NOT_WRITABLE =

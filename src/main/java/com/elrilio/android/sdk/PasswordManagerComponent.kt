@@ -37,15 +37,22 @@ class PasswordManagerComponent(
     }
 
     lateinit var options: AutofillOptions
-    lateinit var webInterface: WebViewInterface
+    internal lateinit var webInterface: WebViewInterface
     lateinit var webView: WebView
-    val autoFillStorage: CredentialProvider by lazy { CredentialProvider(context) }
+    lateinit var autoFillStorage: CredentialProvider
     lateinit var deviceHelper: DeviceHelper
     var pinRequestListener: ((String) -> Unit)? = null
     var updateAccountsListener: ((List<Account>) -> Unit)? = null
     var logoutListener: (() -> Unit)? = null
     var enableBiometryListener: ((String) -> Unit)? = null
     var enableScreenshotListener: ((Boolean) -> Unit)? = null
+
+    init {
+        autoFillStorage = CredentialProvider(context)
+    }
+
+    fun getWebInterface(): WebViewInterface = webInterface
+    fun setWebInterface(webInterface: WebViewInterface) { this.webInterface = webInterface }
 
     fun openSsoWindow(
         vendor: String,

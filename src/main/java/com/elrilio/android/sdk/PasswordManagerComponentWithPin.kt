@@ -111,19 +111,26 @@ class PasswordManagerComponentWithPin(
   var returnToPinScreen: Boolean = false
   var loginFromAutoFill = false
 
-  var urlFromIntent: String? = null
+  internal var urlFromIntent: String? = null
   var usernameFromIntent: String? = null
   var screenState = SCREEN_IDLE
   var enableScreenshotListener: ((Boolean) -> Unit)? = null
   var recreated: Boolean = false
-  var fromCaptureFlow: Boolean = false
+  internal var fromCaptureFlow: Boolean = false
 
   var lastActiveTimestamp: Long = 0
   private var ssoInProgress: Boolean = false
   private var exitWarningShown = false
 
-  var ssoRedirectUrl: String? = null
-  var ssoContinuation: Continuation<String>? = null
+  internal var ssoRedirectUrl: String? = null
+  internal var ssoContinuation: Continuation<String>? = null
+
+  fun setUrlFromIntent(url: String?) { urlFromIntent = url }
+  fun setFromCaptureFlow(active: Boolean) { fromCaptureFlow = active }
+  fun getSsoRedirectUrl(): String? = ssoRedirectUrl
+  fun setSsoRedirectUrl(url: String?) { ssoRedirectUrl = url }
+  fun getSsoContinuation(): Continuation<String>? = ssoContinuation
+  fun setSsoContinuation(continuation: Continuation<String>?) { ssoContinuation = continuation }
 
   /**
    * True once the password manager is shown past the PIN check (after an unlock, or because no
