@@ -15,8 +15,8 @@ class ElriLioKeyboard(context: Context, attrs: AttributeSet?) : LinearLayout(con
     /**
      * Starts empty.
      */
-    private var value: String = ""
-    private var onChangeListener: ((String) -> Unit)? = null
+    internal var value: String = ""
+    internal var onChangeListener: ((String) -> Unit)? = null
 
     init {
         layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)

@@ -83,4 +83,14 @@ class PinIndicator(
             }
         }
     }
+
+    /** The filled dots, in property form. */
+    internal var currentPinLength: Int
+        get() = pinDots.count { it.background == activeDot }
+        set(length) = setCurrentPinLength(length)
+
+    /** The number of dots, in property form. */
+    internal var maxPinLength: Int
+        get() = pinDots.size
+        set(length) = setMaxPinLength(length)
 }

@@ -95,6 +95,11 @@ class PinVerification(
         binding.title.text = title
     }
 
+    /** The row's title, in property form. */
+    internal var title: String
+        get() = binding.title.text.toString()
+        set(title) = setTitle(title)
+
     // The names PinEntryHandler judges a PIN rule with: failed, passed, or not judged yet.
     fun setFailed() = showError()
 

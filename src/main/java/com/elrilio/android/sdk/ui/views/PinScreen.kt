@@ -144,19 +144,19 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
         )
 
         // The indicator shows up to four digits.
-        binding.pinIndicator.setMaxPinLength(4)
+        binding.pinIndicator.maxPinLength = 4
 
         binding.backButton.setOnClickListener(MultiClickListener(this, 3))
 
         binding.logoutButton.setOnClickListener(LayoutClickListener(this, 2))
         binding.biometryButton.setOnClickListener(ComponentClickListener(this, 2))
-        binding.uniqueVerification.setTitle(context.getString(2131755046))
-        binding.continuityVerification.setTitle(context.getString(2131755045))
+        binding.uniqueVerification.title = context.getString(2131755046)
+        binding.continuityVerification.title = context.getString(2131755045)
 
         binding.logoView.setOnClickListener(ClickListener(this, 6))
         binding.settingsButton.setOnClickListener(ScreenClickListener(this, 1))
         // Keystrokes go to PinEntryHandler, which receives this screen and the context.
-        binding.keypad.keyboard.setOnChangeListener(PinEntryHandler(this, context))
+        binding.keypad.keyboard.onChangeListener = PinEntryHandler(this, context)
 
         addView(binding.root)
     }
@@ -170,7 +170,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
     }
 
     fun clearPinInput() {
-        binding.keypad.keyboard.setValue("")
+        binding.keypad.keyboard.value = ""
     }
 
     /**
@@ -189,7 +189,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
      */
     fun hide() {
         this.currentPin = null
-        binding.pinIndicator.setCurrentPinLength(0)
+        binding.pinIndicator.currentPinLength = 0
         this.visibility = View.GONE
     }
 
@@ -259,8 +259,8 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
         }
 
         // Input and indicator start empty for every type.
-        binding.keypad.keyboard.setValue("")
-        binding.pinIndicator.setCurrentPinLength(0)
+        binding.keypad.keyboard.value = ""
+        binding.pinIndicator.currentPinLength = 0
 
         this.visibility = View.VISIBLE
     }
@@ -271,20 +271,20 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
     fun onPinEntryFailed() {
         when (screenType) {
             ScreenType.CREATE -> {
-                binding.pinIndicator.setCurrentPinLength(0)
+                binding.pinIndicator.currentPinLength = 0
                 clearPinInput()
                 currentPin = null
             }
             ScreenType.REENTER -> {
                 clearVerification()
-                binding.pinIndicator.setCurrentPinLength(0)
+                binding.pinIndicator.currentPinLength = 0
                 clearPinInput()
                 // A mismatch on re-entry restarts from CREATE with the same credentials; biometry
                 // and skip fall back to their false defaults.
                 show(ScreenType.CREATE, titleInfo)
             }
             ScreenType.VERIFY -> {
-                binding.pinIndicator.setCurrentPinLength(0)
+                binding.pinIndicator.currentPinLength = 0
                 clearPinInput()
                 currentPin = null
                 // The count is read before it is incremented. Example: stored 0 becomes 1 with the
