@@ -1,0 +1,64 @@
+package testsupport
+
+import android.os.Looper
+import android.webkit.WebView
+import androidkeystore.AndroidKeyStoreProvider
+import androidx.biometric.BiometricPrompt
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.bridge.WebViewInterface
+import com.elrilio.android.MainActivity
+import com.elrilio.android.R
+import com.elrilio.android.sdk.PasswordManagerComponentWithPin
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Shared steps of the tests and starts: they play the host (Android) and the web client's part. */
+object AppHarness {
+    /** Runs the main looper until the app's background work (Dispatchers.IO) has come back. */
+    fun idle(rounds: Int = 40) {
+        repeat(rounds) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Starts MainActivity as Android does: created, started, resumed and visible. */
+    fun startMain(): ActivityController<MainActivity> {
+        AndroidKeyStoreProvider.install()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return controller
+    }
+
+    fun pin(activity: MainActivity): PasswordManagerComponentWithPin =
+        activity.findViewById(R.id.password_manager_pin)
+
+    fun bridge(activity: MainActivity): WebViewInterface =
+        pin(activity).viewBinding.passwordManagerComponent.getWebInterface()
+
+    fun webView(activity: MainActivity): WebView = bridge(activity).webView
+
+    /** The last script native code evaluated in the WebView (what the page would run). */
+    fun lastScript(activity: MainActivity): String? = shadowOf(webView(activity)).lastEvaluatedJavascript
+
+    /** Plays the user's finger on the BiometricPrompt the activity shows: authentication succeeds. */
+    fun answerBiometricPrompt(activity: FragmentActivity) {
+        idle()
+        @Suppress("UNCHECKED_CAST")
+        val modelClass = Class.forName("androidx.biometric.BiometricViewModel") as Class<ViewModel>
+        val model = ViewModelProvider(activity).get(modelClass)
+        val crypto = modelClass.getDeclaredMethod("getCryptoObject").apply { isAccessible = true }
+            .invoke(model) as BiometricPrompt.CryptoObject?
+        val result = BiometricPrompt.AuthenticationResult::class.java
+            .getDeclaredConstructor(BiometricPrompt.CryptoObject::class.java, Int::class.javaPrimitiveType)
+            .apply { isAccessible = true }
+            .newInstance(crypto, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
+        val callback = modelClass.getDeclaredMethod("getClientCallback").apply { isAccessible = true }
+            .invoke(model) as BiometricPrompt.AuthenticationCallback
+        callback.onAuthenticationSucceeded(result)
+        idle()
+    }
+}
