@@ -27,7 +27,8 @@ class IconCacheAdapter(
                         val url = obj.getString("url")
 
                         withContext(Dispatchers.IO) {
-                            DeleteIconTask(this@IconCacheAdapter, url, callbackId).run()
+                            iconCache.removeIcon(url)
+                            resolvePromise(callbackId, null)
                         }
                 } else if (command == "addToCache") {
                     addIconToCache(callbackId, argsJson)

@@ -6,7 +6,7 @@ import java.io.File
 
 /**
  * The site icons the web client hands over, one PNG file per domain under the app's cache
- * folder. adapter.DeleteIconTask removes them, data.AccountRepository reads them.
+ * folder. data.AccountRepository reads them.
  */
 class IconCache(val context: Context) {
 
@@ -24,5 +24,14 @@ class IconCache(val context: Context) {
             "Invalid icon name: $domain"
         }
         iconFile.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Deletes the icon file [url] names; a name outside the icon folder deletes nothing. */
+    fun removeIcon(url: String) {
+        val baseDir = cacheDir(context)
+        val iconFile = File(baseDir, url)
+        if (iconFile.canonicalPath.startsWith(baseDir.canonicalPath + File.separator)) {
+            iconFile.delete()
+        }
     }
 }

@@ -86,7 +86,7 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
       viewBinding.notLoggedIn.visibility = View.VISIBLE
     }
 
-    viewBinding.pinScreen.setVerifyPinListener { pin, _ ->
+    viewBinding.pinScreen.verifyPinListener = { pin, _ ->
       MainScope().launch { verifyPin(pin) }
     }
 
@@ -141,7 +141,7 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
     autoFillComponent.viewBinding.searchInput.addTextChangedListener(SearchTextWatcher(autoFillComponent))
     autoFillComponent.addView(autoFillComponent.viewBinding.root)
 
-    viewBinding.autoFill.setAccountSelectedListener { account ->
+    viewBinding.autoFill.accountSelectedListener = { account ->
       returnAccountDataset(account)
     }
 
@@ -149,7 +149,7 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
 
     // A "domain" extra pre-fills the account search.
     val hintDomain = intent.getStringExtra("domain")
-    if (hintDomain != null) viewBinding.autoFill.setDomainSearch(hintDomain)
+    if (hintDomain != null) viewBinding.autoFill.domainSearch = hintDomain
 
     // An "accountId" extra preselects an account. After biometric unlock that account is returned
     // straight away instead of showing the list.

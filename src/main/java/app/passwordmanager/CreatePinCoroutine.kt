@@ -19,7 +19,7 @@ internal suspend fun PasswordManagerComponentWithPin.createPin(pinCode: String, 
         showSnackbar(R.string.creating_pin_error)
         viewBinding.pinScreen.hide()
         showScreen(2)
-        viewBinding.passwordManagerComponent.logout()
+        viewBinding.component.logout()
         return
     }
     viewBinding.pinScreen.hide()
@@ -37,12 +37,12 @@ internal suspend fun PasswordManagerComponentWithPin.createPin(pinCode: String, 
             // callbacks are attached after show().
             val fingerprintDialogFragment = biometricDialog
             if (fingerprintDialogFragment != null) {
-                fingerprintDialogFragment.cancelCallback = { onPinFlowFinished() }
+                fingerprintDialogFragment.cancelCallback = { onFingerprintDialogCancelled() }
             }
             val fingerprintDialogFragment2 = biometricDialog
             if (fingerprintDialogFragment2 != null) {
                 // Confirming passes the plain password on to setupFingerprint.
-                fingerprintDialogFragment2.confirmCallback = { enrollBiometry(credentials.password, false) }
+                fingerprintDialogFragment2.confirmCallback = { setupFingerprint(credentials.password, false) }
             }
         }
     } else {

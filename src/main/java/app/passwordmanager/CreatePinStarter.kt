@@ -16,7 +16,7 @@ class CreatePinStarter(
         // ignored.
         if (pinCode != null && pin.progressDialog == null) {
             val builder = pin.progressDialogBuilder
-            builder.content(R.string.logging_in)
+            builder.setMessage(R.string.logging_in)
             // The dialog is only built here, not shown.
             pin.progressDialog = builder.build()
             pin.coroutineScope.launch {

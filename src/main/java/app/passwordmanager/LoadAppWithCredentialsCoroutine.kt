@@ -3,7 +3,9 @@ package app.passwordmanager
 import app.model.Credentials
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import com.elrilio.android.sdk.R
+import com.afollestad.materialdialogs.MaterialDialog
 import kotlinx.coroutines.CoroutineScope
+import sdkbinding.ComponentWithPinBinding
 
 class LoadAppWithCredentialsCoroutine(
     private val pinComponent: PasswordManagerComponentWithPin,
@@ -14,7 +16,7 @@ class LoadAppWithCredentialsCoroutine(
      * when the PIN prompt is skipped. Otherwise it logs in with the given credentials.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        val isLoggedIn = pinComponent.viewBinding.passwordManagerComponent.isLoggedIn()
+        val isLoggedIn = pinComponent.viewBinding.component.isLoggedIn()
         val lastActiveTimestamp = pinComponent.lastActiveTimestamp
 
         // Show the app directly or start the login process
@@ -31,9 +33,9 @@ class LoadAppWithCredentialsCoroutine(
         // The current dialog is dismissed before the new one replaces it.
         pinComponent.dismissProgressDialog()
         val editDialog = pinComponent.progressDialogBuilder
-        editDialog.content(R.string.logging_in)
+        editDialog.setMessage(R.string.logging_in)
         pinComponent.progressDialog = editDialog.build()
-        pinComponent.viewBinding.passwordManagerComponent.login(credentials)
+        pinComponent.viewBinding.component.login(credentials)
         // The PIN (or biometry) was right, so the failure count starts again.
         pinComponent.viewBinding.pinScreen.resetAttemptCount()
     }
@@ -45,3 +47,9 @@ class LoadAppWithCredentialsCoroutine(
         pinComponent.viewBinding.pinScreen.hide()
     }
 }
+
+/** The component binding's password manager, under the name this package's PIN code uses. */
+internal val ComponentWithPinBinding.component get() = passwordManagerComponent
+
+/** The progress dialog's message, under the name the PIN code uses. */
+internal fun MaterialDialog.Builder.setMessage(contentRes: Int): MaterialDialog.Builder = content(contentRes)

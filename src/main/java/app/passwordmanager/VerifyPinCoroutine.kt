@@ -30,7 +30,7 @@ internal suspend fun PasswordManagerComponentWithPin.verifyPin(pinCode: String?)
     } else {
         // Launched separately, so verifyPin returns without waiting for the app to load.
         coroutineScope.launch {
-            LoadAppWithCredentialsCoroutine(this@verifyPin, credentials)(this)
+            loadAppWithCredentials(credentials)
         }
     }
 }

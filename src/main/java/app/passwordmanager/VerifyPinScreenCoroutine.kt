@@ -8,7 +8,7 @@ class VerifyPinScreenCoroutine(private val pinComponent: PasswordManagerComponen
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val viewBinding = pinComponent.viewBinding
-        val isLoggedIn = viewBinding.passwordManagerComponent.isLoggedIn()
+        val isLoggedIn = viewBinding.component.isLoggedIn()
         val coroutineScope = pinComponent.coroutineScope
         val block: suspend CoroutineScope.() -> Unit = { pinComponent.openUrlFromNotification() }
         // Notification URL handling is launched before the login check and runs whatever its

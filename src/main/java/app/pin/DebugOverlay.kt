@@ -52,6 +52,12 @@ class DebugOverlay @JvmOverloads constructor(
     viewBinding.rootMockButton.text = "Root mock: $isDeviceRootedOverlay"
   }
 
+  /** Called once the overlay's actions are wired: shows the root mock and the fab. */
+  fun updateViews() {
+    showRootStatus()
+    viewBinding.fab.visibility = View.VISIBLE
+  }
+
   fun showSnackbar(message: String) {
     (Snackbar.make(viewBinding.root, message, Snackbar.LENGTH_SHORT))
       .apply { this.view.backgroundTintList = ColorStateList.valueOf(Color.GREEN) }

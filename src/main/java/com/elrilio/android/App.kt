@@ -19,7 +19,7 @@ open class App : Application() {
         // If the package lookup fails, the error is swallowed and startup continues without
         // reading auto-lock settings.
         try {
-            PackageInfoUtils.getVersionCode(
+            PackageInfoUtils.getAutoLockSettings(
                 PackageInfoUtils.getPackageInfo(packageManager, packageName)
             )
         } catch (e: PackageManager.NameNotFoundException) {}

@@ -405,12 +405,12 @@ class MainActivity : AppCompatActivity(),
         }
         if (pinComponent.viewBinding.pinScreen.visibility == View.VISIBLE) {
             if (pinComponent.viewBinding.pinScreen.screenType == PinScreen.ScreenType.REENTER) {
-                pinComponent.viewBinding.pinScreen.onPinEntryFailed()
-                pinComponent.viewBinding.pinScreen.clearPinInput()
+                pinComponent.viewBinding.pinScreen.showPreviousStep()
+                pinComponent.viewBinding.pinScreen.clearPin()
                 return
             }
             if (pinComponent.pinDismissible) {
-                pinComponent.viewBinding.pinScreen.clearPinInput()
+                pinComponent.viewBinding.pinScreen.clearPin()
                 pinComponent.viewBinding.pinScreen.hide()
                 pinComponent.showScreen(2)
                 return
@@ -564,7 +564,7 @@ class MainActivity : AppCompatActivity(),
 
         pinComponent.viewBinding.passwordManagerComponent
             .enableScreenshotListener = pinComponent.enableScreenshotListener
-        pinComponent.coroutineScope.launch { pinComponent.observePinState() }
+        pinComponent.scope.launch { pinComponent.observePinState() }
         pinComponent.pinModule = l_2(pinComponent.context, pinComponent.options)
         pinComponent.viewBinding.passwordManagerComponent
             .enableBiometryListener = { pinComponent.enrollBiometry(it, true) }
@@ -611,7 +611,7 @@ class MainActivity : AppCompatActivity(),
             debugOverlay.viewBinding.fragmentButton.setOnClickListener(FragmentClickListener(debugOverlay, 0))
             debugOverlay.viewBinding.componentButton.setOnClickListener(ComponentClickListener(component, 0))
             debugOverlay.viewBinding.settingsButton.setOnClickListener(PrefsDumpClickListener(debugOverlay, debugOptions))
-            debugOverlay.viewBinding.actionButton.setOnClickListener(ActionClickListener(debugOverlay, 2))
+            debugOverlay.viewBinding.actionButton.setOnClickListener(FragmentClickListener(debugOverlay, 2))
             debugOverlay.viewBinding.layoutButton.setOnClickListener(LayoutClickListener(component, 0))
             debugOverlay.viewBinding.multiButton.setOnClickListener(MultiClickListener(component, 1))
             debugOverlay.viewBinding.prefsDumpButton.setOnClickListener(SettingsClickListener(debugOverlay, 2))
@@ -619,12 +619,13 @@ class MainActivity : AppCompatActivity(),
             debugOverlay.viewBinding.runActionButton.setOnClickListener(ActionClickListener(debugOverlay, 0))
             debugOverlay.viewBinding.overlayLayoutButton.setOnClickListener(SettingsClickListener(debugOverlay, 0))
             debugOverlay.viewBinding.overlayMultiButton.setOnClickListener(MultiClickListener(debugOverlay, 0))
-            debugOverlay.viewBinding.prefsButton.setOnClickListener(SettingsClickListener(debugOverlay, 1))
+            debugOverlay.viewBinding.prefsButton.setOnClickListener(FragmentClickListener(debugOverlay, 1))
+            debugOverlay.viewBinding.rootMockButton.setOnClickListener(SettingsClickListener(debugOverlay, 1))
             val notification = LocalNotification("Title", "Content", 0L, "/settings")
             debugOverlay.viewBinding.notificationButton.setOnClickListener(
                 NotificationClickListener(debugOverlay, notification, debugOptions)
             )
-            debugOverlay.showRootStatus()
+            debugOverlay.updateViews()
             debugOverlay.viewBinding.lastActionButton.setOnClickListener(ActionClickListener(debugOverlay, 1))
             debugOverlay.viewBinding.closeButton.setOnClickListener(ClickListener(pinComponent, 1))
             pinComponent.addView(debugOverlay)
@@ -671,12 +672,12 @@ class MainActivity : AppCompatActivity(),
     override fun onPause() {
         super.onPause()
         val pinComponent = viewBinding.pin
-        if (pinComponent.screenState != 3) {
+        if (pinComponent.currentScreen != 3) {
             pinComponent.showScreen(1)
         }
 
 // Remember when the app was paused so the pin can be requested on resume.
-        pinComponent.lastActiveTimestamp = if (pinComponent.pinModule.d() != null) {
+        pinComponent.pauseTime = if (pinComponent.pinModule.d() != null) {
             System.currentTimeMillis()
         } else {
             0L
@@ -728,19 +729,19 @@ class MainActivity : AppCompatActivity(),
 
 // The pause time is set when the app is left; after the timeout the pin is requested again.
         val pinComponent = viewBinding.pin
-        val resumeTime = pinComponent.lastActiveTimestamp
+        val resumeTime = pinComponent.pauseTime
         val timeoutTime = resumeTime + PasswordManagerComponentWithPin.LOCK_TIMEOUT_MILLIS
         if (resumeTime > 0L && System.currentTimeMillis() > timeoutTime) {
 // Lock the app once the timeout has passed
             pinComponent.lock()
             pinComponent.showScreen(3)
         } else if (!pinComponent.unlocked) {
-            pinComponent.showPinOrLogin()
+            pinComponent.requestPin()
         } else {
             pinComponent.showScreen(2)
 // Reload the password list
-            pinComponent.viewBinding.passwordManagerComponent.onResume()
-            pinComponent.coroutineScope.launch { pinComponent.refreshAfterResume() }
+            pinComponent.viewBinding.passwordManagerComponent.reload()
+            pinComponent.scope.launch { pinComponent.refreshAfterResume() }
         }
     }
 

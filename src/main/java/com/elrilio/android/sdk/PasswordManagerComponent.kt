@@ -148,6 +148,9 @@ class PasswordManagerComponent(
         webInterface.webView.evaluateJavascript("window.mobileEmit('onResume')", null)
     }
 
+    /** MainActivity's name for [onResume]: the page reloads its data. */
+    fun reload() = onResume()
+
     /**
      * Get the cached user.
      */

@@ -57,6 +57,7 @@ import app.core.ErrorHandler
 import app.passwordmanager.LoadAppWithCredentialsCoroutine
 import app.passwordmanager.VerifyPinScreenCoroutine
 import app.passwordmanager.openUrlFromNotification
+import app.passwordmanager.setMessage
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import java.nio.charset.Charset
@@ -144,6 +145,17 @@ class PasswordManagerComponentWithPin(
    */
   val pinDismissible: Boolean
     get() = unlocked
+
+  /** Names MainActivity and the PIN coroutines use for the members above and below. */
+  var pauseTime: Long by this::lastActiveTimestamp
+  val scope get() = coroutineScope
+  val currentScreen get() = screenState
+  fun requestPin() = showPinOrLogin()
+  fun setupFingerprint(plainText: String, addBiometryForNextTime: Boolean) =
+    enrollBiometry(plainText, addBiometryForNextTime)
+  fun onFingerprintDialogCancelled() = onPinFlowFinished()
+  suspend fun loadAppWithCredentials(credentials: Credentials) =
+    LoadAppWithCredentialsCoroutine(this, credentials)(coroutineScope)
 
   fun setActivityResultHandler(activity: FragmentActivity) {
     // Needs options and viewBinding assigned first; after an activity result the callback returns
@@ -391,7 +403,7 @@ class PasswordManagerComponentWithPin(
     // At most one progress dialog exists; the builder is reused for each new one.
     if (progressDialog == null) {
       val builder = progressDialogBuilder
-      builder.content(R.string.elrilio_loading)
+      builder.setMessage(R.string.elrilio_loading)
       progressDialog = builder.show()
     }
   }

@@ -21,8 +21,7 @@ class PasswordManagerAutoFillComponent(
     attrs: AttributeSet?,
 ) : FrameLayout(context, attrs) {
 
-    var accountSelectedListener: ((Account) -> Unit)? = null
-        private set
+    internal var accountSelectedListener: ((Account) -> Unit)? = null
     val accountsAdapter = AutoFillAccountAdapter()
     lateinit var options: AutofillOptions
     val autoFillService: CredentialProvider = CredentialProvider(context)
@@ -80,6 +79,11 @@ class PasswordManagerAutoFillComponent(
         // 11.
         viewBinding.searchInput.setSelection(accountsAdapter.query.length)
     }
+
+    /** The search the list starts with, as [setDomainSearch] sets it. */
+    internal var domainSearch: String
+        get() = accountsAdapter.query
+        set(value) = setDomainSearch(value)
 
     fun setAccountSelectedListener(listener: (Account) -> Unit) {
         accountSelectedListener = listener

@@ -173,6 +173,11 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
         binding.keypad.keyboard.value = ""
     }
 
+    fun clearPin() = clearPinInput()
+
+    /** Back from REENTER: the PIN is chosen again. */
+    fun showPreviousStep() = show(ScreenType.CREATE, titleInfo)
+
     /**
      * Sets the stored failure count back to 0, which also cancels the warning state checked in
      * show(VERIFY).

@@ -1,0 +1,194 @@
+package pin7
+
+import android.hardware.biometrics.BiometricManager
+import android.view.View
+import android.widget.Button
+import androidx.appcompat.widget.l_2
+import androidx.preference.PreferenceManager
+import app.model.Credentials
+import app.pin.FingerprintDialogFragment
+import app.support.AppInfo
+import com.elrilio.android.MainActivity
+import com.elrilio.android.R
+import com.elrilio.android.sdk.ui.views.PinScreen.ScreenType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import testsupport.AppHarness
+import java.time.Duration
+
+/** The PIN and biometric jobs as MainActivity runs them; the web client's part is played through its bridge. */
+@RunWith(RobolectricTestRunner::class)
+class PinFlowTest {
+    private val keys = intArrayOf(R.id.key10, R.id.key1, R.id.key2, R.id.key3, R.id.key4,
+        R.id.key5, R.id.key6, R.id.key7, R.id.key8, R.id.key9)
+
+    /** Types [digits] on the PIN screen's keypad. */
+    private fun type(activity: MainActivity, digits: String) {
+        val screen = AppHarness.pin(activity).viewBinding.pinScreen
+        for (d in digits) screen.findViewById<Button>(keys[d - '0']).performClick()
+        AppHarness.idle()
+    }
+
+    /** The web client shares the credentials it logged in with (after a login, or the login the PIN started). */
+    private fun share(activity: MainActivity) {
+        AppHarness.bridge(activity).executeNativeCommandByNameWithArguments(
+            "shareLoginCredentials", """{"username":"user@x","password":"master"}""")
+        AppHarness.idle()
+    }
+
+    /** Retries [check] while the PIN's key derivation, which runs in the background, hasn't come back. */
+    private fun settled(check: () -> Unit) {
+        repeat(100) { try { return check() } catch (e: AssertionError) { AppHarness.idle(5) } }
+        check()
+    }
+
+    /** The page answers the script native code evaluated last (e.g. whether its session holds). */
+    private fun pageAnswers(activity: MainActivity, value: String) {
+        shadowOf(AppHarness.webView(activity)).lastEvaluatedJavascriptCallback.onReceiveValue(value)
+        AppHarness.idle()
+    }
+
+    /** A PIN profile as an earlier run saved it. */
+    private fun savedProfile() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(l_2(app, AppInfo(app)).h.save("1357", Credentials("user@x", "master")))
+    }
+
+    @Test
+    fun createPinForSharedCredentials() {
+        val activity = AppHarness.startMain().get()
+        val pin = AppHarness.pin(activity)
+        share(activity)
+        assertEquals(ScreenType.CREATE, pin.viewBinding.pinScreen.screenType)
+        type(activity, "1357")
+        assertEquals(ScreenType.REENTER, pin.viewBinding.pinScreen.screenType)
+        type(activity, "1357")
+        settled {
+            assertEquals("user@x", pin.pinModule.d())
+            assertEquals(View.GONE, pin.viewBinding.pinScreen.visibility)
+        }
+    }
+
+    @Test
+    fun weakPinRefusedAtCreate() {
+        val activity = AppHarness.startMain().get()
+        val screen = AppHarness.pin(activity).viewBinding.pinScreen
+        share(activity)
+        for (weak in listOf("1234", "1121")) {
+            type(activity, weak)
+            assertEquals(ScreenType.CREATE, screen.screenType)
+            assertEquals(activity.getString(R.string.drawer_no_dup_text), screen.viewBinding.statusText.text)
+        }
+    }
+
+    @Test
+    fun rightPinLogsWebClientIn() {
+        savedProfile()
+        val activity = AppHarness.startMain().get()
+        val pin = AppHarness.pin(activity)
+        assertEquals(ScreenType.VERIFY, pin.viewBinding.pinScreen.screenType)
+        assertFalse(pin.unlocked)
+        type(activity, "1357")
+        settled { assertEquals("window.login(\"user@x\",\"master\")", AppHarness.lastScript(activity)) }
+        share(activity)
+        assertTrue(pin.unlocked)
+        assertEquals(View.GONE, pin.viewBinding.pinScreen.visibility)
+    }
+
+    @Test
+    fun thirdWrongPinLogsOut() {
+        savedProfile()
+        val activity = AppHarness.startMain().get()
+        val pin = AppHarness.pin(activity)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+        for (attempt in 1..2) {
+            type(activity, "2468")
+            settled { assertEquals(attempt, prefs.getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0)) }
+            assertEquals(View.VISIBLE, pin.viewBinding.pinScreen.visibility)
+        }
+        type(activity, "2468")
+        settled { assertNull(pin.pinModule.d()) }
+        assertEquals(View.GONE, pin.viewBinding.pinScreen.visibility)
+        assertTrue(AppHarness.lastScript(activity)!!.contains("/logout"))
+    }
+
+    @Test
+    fun biometricEnrolThenUnlock() {
+        val biometrics = Shadow.extract<ShadowBiometricManager>(
+            RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java))
+        biometrics.setCanAuthenticate(true)
+        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        val first = AppHarness.startMain().get()
+        share(first)
+        type(first, "1357")
+        type(first, "1357")
+        settled { assertTrue(first.supportFragmentManager.findFragmentByTag("FingerprintAuthentication") != null) }
+        val offer = first.supportFragmentManager.findFragmentByTag("FingerprintAuthentication") as FingerprintDialogFragment
+        offer.viewBinding!!.primaryButton.performClick()
+        AppHarness.answerBiometricPrompt(first)
+        // Started again: the stored secret is offered for biometric unlock at once.
+        val activity = AppHarness.startMain().get()
+        AppHarness.answerBiometricPrompt(activity)
+        assertEquals("window.login(\"user@x\",\"master\")", AppHarness.lastScript(activity))
+    }
+
+    @Test
+    fun locksAfterFiveMinutesPaused() {
+        savedProfile()
+        val controller = AppHarness.startMain()
+        val activity = controller.get()
+        val pin = AppHarness.pin(activity)
+        type(activity, "1357")
+        settled { assertEquals("window.login(\"user@x\",\"master\")", AppHarness.lastScript(activity)) }
+        share(activity)
+        AppHarness.bridge(activity).pageFinishedReported = true
+        controller.pause()
+        // The app reads the wall clock: the pause is dated back instead.
+        pin.lastActiveTimestamp -= Duration.ofMinutes(4).toMillis()
+        controller.resume()
+        AppHarness.idle()
+        // Within five minutes the page is only asked whether its session still holds: it does.
+        assertEquals("window.isLoggedIn(false)", AppHarness.lastScript(activity))
+        pageAnswers(activity, "true")
+        assertTrue(pin.unlocked)
+        assertEquals(View.GONE, pin.viewBinding.pinScreen.visibility)
+        controller.pause()
+        pin.lastActiveTimestamp -= Duration.ofMinutes(6).toMillis()
+        controller.resume()
+        AppHarness.idle()
+        assertFalse(pin.unlocked)
+        assertEquals(View.VISIBLE, pin.viewBinding.pinScreen.visibility)
+        assertEquals(ScreenType.VERIFY, pin.viewBinding.pinScreen.screenType)
+        // Locked, back doesn't dismiss the PIN screen: it goes to the web client.
+        activity.onBackPressed()
+        assertEquals("window.callWhenNativeBackButton()", AppHarness.lastScript(activity))
+        assertEquals(View.VISIBLE, pin.viewBinding.pinScreen.visibility)
+        // The right PIN shows the app again while the page's session holds, with no new login.
+        type(activity, "1357")
+        settled { assertEquals("window.isLoggedIn(false)", AppHarness.lastScript(activity)) }
+        pageAnswers(activity, "true")
+        assertTrue(pin.unlocked)
+        assertEquals(View.GONE, pin.viewBinding.pinScreen.visibility)
+    }
+
+    @Test
+    fun backStepsBackAndDismisses() {
+        val activity = AppHarness.startMain().get()
+        val screen = AppHarness.pin(activity).viewBinding.pinScreen
+        share(activity)
+        type(activity, "1357")
+        activity.onBackPressed()
+        assertEquals(ScreenType.CREATE, screen.screenType)
+        activity.onBackPressed()
+        assertEquals(View.GONE, screen.visibility)
+    }
+}
