@@ -7,6 +7,7 @@ import androidx.appcompat.widget.l_2
 import androidx.preference.PreferenceManager
 import app.model.Credentials
 import app.pin.FingerprintDialogFragment
+import app.pin.PinSettingsFragment
 import app.support.AppInfo
 import com.elrilio.android.MainActivity
 import com.elrilio.android.R
@@ -190,5 +191,22 @@ class PinFlowTest {
         assertEquals(ScreenType.CREATE, screen.screenType)
         activity.onBackPressed()
         assertEquals(View.GONE, screen.visibility)
+    }
+
+    @Test
+    fun settingsDialogSwitchesDiagnostics() {
+        val activity = AppHarness.startMain().get()
+        val screen = AppHarness.pin(activity).viewBinding.pinScreen
+        screen.findViewById<View>(R.id.settings_button).performClick()
+        AppHarness.idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("PinSettings") as PinSettingsFragment
+        assertFalse(dialog.binding!!.checkBox.isChecked)
+        dialog.binding!!.checkBox.performClick()
+        AppHarness.idle()
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isDiagnosticsEnabled", false))
+        assertEquals("window.mobileEmit('onResume')", AppHarness.lastScript(activity))
+        dialog.binding!!.button.performClick()
+        AppHarness.idle()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("PinSettings"))
     }
 }
