@@ -18,20 +18,18 @@ class IconCache(val context: Context) {
      * @throws IllegalArgumentException when [domain] would name a file outside the icon folder
      */
     fun putIcon(domain: String, bitmap: Bitmap) {
-        val baseDir = cacheDir(context)
-        val iconFile = File(baseDir, domain)
-        require(iconFile.canonicalPath.startsWith(baseDir.canonicalPath + File.separator)) {
-            "Invalid icon name: $domain"
-        }
+        val iconFile = requireNotNull(iconFile(domain)) { "Invalid icon name: $domain" }
         iconFile.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     /** Deletes the icon file [url] names; a name outside the icon folder deletes nothing. */
     fun removeIcon(url: String) {
+        iconFile(url)?.delete()
+    }
+
+    /** The file [name] names in the icon folder, or null when it would lie outside the folder. */
+    private fun iconFile(name: String): File? {
         val baseDir = cacheDir(context)
-        val iconFile = File(baseDir, url)
-        if (iconFile.canonicalPath.startsWith(baseDir.canonicalPath + File.separator)) {
-            iconFile.delete()
-        }
+        return File(baseDir, name).takeIf { it.canonicalPath.startsWith(baseDir.canonicalPath + File.separator) }
     }
 }

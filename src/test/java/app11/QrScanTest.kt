@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import testsupport.AppHarness
+import testsupport.Page
 
 /** Issue 10: the page's scanQrCode promise, answered by QrCodeScannerActivity and its stand-in camera. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,8 +44,7 @@ class QrScanTest {
 
     /** The page asks for a scan; the scanner MainActivity launched runs with the camera granted. */
     private fun scanFromPage(main: MainActivity): Pair<android.content.Intent, QrCodeScannerActivity> {
-        AppHarness.bridge(main).executePromiseCommand("scanQrCode", "qr1")
-        AppHarness.idle()
+        Page.ask(main, "scanQrCode", "qr1")
         val launched = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(QrCodeScannerActivity::class.java.name, launched.component?.className)
         shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA)
@@ -61,11 +61,7 @@ class QrScanTest {
         assertTrue(scanner.isFinishing)
         val scanned = shadowOf(scanner)
         shadowOf(main).receiveResult(launched, scanned.resultCode, scanned.resultIntent)
-        AppHarness.idle()
-        assertEquals(
-            "window.SPBridge.resolvePromiseById(\"qr1\", \"elrilio:pair?code=JBSWY3DP\")",
-            AppHarness.lastScript(main)
-        )
+        assertEquals("resolve" to "elrilio:pair?code=JBSWY3DP", Page.answer(main, "qr1"))
     }
 
     @Test
@@ -77,8 +73,7 @@ class QrScanTest {
         scanner.onBackPressedDispatcher.onBackPressed()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).resultCode)
         shadowOf(main).receiveResult(launched, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
-        AppHarness.idle()
-        assertEquals("window.SPBridge.rejectPromiseById(\"qr1\", \"QR Scanner exception\")", AppHarness.lastScript(main))
+        assertEquals("reject" to "QR Scanner exception", Page.answer(main, "qr1"))
 
         shadowOf(main.application).denyPermissions(Manifest.permission.CAMERA)
         val denied = Robolectric.buildActivity(QrCodeScannerActivity::class.java, launched).setup().get()

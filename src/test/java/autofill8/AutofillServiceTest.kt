@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboIntentSender
 import testsupport.AppHarness
+import testsupport.Page
 
 /** The autofill service as the framework runs it: fill requests for a browser's login form, and a save request. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,18 +103,14 @@ class AutofillServiceTest {
         repeat(2) {
             // The page answers "window.isLoggedIn(false)": the web session holds.
             assertEquals("window.isLoggedIn(false)", AppHarness.lastScript(activity))
-            shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("true")
-            AppHarness.idle()
+            AppHarness.pageAnswers(activity, "true")
         }
         assertEquals("window.location.hash = '/redirect-mobile?redirectTo=' + \"\\/account-details\"",
             AppHarness.lastScript(activity))
-        val bridge = AppHarness.bridge(activity)
-        bridge.executePromiseCommand("getCapturedAccount", "7")
-        AppHarness.idle()
-        assertEquals("window.SPBridge.resolvePromiseById(\"7\", \"{\\\"username\\\":\\\"ann@example.com\\\"," +
-            "\\\"password\\\":\\\"s3cret!\\\",\\\"url\\\":\\\"example.com\\\"}\")", AppHarness.lastScript(activity))
-        bridge.executePromiseCommand("getCapturedAccount", "8")
-        AppHarness.idle()
-        assertEquals("window.SPBridge.resolvePromiseById(\"8\", \"\")", AppHarness.lastScript(activity))
+        Page.ask(activity, "getCapturedAccount", "7")
+        assertEquals("resolve" to """{"username":"ann@example.com","password":"s3cret!","url":"example.com"}""",
+            Page.answer(activity, "7"))
+        Page.ask(activity, "getCapturedAccount", "8")
+        assertEquals("resolve" to "", Page.answer(activity, "8"))
     }
 }

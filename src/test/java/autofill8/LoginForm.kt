@@ -73,9 +73,8 @@ object LoginForm {
             override fun onSuccess(response: FillResponse?) { answer = response }
             override fun onFailure(requestId: Int, message: CharSequence?) { answer = AssertionError("$message") }
         }, 1))
-        AppHarness.idle()
+        AppHarness.until { if (answer == Unit) throw AssertionError("the service did not answer") }
         (answer as? Throwable)?.let { throw it }
-        check(answer != Unit) { "the service did not answer" }
         return answer as FillResponse?
     }
 

@@ -37,8 +37,6 @@ import java.nio.charset.Charset
 @RunWith(RobolectricTestRunner::class)
 class UnlockActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val keys = intArrayOf(R.id.key10, R.id.key1, R.id.key2, R.id.key3, R.id.key4,
-        R.id.key5, R.id.key6, R.id.key7, R.id.key8, R.id.key9)
 
     /**
      * What the web client keeps for an account (the format crypto.Decryptor reads): the account key pair's secret
@@ -81,14 +79,12 @@ class UnlockActivityTest {
         return Robolectric.buildActivity(AutoFillActivityApp::class.java, intent).setup().get().also { AppHarness.idle() }
     }
 
-    private fun type(activity: AutoFillActivityApp, pin: String) {
-        for (d in pin) activity.viewBinding.pinScreen.findViewById<Button>(keys[d - '0']).performClick()
-        AppHarness.idle()
-    }
+    private fun type(activity: AutoFillActivityApp, pin: String) = AppHarness.typePin(activity.viewBinding.pinScreen, pin)
 
-    /** The values the returned dataset fills in, as the framework reads the activity's result. */
+    /** The values the returned dataset fills in, as the framework reads the activity's result (the PIN is checked and
+     *  the account decrypted in the background). */
     private fun filled(activity: AutoFillActivityApp): List<CharSequence> {
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        AppHarness.until { assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode) }
         val dataset = shadowOf(activity).resultIntent.getParcelableExtra<Dataset>(AutofillManager.EXTRA_AUTHENTICATION_RESULT)
         return dataset!!.fieldValues.map { it.textValue }
     }
@@ -99,10 +95,10 @@ class UnlockActivityTest {
         val activity = pick(2)
         type(activity, "1357")
         val list = activity.viewBinding.autoFill
+        AppHarness.until { assertEquals(listOf("a1", "a2"), list.accountsAdapter.filteredAccounts.map { it.id }) }
         assertEquals(View.GONE, activity.viewBinding.pinScreen.visibility)
         // The form's domain is the first search.
         assertEquals("example.com", list.viewBinding.searchInput.text.toString())
-        assertEquals(listOf("a1", "a2"), list.accountsAdapter.filteredAccounts.map { it.id })
         list.viewBinding.searchInput.setText("mail")
         val rows = list.viewBinding.accountList.apply { measure(1000, 1000); layout(0, 0, 1000, 1000) }
         assertEquals(1, rows.childCount)
@@ -115,8 +111,10 @@ class UnlockActivityTest {
         loggedIn()
         val activity = pick(0)
         type(activity, "2468")
+        AppHarness.until {
+            assertEquals(app.getString(R.string.pin_status_wrong), activity.viewBinding.pinScreen.viewBinding.statusText.text)
+        }
         assertEquals(View.VISIBLE, activity.viewBinding.pinScreen.visibility)
-        assertEquals(app.getString(R.string.pin_status_wrong), activity.viewBinding.pinScreen.viewBinding.statusText.text)
         type(activity, "1357")
         assertEquals(listOf("ann@example.com", "first secret"), filled(activity))
         assertTrue(activity.isFinishing)

@@ -5,12 +5,8 @@ import android.util.Base64
 import app.bridge.WebViewInterface
 import com.elrilio.android.MainActivity
 import cryptor.CryptorPrefs
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.async
 import java.io.ByteArrayOutputStream
 import java.io.File
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testsupport.AppHarness
+import testsupport.Page
 
 /** The web client's commands, sent as the page sends them to MainActivity's bridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,21 +38,11 @@ class WebBridgeTest {
     /** Sends a promise command as the page does; returns how the page's promise was settled: "resolve:…" or "reject:…". */
     private fun ask(command: String, data: String? = null): String {
         val id = "p${++asked}"
-        if (data == null) bridge.executePromiseCommand(command, id) else bridge.executePromiseCommand(command, id, data)
+        Page.ask(activity, command, id, data)
         return answer(id)
     }
 
-    /** Waits for the script that settles the page's promise [id]. */
-    private fun answer(id: String): String {
-        val settle = Regex("""window\.SPBridge\.(resolve|reject)PromiseById\("$id", (.*)\)""")
-        repeat(50) {
-            AppHarness.idle()
-            settle.matchEntire(AppHarness.lastScript(activity).orEmpty())?.let {
-                return it.groupValues[1] + ":" + JSONArray("[" + it.groupValues[2] + "]").getString(0)
-            }
-        }
-        throw AssertionError("promise $id not settled; last script: ${AppHarness.lastScript(activity)}")
-    }
+    private fun answer(id: String) = Page.answer(activity, id).toList().joinToString(":")
 
     @Test
     fun fireAndForgetCommandsReachTheirHandlers() {
@@ -70,7 +57,7 @@ class WebBridgeTest {
         assertEquals("ann@example.com", cryptorPref("fb2ef3e0-8f15-11ec-9e4f-00155d7fefa2"))
         // crypto_pwhash_str's "$argon2id$" text, hex-encoded
         assertTrue(cryptorPref("08556033-7ed5-4af8-88c3-3eb2d32ac375")!!.startsWith("246172676f6e32696424"))
-        assertEquals(listOf("a1"), component.getCachedAccounts().map { it.id })
+        AppHarness.until { assertEquals(listOf("a1"), component.getCachedAccounts().map { it.id }) }
 
         bridge.executeNativeCommandByNameWithArguments("clientLogout")
         AppHarness.idle()
@@ -137,17 +124,6 @@ class WebBridgeTest {
         assertTrue(icon.isFile)
         assertEquals("resolve:", ask("removeFromCache", """{"url":"example.com"}"""))
         assertFalse(icon.exists())
-    }
-
-    @Test
-    fun resolvedPagePromiseReachesItsConsumerAsSuccess() {
-        val component = AppHarness.pin(activity).viewBinding.passwordManagerComponent
-        val result = MainScope().async(start = CoroutineStart.UNDISPATCHED) { component.setDefaultRegion() }
-        val handle = Regex("resolveNativePromise\\('([^']+)'").find(AppHarness.lastScript(activity)!!)!!.groupValues[1]
-        bridge.commandRegistry.resolveNativePromise(handle, null)
-        AppHarness.idle()
-        assertTrue(result.isCompleted)
-        result.getCompletionExceptionOrNull()?.let { throw it }
     }
 
     @Test

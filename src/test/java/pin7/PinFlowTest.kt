@@ -2,7 +2,6 @@ package pin7
 
 import android.hardware.biometrics.BiometricManager
 import android.view.View
-import android.widget.Button
 import androidx.appcompat.widget.l_2
 import androidx.preference.PreferenceManager
 import app.model.Credentials
@@ -20,43 +19,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import testsupport.AppHarness
+import testsupport.Page
 import java.time.Duration
 
 /** The PIN and biometric jobs as MainActivity runs them; the web client's part is played through its bridge. */
 @RunWith(RobolectricTestRunner::class)
 class PinFlowTest {
-    private val keys = intArrayOf(R.id.key10, R.id.key1, R.id.key2, R.id.key3, R.id.key4,
-        R.id.key5, R.id.key6, R.id.key7, R.id.key8, R.id.key9)
-
-    /** Types [digits] on the PIN screen's keypad. */
-    private fun type(activity: MainActivity, digits: String) {
-        val screen = AppHarness.pin(activity).viewBinding.pinScreen
-        for (d in digits) screen.findViewById<Button>(keys[d - '0']).performClick()
-        AppHarness.idle()
-    }
+    private fun type(activity: MainActivity, digits: String) = AppHarness.typePin(AppHarness.pin(activity).viewBinding.pinScreen, digits)
 
     /** The web client shares the credentials it logged in with (after a login, or the login the PIN started). */
-    private fun share(activity: MainActivity) {
-        AppHarness.bridge(activity).executeNativeCommandByNameWithArguments(
-            "shareLoginCredentials", """{"username":"user@x","password":"master"}""")
-        AppHarness.idle()
-    }
-
-    /** Retries [check] while the PIN's key derivation, which runs in the background, hasn't come back. */
-    private fun settled(check: () -> Unit) {
-        repeat(100) { try { return check() } catch (e: AssertionError) { AppHarness.idle(5) } }
-        check()
-    }
-
-    /** The page answers the script native code evaluated last (e.g. whether its session holds). */
-    private fun pageAnswers(activity: MainActivity, value: String) {
-        shadowOf(AppHarness.webView(activity)).lastEvaluatedJavascriptCallback.onReceiveValue(value)
-        AppHarness.idle()
-    }
+    private fun share(activity: MainActivity) =
+        Page.send(activity, "shareLoginCredentials", """{"username":"user@x","password":"master"}""")
 
     /** A PIN profile as an earlier run saved it. */
     private fun savedProfile() {
@@ -73,7 +49,7 @@ class PinFlowTest {
         type(activity, "1357")
         assertEquals(ScreenType.REENTER, pin.viewBinding.pinScreen.screenType)
         type(activity, "1357")
-        settled {
+        AppHarness.until {
             assertEquals("user@x", pin.pinModule.d())
             assertEquals(View.GONE, pin.viewBinding.pinScreen.visibility)
         }
@@ -92,20 +68,6 @@ class PinFlowTest {
     }
 
     @Test
-    fun rightPinLogsWebClientIn() {
-        savedProfile()
-        val activity = AppHarness.startMain().get()
-        val pin = AppHarness.pin(activity)
-        assertEquals(ScreenType.VERIFY, pin.viewBinding.pinScreen.screenType)
-        assertFalse(pin.unlocked)
-        type(activity, "1357")
-        settled { assertEquals("window.login(\"user@x\",\"master\")", AppHarness.lastScript(activity)) }
-        share(activity)
-        assertTrue(pin.unlocked)
-        assertEquals(View.GONE, pin.viewBinding.pinScreen.visibility)
-    }
-
-    @Test
     fun thirdWrongPinLogsOut() {
         savedProfile()
         val activity = AppHarness.startMain().get()
@@ -113,11 +75,11 @@ class PinFlowTest {
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         for (attempt in 1..2) {
             type(activity, "2468")
-            settled { assertEquals(attempt, prefs.getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0)) }
+            AppHarness.until { assertEquals(attempt, prefs.getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0)) }
             assertEquals(View.VISIBLE, pin.viewBinding.pinScreen.visibility)
         }
         type(activity, "2468")
-        settled { assertNull(pin.pinModule.d()) }
+        AppHarness.until { assertNull(pin.pinModule.d()) }
         assertEquals(View.GONE, pin.viewBinding.pinScreen.visibility)
         assertTrue(AppHarness.lastScript(activity)!!.contains("/logout"))
     }
@@ -132,7 +94,7 @@ class PinFlowTest {
         share(first)
         type(first, "1357")
         type(first, "1357")
-        settled { assertTrue(first.supportFragmentManager.findFragmentByTag("FingerprintAuthentication") != null) }
+        AppHarness.until { assertTrue(first.supportFragmentManager.findFragmentByTag("FingerprintAuthentication") != null) }
         val offer = first.supportFragmentManager.findFragmentByTag("FingerprintAuthentication") as FingerprintDialogFragment
         offer.viewBinding!!.primaryButton.performClick()
         AppHarness.answerBiometricPrompt(first)
@@ -143,14 +105,18 @@ class PinFlowTest {
     }
 
     @Test
-    fun locksAfterFiveMinutesPaused() {
+    fun rightPinLogsWebClientInAndLocksAfterFiveMinutesPaused() {
         savedProfile()
         val controller = AppHarness.startMain()
         val activity = controller.get()
         val pin = AppHarness.pin(activity)
+        assertEquals(ScreenType.VERIFY, pin.viewBinding.pinScreen.screenType)
+        assertFalse(pin.unlocked)
         type(activity, "1357")
-        settled { assertEquals("window.login(\"user@x\",\"master\")", AppHarness.lastScript(activity)) }
+        AppHarness.until { assertEquals("window.login(\"user@x\",\"master\")", AppHarness.lastScript(activity)) }
         share(activity)
+        assertTrue(pin.unlocked)
+        assertEquals(View.GONE, pin.viewBinding.pinScreen.visibility)
         AppHarness.bridge(activity).pageFinishedReported = true
         controller.pause()
         // The app reads the wall clock: the pause is dated back instead.
@@ -159,7 +125,7 @@ class PinFlowTest {
         AppHarness.idle()
         // Within five minutes the page is only asked whether its session still holds: it does.
         assertEquals("window.isLoggedIn(false)", AppHarness.lastScript(activity))
-        pageAnswers(activity, "true")
+        AppHarness.pageAnswers(activity, "true")
         assertTrue(pin.unlocked)
         assertEquals(View.GONE, pin.viewBinding.pinScreen.visibility)
         controller.pause()
@@ -175,8 +141,8 @@ class PinFlowTest {
         assertEquals(View.VISIBLE, pin.viewBinding.pinScreen.visibility)
         // The right PIN shows the app again while the page's session holds, with no new login.
         type(activity, "1357")
-        settled { assertEquals("window.isLoggedIn(false)", AppHarness.lastScript(activity)) }
-        pageAnswers(activity, "true")
+        AppHarness.until { assertEquals("window.isLoggedIn(false)", AppHarness.lastScript(activity)) }
+        AppHarness.pageAnswers(activity, "true")
         assertTrue(pin.unlocked)
         assertEquals(View.GONE, pin.viewBinding.pinScreen.visibility)
     }

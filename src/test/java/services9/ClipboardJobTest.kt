@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testsupport.AppHarness
+import testsupport.Page
 
 @RunWith(RobolectricTestRunner::class)
 class ClipboardJobTest {
@@ -27,9 +28,7 @@ class ClipboardJobTest {
         val clip = clipboard.primaryClip!!
         assertEquals("s3cret", clip.getItemAt(0).text)
         assertTrue(clip.description.extras.getBoolean("android.content.extra.IS_SENSITIVE"))
-        Thread.sleep(1000)
-        AppHarness.idle()
-        assertNull(clipboard.primaryClip)
+        AppHarness.until { assertNull(clipboard.primaryClip) }
         Page.ask(activity, "getTfaCodeFromClipboard", "2")
         assertTrue(JSONObject(Page.answer(activity, "2").second).isNull("tfaCode"))
     }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import testsupport.AppHarness
+import testsupport.Page
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobTest {

@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import testsupport.AppHarness
+import testsupport.Page
 
 @RunWith(RobolectricTestRunner::class)
 /** The web client's jobs that ActivityLauncherHelper's launchers carry out. */

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testsupport.AppHarness
+import testsupport.Page
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)

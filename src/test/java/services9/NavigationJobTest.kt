@@ -12,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import org.robolectric.shadows.ShadowToast
 import testsupport.AppHarness
+import testsupport.Page
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testsupport.AppHarness
+import testsupport.Page
 
 @RunWith(RobolectricTestRunner::class)
 class SsoJobTest {

@@ -29,10 +29,7 @@ class TelemetryJobTest {
         // Step the main looper only until the page is asked: later tasks evaluate other scripts.
         repeat(5) { if (webView.lastEvaluatedJavascript == null) ShadowLooper.runMainLooperOneTask() }
         assertEquals("window.getTelemetryData()", webView.lastEvaluatedJavascript)
-        webView.lastEvaluatedJavascriptCallback.onReceiveValue(
-            """{"environment":"staging","branch":"main","version":"4.2.0","apiVersion":"12"}"""
-        )
-        AppHarness.idle()
+        AppHarness.pageAnswers(activity, """{"environment":"staging","branch":"main","version":"4.2.0","apiVersion":"12"}""")
         var tags: Map<String, String> = emptyMap()
         Sentry.configureScope { tags = HashMap(it.tags) }
         assertEquals(

@@ -21,11 +21,9 @@ class AutofillServiceStart {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         // Two accounts in the autofill cache, as the password manager caches what the web client loaded.
-        val component = PasswordManagerComponent(app, null)
-        component.setCachedAccounts(listOf(
+        PasswordManagerComponent(app, null).setCachedAccounts(listOf(
             Account("1", "https://example.com", username = "ann@example.com"),
             Account("2", "https://other.org", username = "bob")))
-        component.autoFillStorage.store.close()
         val service = Robolectric.setupService(PasswordAutofillService::class.java)
         val response = LoginForm.fill(service, LoginForm.request(LoginForm.structure("accounts.example.com")))
         println("Fill request for accounts.example.com: ${response?.datasets?.size ?: 0} datasets")

@@ -1,6 +1,7 @@
 package testsupport
 
 import android.os.Looper
+import android.view.View
 import android.webkit.WebView
 import androidkeystore.AndroidKeyStoreProvider
 import androidx.biometric.BiometricPrompt
@@ -25,6 +26,21 @@ object AppHarness {
         }
     }
 
+    /**
+     * Idles until [check] stops failing, for work that ends off the main thread (key derivation, SQLite): at least
+     * 30 s of real time before its last failure is thrown, so that a slow machine only takes longer.
+     */
+    fun <T> until(check: () -> T): T {
+        repeat(600) {
+            try {
+                return check()
+            } catch (e: AssertionError) {
+                idle(5)
+            }
+        }
+        return check()
+    }
+
     /** Starts MainActivity as Android does: created, started, resumed and visible. */
     fun startMain(): ActivityController<MainActivity> {
         AndroidKeyStoreProvider.install()
@@ -43,6 +59,21 @@ object AppHarness {
 
     /** The last script native code evaluated in the WebView (what the page would run). */
     fun lastScript(activity: MainActivity): String? = shadowOf(webView(activity)).lastEvaluatedJavascript
+
+    /** The page answers the script native code evaluated last with [value] (e.g. whether its session holds). */
+    fun pageAnswers(activity: MainActivity, value: String) {
+        shadowOf(webView(activity)).lastEvaluatedJavascriptCallback.onReceiveValue(value)
+        idle()
+    }
+
+    private val keys = intArrayOf(R.id.key10, R.id.key1, R.id.key2, R.id.key3, R.id.key4,
+        R.id.key5, R.id.key6, R.id.key7, R.id.key8, R.id.key9)
+
+    /** Types [digits] on a PIN screen's keypad. */
+    fun typePin(screen: View, digits: String) {
+        for (d in digits) screen.findViewById<View>(keys[d - '0']).performClick()
+        idle()
+    }
 
     /** Plays the user's finger on the BiometricPrompt the activity shows: authentication succeeds. */
     fun answerBiometricPrompt(activity: FragmentActivity) {

@@ -58,7 +58,6 @@ class AutoFillAccountAdapter : RecyclerView.Adapter<AutoFillAccountAdapter.Accou
                 val domain = URL(this).host
                 SpannableStringBuilder(domain).apply {
 
-                    // The fields d, a and b are read exactly as this lookup returns them.
                     val publicSuffixList = InternetDomainName.from(domain)
 
                     // Step up to the domain directly under the registry suffix

@@ -13,7 +13,7 @@ class JsPromiseBridge : WebViewClient() {
      * Callbacks awaiting settlement, each paired with its handle; an entry leaves the list once
      * settled.
      */
-    private val pendingPromises = ArrayList<Pair<String, (success: Boolean, data: String?) -> Unit>>()
+    private val pendingPromises = ArrayList<Pair<String, (failed: Boolean, data: String?) -> Unit>>()
     lateinit var webView: WebView
 
     // Runs a JS promise expression and routes its outcome back through window.NativePromiseResolver.

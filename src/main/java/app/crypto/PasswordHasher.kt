@@ -6,7 +6,7 @@ import org.libsodium.jni.encoders.Encoder
 
 object PasswordHasher {
     init {
-        // Triggers the static initialization of wa.a_2 before sodium_init()
+        // Loads the native library (NaCl's static initialization) before sodium_init()
         NaCl.sodium()
         // libsodium requires sodium_init before any other Sodium call.
         SodiumJNI.sodium_init()

@@ -8,8 +8,8 @@ class CryptoKeysCallback(private val component: PasswordManagerComponent) : (Cry
     override operator fun invoke(cryptoKeys: CryptoSalt) {
         val context = component.context
         val cryptorPrefs = component.options
-        // Existing options are cleared before the new salt is stored in cryptor_prefs, so no stale
-        // value remains.
+        // The options (and their prefs name) must be set before the new salt is stored in
+        // cryptor_prefs; nothing else stored there is removed.
         cryptorPrefs.cryptorPrefsName()
         CryptorPrefs.save(
             context, "6840d904-8f10-11ec-b109-00155d7fefa2", cryptoKeys.salt, "cryptor_prefs"

@@ -10,6 +10,6 @@ class DiagnosticsToggleAction(private val pinComponent: PasswordManagerComponent
         editor.putBoolean("isDiagnosticsEnabled", isDiagnosticsEnabled)
         // commit is synchronous, so onResume already sees the new value.
         editor.commit()
-        pinComponent.viewBinding.passwordManagerComponent.onResume()
+        pinComponent.viewBinding.component.onResume()
     }
 }

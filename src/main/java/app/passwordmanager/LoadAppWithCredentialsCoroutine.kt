@@ -18,6 +18,8 @@ class LoadAppWithCredentialsCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         val isLoggedIn = pinComponent.viewBinding.component.isLoggedIn()
         val lastActiveTimestamp = pinComponent.lastActiveTimestamp
+        // The PIN (or biometry) was right, so the failure count starts again.
+        pinComponent.viewBinding.pinScreen.resetAttemptCount()
 
         // Show the app directly or start the login process
         if ((lastActiveTimestamp != 0L && isLoggedIn) || pinComponent.skipPinPrompt) {
@@ -36,14 +38,11 @@ class LoadAppWithCredentialsCoroutine(
         editDialog.setMessage(R.string.logging_in)
         pinComponent.progressDialog = editDialog.build()
         pinComponent.viewBinding.component.login(credentials)
-        // The PIN (or biometry) was right, so the failure count starts again.
-        pinComponent.viewBinding.pinScreen.resetAttemptCount()
     }
 
     private fun showAppWithCredentials() {
         pinComponent.dismissProgressDialog()
         pinComponent.showScreen(2)
-        pinComponent.viewBinding.pinScreen.resetAttemptCount()
         pinComponent.viewBinding.pinScreen.hide()
     }
 }

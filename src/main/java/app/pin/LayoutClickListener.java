@@ -34,7 +34,7 @@ public final class LayoutClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(component, "$component");
 
                 // evaluateJavascript runs asynchronously. The script's result goes to
-                // EmptyValueCallback.INSTANCE and is not read here.
+                // NoOpValueCallback.DEFAULT and is not read here.
                 component.getWebInterface().getWebView().evaluateJavascript("window.callWhenNativeBackButton()", NoOpValueCallback.DEFAULT);
 
                 break;

@@ -65,7 +65,7 @@ public final class MultiClickListener implements View.OnClickListener {
 
                 int i = PinSettingsFragment.DEFAULT_FLAG;
                 Intrinsics.checkNotNullParameter(fragment_, "this$0");
-                // Cancels only when l0 is set; otherwise the click has no effect.
+                // Cancels only when the dialog is set; otherwise the click has no effect.
                 Dialog dialog = fragment_.getDialog();
                 if (dialog != null)
                     dialog.cancel();

@@ -27,7 +27,7 @@ public final class NotificationClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(n, "$localNotification");
         Intrinsics.checkNotNullParameter(opts, "$sdkOptions");
 
-        // build() is called on every click rather than once at construction, so each notification
+        // The class is read on every click rather than once at construction, so each notification
         // uses the current options.
         overlay.getHelper().save(n, opts.mainActivityClass());
     }

@@ -33,7 +33,7 @@ public final class PrefsDumpClickListener implements View.OnClickListener {
 
         Context ctx = fragment.getContext();
         Intrinsics.checkNotNullExpressionValue(ctx, "context");
-        // refresh() runs before the preferences are read.
+        // cryptorPrefsName() runs before the preferences are read.
         sdkOptions.cryptorPrefsName();
 
         SharedPreferences prefs = CryptorPrefs.getPreferences(ctx, "cryptor_prefs");

@@ -4,7 +4,7 @@ import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
 
 /**
- * An implementation of [a_2] backed by [ThreadLocalRandom].
+ * A source of [Random] backed by [ThreadLocalRandom].
  */
 public class ThreadLocalRandomProvider {
 

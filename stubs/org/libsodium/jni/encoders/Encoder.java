@@ -1,5 +1,5 @@
 // Stand-in for libsodium-jni's org.libsodium.jni.encoders.Encoder (UTF-8, as in libsodium-jni 2.0.2):
-// text encodings of byte arrays, HEX (lower-case hex digits) and RAW (the bytes as text).
+// text encodings of byte arrays; the app uses HEX (lower-case hex digits).
 package org.libsodium.jni.encoders;
 
 import java.nio.charset.Charset;
@@ -9,8 +9,6 @@ public interface Encoder {
     Charset CHARSET = Charset.forName("UTF-8");
 
     Hex HEX = new Hex();
-
-    Raw RAW = new Raw();
 
     byte[] decode(String data);
 

@@ -8,25 +8,19 @@ import android.media.Image;
 public final class InputImage {
 
     private final Image mediaImage;
-    private final int rotationDegrees;
 
-    private InputImage(Image mediaImage, int rotationDegrees) {
+    private InputImage(Image mediaImage) {
         this.mediaImage = mediaImage;
-        this.rotationDegrees = rotationDegrees;
     }
 
     public static InputImage fromMediaImage(Image image, int rotationDegrees) {
         if (image.getFormat() != ImageFormat.YUV_420_888) {
             throw new IllegalArgumentException("Only YUV_420_888 is supported now");
         }
-        return new InputImage(image, rotationDegrees);
+        return new InputImage(image);
     }
 
     public Image getMediaImage() {
         return mediaImage;
-    }
-
-    public int getRotationDegrees() {
-        return rotationDegrees;
     }
 }

@@ -50,7 +50,8 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
     val viewBinding: PinScreenBinding get() = binding
 
     /**
-     * Set only through setCreatePinListener and setVerifyPinListener; both start null.
+     * Set through setCreatePinListener and setVerifyPinListener (or directly within the module);
+     * both start null.
      */
     internal var createPinListener: ((String, Credentials) -> Unit)? = null
 
@@ -320,7 +321,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
 
     /**
      * Resets the view's alpha, scale, translation and rotation to identity and centres the pivot.
-     * It then runs the DefaultAnimatorWrapper animation for 600 ms after a 250 ms delay.
+     * It then runs the ShakeAnimator animation for 600 ms after a 250 ms delay.
      */
     fun animateIn(view: View) {
         val listeners = mutableListOf<Animator.AnimatorListener>()
@@ -344,7 +345,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
             }
         }
         val compatEnabled = AnimationCompat.NEEDS_PROXY
-        // Each property is set through the AnimationCompat proxy when USE_COMPAT is on, otherwise
+        // Each property is set through the AnimationCompat proxy when NEEDS_PROXY is on, otherwise
         // on the view directly; both paths leave the same values.
         if (compatEnabled) {
             AnimationCompat.wrap(view).setAlpha(1f)

@@ -1,10 +1,9 @@
-package services9
+package testsupport
 
 import com.elrilio.android.MainActivity
 import org.json.JSONArray
-import testsupport.AppHarness
 
-/** The web client's part in these tests: it sends commands and reads native code's answers. */
+/** The web client's part in the tests: it sends commands and reads native code's answers. */
 object Page {
     fun send(activity: MainActivity, command: String, message: String? = null) {
         val bridge = AppHarness.bridge(activity)
@@ -20,11 +19,12 @@ object Page {
         AppHarness.idle()
     }
 
-    /** How the last script settled promise [promiseId]: ("resolve" or "reject") to its value. */
-    fun answer(activity: MainActivity, promiseId: String): Pair<String, String> {
+    /** Waits for the script that settles promise [promiseId]: ("resolve" or "reject") to its value. */
+    fun answer(activity: MainActivity, promiseId: String): Pair<String, String> = AppHarness.until {
         val script = AppHarness.lastScript(activity).orEmpty()
-        val args = JSONArray("[" + script.substringAfter("(").substringBeforeLast(")") + "]")
-        check(args.getString(0) == promiseId) { script }
-        return script.substringAfter("SPBridge.").substringBefore("PromiseById(") to args.getString(1)
+        val settled = Regex("""window\.SPBridge\.(resolve|reject)PromiseById\((.*)\)""").matchEntire(script)
+        val args = JSONArray("[" + (settled?.groupValues?.get(2) ?: "null") + "]")
+        if (args.optString(0) != promiseId) throw AssertionError("promise $promiseId not settled; last script: $script")
+        settled!!.groupValues[1] to args.getString(1)
     }
 }
