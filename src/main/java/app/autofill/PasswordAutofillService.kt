@@ -67,7 +67,7 @@ class PasswordAutofillService : AutofillService() {
 
         // Exceptions passed to this handler are sent to ErrorReporter.
         autoFillService.errorHandler = { exception ->
-            ErrorReporter.instance.logException(exception)
+            exceptionLogger.report(exception)
         }
     }
 

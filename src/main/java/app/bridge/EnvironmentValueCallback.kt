@@ -9,7 +9,7 @@ import org.json.JSONObject
 class EnvironmentValueCallback(private val continuation: Continuation<Environment>) : ValueCallback<String> {
     override fun onReceiveValue(value: String) {
         // Missing fields become empty strings through optString; unparsable input resumes with all
-        // three empty, so the coroutine resumes either way.
+        // four empty, so the coroutine resumes either way.
         try {
             val jsonObject = JSONObject(value)
             val parsedEnvironment = jsonObject.optString("environment")

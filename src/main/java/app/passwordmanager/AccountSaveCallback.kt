@@ -9,11 +9,11 @@ class AccountSaveCallback(
     private val reporter: AutofillOptions,
 ) : (String, String, Long, String) -> Unit {
     /**
-     * Errors while building or saving the entry go to the error handler and are not rethrown.
+     * Errors while building or scheduling the notification go to the error handler and are not rethrown.
      */
-    override operator fun invoke(entryName: String, url: String, timestamp: Long, password: String) {
+    override operator fun invoke(title: String, content: String, at: Long, redirectTo: String) {
         try {
-            val accountEntry = LocalNotification(entryName, url, timestamp, password)
+            val accountEntry = LocalNotification(title, content, at, redirectTo)
             accountStore.save(accountEntry, reporter.mainActivityClass())
         } catch (error: Exception) {
             reporter.errorHandler().logException(error)

@@ -1,4 +1,4 @@
 package app.sdkconfig
 
-/** The SDK config component that ErrorReporter.createConfig asks its container for. */
-interface SdkConfig
+/** The SDK config that ErrorReporter.createConfig asks its container for: the one FlagValueProvider takes. */
+typealias SdkConfig = sdkconfig.SdkConfig

@@ -40,6 +40,9 @@ class ErrorReporter : ErrorHandler, LogSink {
         @JvmField
         val secondInstance: ErrorReporter = ErrorReporter()
 
+        /** Reports [e] through the shared instance. */
+        fun report(e: Exception) = instance.logException(e)
+
         /**
          * Renders each byte as C-style escaped text: named escapes for control characters, quotes
          * and backslash, printable ASCII unchanged, and three octal digits otherwise.

@@ -195,7 +195,6 @@ class StructureParser(var structure: AssistStructure) {
                             Log.d("ContentValues", "Found hint using text($text): $inferredHint")
                             return inferredHint
                         }
-                    } else if (!TextUtils.isEmpty(text)) {
                         Log.v("ContentValues", "No hint using text: $text and class $className")
                     }
                 }

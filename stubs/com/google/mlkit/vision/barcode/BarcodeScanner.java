@@ -1,7 +1,8 @@
 // Stand-in for ML Kit's com.google.mlkit.vision.barcode.BarcodeScanner (ML Kit's detector is native code
 // built for Android only). It decodes QR codes for real with ZXing (com.google.zxing:core) from the image's
 // luma plane and answers through a Play services Task: the list of the codes found, empty when there is none
-// (or when the options ask for no QR codes, the only format read here); a failure if the image cannot be read.
+// (or when the options ask only for formats other than QR codes, the only format read here; 0 means all
+// formats); a failure if the image cannot be read.
 package com.google.mlkit.vision.barcode;
 
 import android.media.Image;
@@ -43,7 +44,7 @@ public class BarcodeScanner {
         int width = image.getWidth();
         int height = image.getHeight();
         Image.Plane plane = image.getPlanes()[0];
-        if ((options.barcodeFormats & Barcode.FORMAT_QR_CODE) == 0) {
+        if (options.barcodeFormats != 0 && (options.barcodeFormats & Barcode.FORMAT_QR_CODE) == 0) {
             return new ArrayList<>();
         }
         ByteBuffer buffer = plane.getBuffer();

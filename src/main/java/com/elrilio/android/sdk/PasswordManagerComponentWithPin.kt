@@ -53,7 +53,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import security.BiometryKeyCleaner
 import cryptor.CryptorPrefs as CryptorPrefsStore
 import android.content.SharedPreferences
-import app.core.ErrorHandler
+import app.bridge.captureException
 import app.passwordmanager.LoadAppWithCredentialsCoroutine
 import app.passwordmanager.VerifyPinScreenCoroutine
 import app.passwordmanager.openUrlFromNotification
@@ -904,4 +904,3 @@ class PasswordManagerComponentWithPin(
 private val ComponentWithPinBinding.passwordManager get() = passwordManagerComponent
 private val ComponentWithPinBinding.loadingView get() = enableAutoFill
 private fun AutofillOptions.errorReporter() = errorHandler()
-private fun ErrorHandler.captureException(e: Exception) = logException(e)
