@@ -52,9 +52,18 @@ class AppSupportTest {
 
     @Test
     fun appStartRegistersTheSecurityProvider() {
-        AppHarness.startMain()
         assertTrue(RuntimeEnvironment.getApplication() is App)
-        assertEquals(SecurityProvider::class.java.name, Security.getProvider("BC")?.javaClass?.name)
+        // Robolectric registers its own "BC" before it makes the app, so the app's would be refused: it goes first.
+        val robolectrics = Security.getProvider("BC")
+        val position = Security.getProviders().indexOf(robolectrics) + 1
+        Security.removeProvider("BC")
+        try {
+            App()
+            assertTrue(Security.getProvider("BC") is SecurityProvider)
+        } finally {
+            Security.removeProvider("BC")
+            Security.insertProviderAt(robolectrics, position)
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package autofill8
 
 import android.content.Context
+import android.content.Intent
 import android.content.IntentSender
 import android.service.autofill.Dataset
 import android.service.autofill.FillContext
@@ -112,5 +113,22 @@ class AutofillServiceTest {
             Page.answer(activity, "7"))
         Page.ask(activity, "getCapturedAccount", "8")
         assertEquals("resolve" to "", Page.answer(activity, "8"))
+    }
+
+    @Test
+    fun captureFlowClosesWhenThePageFinishesItOrOnBack() {
+        val save = Intent(app, MainActivity::class.java).putExtra("username", "ann@example.com")
+            .putExtra("password", "s3cret!").putExtra("accountUrl", "example.com")
+        val finished = AppHarness.startMain(save).get()
+        Page.ask(finished, "captureAccountFinished", "1")
+        assertEquals("resolve" to "", Page.answer(finished, "1"))
+        assertTrue(finished.isFinishing)
+
+        // The user logs in on the page, which offers a PIN, and goes back instead.
+        val left = AppHarness.startMain(save).get()
+        Page.send(left, "shareLoginCredentials", """{"username":"ann@example.com","password":"master"}""")
+        left.onBackPressed()
+        assertEquals("window.location.hash = '/redirect-mobile?redirectTo=' + \"\\/accounts\"", AppHarness.lastScript(left))
+        assertTrue(left.isFinishing)
     }
 }

@@ -84,6 +84,9 @@ class WebBridgeTest {
         assertEquals("resolve:v1", ask("storageGet", """{"collectionName":"notes","key":"k"}"""))
         // a collection never written reads as empty (SQLite's "no such table")
         assertEquals("resolve:", ask("storageGet", """{"collectionName":"drafts","key":"k"}"""))
+        // the adapter's updateAccounts fills the autofill cache the component reads
+        assertEquals("resolve:", ask("updateAccounts", """{"accounts":[{"id":"s1","url":"example.org"}]}"""))
+        assertEquals(listOf("s1"), AppHarness.pin(activity).viewBinding.passwordManagerComponent.getCachedAccounts().map { it.id })
     }
 
     @Test
@@ -111,6 +114,8 @@ class WebBridgeTest {
         val sjcl = """{"iv":"6WdLgmza/LJypxRePnzkCw==","v":1,"iter":1000,"ks":256,"ts":64,"mode":"ccm",""" +
             """"adata":"","cipher":"aes","salt":"mBHkPGc4Lcc=","ct":"w0UCyZUzgdlqiHuyJUj7nXHG"}"""
         assertEquals("resolve:plain text", ask("cryptoDecryptSJCL", JSONObject().put("key", "pw").put("data", sjcl).toString()))
+        val random = ask("cryptoRandomString", """{"length":40,"charset":"xyz"}""")
+        assertTrue(random, random.matches(Regex("resolve:[xyz]{40}")))
     }
 
     @Test

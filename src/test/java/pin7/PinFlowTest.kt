@@ -11,8 +11,10 @@ import app.support.AppInfo
 import com.elrilio.android.MainActivity
 import com.elrilio.android.R
 import com.elrilio.android.sdk.ui.views.PinScreen.ScreenType
+import cryptor.CryptorPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,6 +40,14 @@ class PinFlowTest {
     private fun savedProfile() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(l_2(app, AppInfo(app)).h.save("1357", Credentials("user@x", "master")))
+    }
+
+    /** The device has strong biometrics enrolled. */
+    private fun strongBiometrics() {
+        val biometrics = Shadow.extract<ShadowBiometricManager>(
+            RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java))
+        biometrics.setCanAuthenticate(true)
+        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
     }
 
     @Test
@@ -86,10 +96,7 @@ class PinFlowTest {
 
     @Test
     fun biometricEnrolThenUnlock() {
-        val biometrics = Shadow.extract<ShadowBiometricManager>(
-            RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java))
-        biometrics.setCanAuthenticate(true)
-        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        strongBiometrics()
         val first = AppHarness.startMain().get()
         share(first)
         type(first, "1357")
@@ -102,6 +109,27 @@ class PinFlowTest {
         val activity = AppHarness.startMain().get()
         AppHarness.answerBiometricPrompt(activity)
         assertEquals("window.login(\"user@x\",\"master\")", AppHarness.lastScript(activity))
+    }
+
+    @Test
+    fun changePinAsksForANewPinForTheMasterPassword() {
+        val activity = AppHarness.startMain().get()
+        val screen = AppHarness.pin(activity).viewBinding.pinScreen
+        Page.send(activity, "changePin", """{"masterPassword":"master"}""")
+        assertEquals(View.VISIBLE, screen.visibility)
+        assertEquals(ScreenType.CREATE to "master", screen.screenType to screen.titleInfo?.password)
+    }
+
+    @Test
+    fun pageEnablesBiometryWhichStoresTheSecretAndDisablesItWhichRemovesIt() {
+        strongBiometrics()
+        val activity = AppHarness.startMain().get()
+        val secret = { CryptorPrefs.getString(activity, "7f8ba60e-45ab-11ee-baa6-00155d42ff8b", "cryptor_prefs") }
+        Page.send(activity, "enableBiometry", """{"masterPassword":"master"}""")
+        AppHarness.answerBiometricPrompt(activity)
+        assertNotNull(secret())
+        Page.send(activity, "disableBiometry")
+        assertNull(secret())
     }
 
     @Test

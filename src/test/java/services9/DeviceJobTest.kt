@@ -67,4 +67,23 @@ class DeviceJobTest {
         assertEquals("resolve" to first, Page.answer(activity, "2"))
         assertEquals(36, first.length)
     }
+
+    @Test
+    fun diagnosticsSettingShowsInTheMobileSettings() {
+        val activity = AppHarness.startMain().get()
+        Page.ask(activity, "setDiagnostics", "1", "true")
+        assertEquals("resolve" to "", Page.answer(activity, "1"))
+        Page.ask(activity, "getMobileSettings", "2")
+        assertTrue(JSONObject(Page.answer(activity, "2").second).getBoolean("isDiagnosticsEnabled"))
+    }
+
+    @Test
+    fun deviceSecureAnswersTheKeyguard() {
+        val activity = AppHarness.startMain().get()
+        Page.ask(activity, "isDeviceSecure", "1")
+        assertEquals("resolve" to "false", Page.answer(activity, "1"))
+        shadowOf(activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).setIsDeviceSecure(true)
+        Page.ask(activity, "isDeviceSecure", "2")
+        assertEquals("resolve" to "true", Page.answer(activity, "2"))
+    }
 }

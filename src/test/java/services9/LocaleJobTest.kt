@@ -1,6 +1,8 @@
 package services9
 
 import android.view.View
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.preference.PreferenceManager
 import com.elrilio.android.MainActivity
 import com.elrilio.android.R
@@ -31,14 +33,20 @@ class LocaleJobTest {
         Page.ask(activity, "getLocale", "1")
         assertEquals("resolve" to "en", Page.answer(activity, "1"))
         val oldWebView = AppHarness.webView(activity)
+        // ON_DESTROY reaches observers before MainActivity.onDestroy reads (and resets) the mark.
+        var recreatedWhenDestroyed = false
+        activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) recreatedWhenDestroyed = AppHarness.pin(activity).recreated
+        })
 
         Page.send(activity, "changeLocale", """{"locale":"sv-SE"}""")
         val recreated: MainActivity = controller.get()
         assertNotSame(activity, recreated)
         assertEquals("sv-SE", PreferenceManager.getDefaultSharedPreferences(activity)
             .getString("Locale.Helper.Selected.Language", null))
-        // applyLocale destroyed the old WebView; the old activity's onDestroy left it alone.
+        // applyLocale destroyed the old WebView and marked it so; the old activity's onDestroy left it alone.
         assertTrue(shadowOf(oldWebView).wasDestroyCalled())
+        assertTrue(recreatedWhenDestroyed)
         assertFalse(AppHarness.pin(activity).recreated)
         assertFalse(shadowOf(AppHarness.webView(recreated)).wasDestroyCalled())
         assertEquals("sv", recreated.resources.configuration.locales[0].language)

@@ -1,13 +1,20 @@
 package services9
 
 import android.content.Intent
+import android.net.Uri
 import android.provider.Settings
+import android.view.View
+import androidx.appcompat.widget.l_2
+import app.model.Credentials
+import app.support.AppInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import org.robolectric.shadows.ShadowToast
@@ -33,5 +40,45 @@ class NavigationJobTest {
         assertFalse(activity.isFinishing)
         Page.send(activity, "tryToCloseApp")
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun deepLinkRouteOpensOnceThePageIsLoggedIn() {
+        val controller = AppHarness.startMain()
+        val activity = controller.get()
+        AppHarness.bridge(activity).pageFinishedReported = true
+        controller.pause()
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("elrilio://login?invite=42")))
+        controller.resume()
+        AppHarness.idle()
+        repeat(2) {
+            assertEquals("window.isLoggedIn(false)", AppHarness.lastScript(activity))
+            AppHarness.pageAnswers(activity, "true")
+        }
+        assertEquals("window.location.hash = '/redirect-mobile?redirectTo=' + \"login?invite=42\"", AppHarness.lastScript(activity))
+    }
+
+    @Test
+    fun failedLoginShowsThePageAgainSecondFactorKeepsThePinAwayAndAutofillSettingsOpen() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(l_2(app, AppInfo(app)).h.save("1357", Credentials("user@x", "master")))
+        val controller = AppHarness.startMain()
+        val activity = controller.get()
+        val pin = AppHarness.pin(activity)
+        AppHarness.typePin(pin.viewBinding.pinScreen, "1357")
+        AppHarness.until { assertEquals("window.login(\"user@x\",\"master\")", AppHarness.lastScript(activity)) }
+        Page.send(activity, "loginFailed")
+        assertNull(pin.progressDialog)
+        assertEquals(View.GONE to View.VISIBLE, pin.viewBinding.pinScreen.visibility to pin.viewBinding.passwordManagerComponent.visibility)
+
+        // The user fetches the second factor from another app and comes back: no PIN is asked.
+        Page.send(activity, "tfaIsRequired")
+        controller.pause().resume()
+        AppHarness.idle()
+        assertEquals(View.GONE, pin.viewBinding.pinScreen.visibility)
+
+        Page.send(activity, "disableAutoFill")
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE to "package:${activity.packageName}", settings.action to settings.dataString)
     }
 }

@@ -1,5 +1,6 @@
 package testsupport
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -41,10 +42,10 @@ object AppHarness {
         return check()
     }
 
-    /** Starts MainActivity as Android does: created, started, resumed and visible. */
-    fun startMain(): ActivityController<MainActivity> {
+    /** Starts MainActivity (with [intent], if given) as Android does: created, started, resumed and visible. */
+    fun startMain(intent: Intent? = null): ActivityController<MainActivity> {
         AndroidKeyStoreProvider.install()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         idle()
         return controller
     }
