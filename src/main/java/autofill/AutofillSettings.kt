@@ -1,9 +1,6 @@
 package autofill
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
-import android.provider.Settings
 import android.view.autofill.AutofillManager
 
 /**
@@ -23,12 +20,9 @@ object AutofillSettings {
         context.getSystemService(AutofillManager::class.java)?.isAutofillSupported == true
 
     /**
-     * Opens the system screen that selects the autofill service, with this app proposed.
+     * Turns this app's autofill service off; Android lets the current service do so.
      */
     fun openSettings(context: Context) {
-        val intent = Intent(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE)
-        intent.data = Uri.parse("package:${context.packageName}")
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(intent)
+        context.getSystemService(AutofillManager::class.java)?.disableAutofillServices()
     }
 }

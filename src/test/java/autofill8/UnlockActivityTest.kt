@@ -6,6 +6,7 @@ import android.view.View
 import android.view.autofill.AutofillManager
 import android.widget.Button
 import androidx.appcompat.widget.l_2
+import androidx.preference.PreferenceManager
 import app.autofill.PasswordAutofillService
 import app.crypto.PasswordHasher
 import app.model.Credentials
@@ -117,6 +118,7 @@ class UnlockActivityTest {
         assertEquals(View.VISIBLE, activity.viewBinding.pinScreen.visibility)
         type(activity, "1357")
         assertEquals(listOf("ann@example.com", "first secret"), filled(activity))
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0))
         assertTrue(activity.isFinishing)
     }
 

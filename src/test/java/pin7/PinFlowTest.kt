@@ -58,6 +58,8 @@ class PinFlowTest {
         assertEquals(ScreenType.CREATE, pin.viewBinding.pinScreen.screenType)
         type(activity, "1357")
         assertEquals(ScreenType.REENTER, pin.viewBinding.pinScreen.screenType)
+        // The step's one visible button goes back to choosing the PIN, and says so.
+        assertEquals(activity.getString(R.string.pin_back), pin.viewBinding.pinScreen.viewBinding.logoutButton.text)
         type(activity, "1357")
         AppHarness.until {
             assertEquals("user@x", pin.pinModule.d())

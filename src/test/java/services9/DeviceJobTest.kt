@@ -45,12 +45,12 @@ class DeviceJobTest {
         assertEquals(
             listOf("biometryStatus", "hasBiometryBeenEnabledByUser", "isAutoFillEnabled", "isAutoFillSupported",
                 "isAutoCapturingEnabled", "isAutofillPopupEnabled", "isKeyboardStyleAutoFillSupported",
-                "isDeviceSecure ", "isScreenshotEnabled", "isDiagnosticsEnabled"),
+                "isDeviceSecure", "isScreenshotEnabled", "isDiagnosticsEnabled"),
             settings.keys().asSequence().toList()
         )
         assertEquals(
             listOf(false, true, true, true),
-            listOf("isAutoCapturingEnabled", "isAutofillPopupEnabled", "isDeviceSecure ", "isScreenshotEnabled")
+            listOf("isAutoCapturingEnabled", "isAutofillPopupEnabled", "isDeviceSecure", "isScreenshotEnabled")
                 .map { settings.getBoolean(it) }
         )
 

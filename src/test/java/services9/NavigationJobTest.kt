@@ -4,9 +4,11 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
+import android.view.autofill.AutofillManager
 import androidx.appcompat.widget.l_2
 import app.model.Credentials
 import app.support.AppInfo
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,8 +17,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import org.robolectric.shadows.ShadowAutofillManager
 import org.robolectric.shadows.ShadowToast
 import testsupport.AppHarness
 import testsupport.Page
@@ -59,7 +65,8 @@ class NavigationJobTest {
     }
 
     @Test
-    fun failedLoginShowsThePageAgainSecondFactorKeepsThePinAwayAndAutofillSettingsOpen() {
+    @Config(shadows = [SelectedAutofillService::class])
+    fun failedLoginShowsThePageAgainSecondFactorKeepsThePinAwayAndAutofillTurnsOff() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(l_2(app, AppInfo(app)).h.save("1357", Credentials("user@x", "master")))
         val controller = AppHarness.startMain()
@@ -77,8 +84,26 @@ class NavigationJobTest {
         AppHarness.idle()
         assertEquals(View.GONE, pin.viewBinding.pinScreen.visibility)
 
+        val autofillOn = { id: String ->
+            Page.ask(activity, "getMobileSettings", id)
+            JSONObject(Page.answer(activity, id).second).getBoolean("isAutoFillEnabled")
+        }
+        assertTrue(autofillOn("1"))
         Page.send(activity, "disableAutoFill")
-        val settings = shadowOf(activity).nextStartedActivity
-        assertEquals(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE to "package:${activity.packageName}", settings.action to settings.dataString)
+        assertFalse(autofillOn("2"))
+    }
+}
+
+/** This app as the device's selected autofill service until it turns itself off (Robolectric's shadow has neither call). */
+@Implements(AutofillManager::class)
+class SelectedAutofillService : ShadowAutofillManager() {
+    private var selected = true
+
+    @Implementation
+    fun hasEnabledAutofillServices() = selected
+
+    @Implementation
+    fun disableAutofillServices() {
+        selected = false
     }
 }

@@ -258,6 +258,8 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
             )
             // Throws if no PIN is stored at this point.
             credentials = Credentials(pinValue!!, password)
+            // The biometric unlock succeeded, so the failure count starts again.
+            viewBinding.pinScreen.resetAttemptCount()
 
             viewBinding.pinScreen.visibility = View.GONE
             viewBinding.pinScreen.hide()

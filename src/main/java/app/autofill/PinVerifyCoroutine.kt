@@ -19,6 +19,8 @@ internal suspend fun PasswordManagerAutoFillActivity.verifyPin(pin: String) {
         viewBinding.pinScreen.onPinEntryFailed()
         return
     }
+    // The PIN was right, so the failure count starts again.
+    viewBinding.pinScreen.resetAttemptCount()
 
     val savedAccounts = withContext(Dispatchers.IO) {
         pinModule.b()

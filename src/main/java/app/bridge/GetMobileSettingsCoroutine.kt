@@ -6,8 +6,7 @@ suspend fun promiseGetMobileSettings(bridge: WebViewInterface, handle: String) {
     // No catch here, so an exception from the listener propagates instead of rejecting the
     // promise.
     val systemSettings = bridge.listener.getMobileSettings()
-    // Key strings, including their exact spacing, form the payload the page receives; changing one
-    // changes what it sees.
+    // Key strings form the payload the page receives; changing one changes what it sees.
     val json = JSONObject().apply {
         put("biometryStatus", systemSettings.biometryStatus)
         put("hasBiometryBeenEnabledByUser", systemSettings.biometryEnabledByUser)
@@ -16,7 +15,7 @@ suspend fun promiseGetMobileSettings(bridge: WebViewInterface, handle: String) {
         put("isAutoCapturingEnabled", systemSettings.autoCapturingEnabled)
         put("isAutofillPopupEnabled", systemSettings.autofillPopupEnabled)
         put("isKeyboardStyleAutoFillSupported", systemSettings.keyboardStyleAutoFillSupported)
-        put("isDeviceSecure ", systemSettings.deviceSecure)
+        put("isDeviceSecure", systemSettings.deviceSecure)
         put("isScreenshotEnabled", systemSettings.screenshotEnabled)
         put("isDiagnosticsEnabled", systemSettings.diagnosticsEnabled)
     }.toString()

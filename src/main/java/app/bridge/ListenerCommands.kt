@@ -22,7 +22,7 @@ internal fun Listener.disableAutoCapturing() = disableAutoCapture()
 
 internal fun Listener.enableAutoCapturing() = enableAutoCapture()
 
-/** "disableAutoFill": the user turns the service off in the system's autofill settings. */
+/** "disableAutoFill": turns this app's autofill service off. */
 internal fun Listener.disableAutoFill() = openAutofillSettings()
 
 /** "enableAutoFill": asks the system to make this app the autofill service. */
