@@ -48,7 +48,7 @@ class CryptoAdapter : Adapter() {
         val messageBytes = Encoder.HEX.decode(message)
         val publicKeyBytes = Encoder.HEX.decode(publicKey)
         val plaintextBytes = ByteArray(signatureBytes.size - SodiumJNI.crypto_box_sealbytes())
-        SodiumJNI.crypto_box_seal_open(plaintextBytes, signatureBytes, signatureBytes.size, messageBytes, publicKeyBytes)
+        if (SodiumJNI.crypto_box_seal_open(plaintextBytes, signatureBytes, signatureBytes.size, messageBytes, publicKeyBytes) != 0) throw Exception("crypto_box_seal_open failed")
 
         resolvePromise(callbackId, String(plaintextBytes, Encoder.CHARSET))
     }

@@ -109,8 +109,8 @@ class StorageAdapter(private val context: Context) :
         val collectionName = obj.getString("collectionName")
         val key = obj.getString("key")
 
-        // Errors from the delete are only printed, so the call resolves even when nothing was
-        // removed.
+        // A collection that was never written has no table and nothing to delete; any other
+        // error from the delete rejects the call.
         try {
             storageDriver.db.delete(
                 storageDriver.tableName(collectionName),
@@ -119,6 +119,7 @@ class StorageAdapter(private val context: Context) :
             )
         } catch (e: Exception) {
             println(e.message)
+            if (e.message?.contains("no such table") != true) throw e
         }
 
         resolvePromise(callbackId, "")

@@ -71,6 +71,7 @@ class Decryptor : CryptoBase() {
             // Sealed boxes carry 48 bytes of overhead
             val decryptedPrivateKey = ByteArray(privateKey.size - 48)
             val decryptedKey = SodiumJNI.crypto_box_seal_open(decryptedPrivateKey, privateKey, privateKey.size, publicKey, encryptedKey)
+            if (decryptedKey != 0) throw Exception("crypto_box_seal_open failed")
 
             // The opened private key bytes are read as text and become the password for the second
             // layer.

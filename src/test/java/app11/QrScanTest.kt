@@ -2,7 +2,9 @@ package app11
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import androidx.camera.core.ImageAnalysis
 import com.elrilio.android.MainActivity
 import com.elrilio.android.QrCodeScannerActivity
@@ -62,6 +64,17 @@ class QrScanTest {
         val scanned = shadowOf(scanner)
         shadowOf(main).receiveResult(launched, scanned.resultCode, scanned.resultIntent)
         assertEquals("resolve" to "elrilio:pair?code=JBSWY3DP", Page.answer(main, "qr1"))
+    }
+
+    @Test
+    fun resultReachingARecreatedActivityIsDropped() {
+        val controller = AppHarness.startMain()
+        Page.ask(controller.get(), "scanQrCode", "qr1")
+        val request = shadowOf(controller.get()).nextStartedActivityForResult
+        // Rotated while the scanner runs: the page that asked went with the old activity.
+        controller.recreate()
+        val scanned = Intent().setData(Uri.parse("elrilio:pair?code=JBSWY3DP"))
+        assertTrue(controller.get().activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, scanned))
     }
 
     @Test

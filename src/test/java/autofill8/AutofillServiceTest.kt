@@ -59,6 +59,10 @@ class AutofillServiceTest {
         assertTrue(offers.last().startsWith("account null: "))
         val elsewhere = LoginForm.fill(service, LoginForm.request(LoginForm.structure("news.example.net")))!!
         assertEquals(listOf(null), elsewhere.datasets.map { LoginForm.unlockIntent(it).getStringExtra("accountId") })
+        // A password step alone, its input naming an id that says nothing before its type.
+        val passwordStep = LoginForm.structure("example.com", inputs = listOf(listOf("id" to "field2", "type" to "password")))
+        assertEquals(listOf("a1", "a2", null), LoginForm.fill(service, LoginForm.request(passwordStep))!!
+            .datasets.map { LoginForm.unlockIntent(it).getStringExtra("accountId") })
     }
 
     @Test

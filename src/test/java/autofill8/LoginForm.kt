@@ -32,8 +32,12 @@ import testsupport.AppHarness
  * captured as the framework captures a window (AssistStructure of the activity) and handed to the service.
  */
 object LoginForm {
-    /** The page as a WebView shows it to autofill: its web domain and virtual HTML inputs, with typed values. */
-    class Page(context: Context, private val host: String, private val typed: List<String>) : View(context) {
+    /** The login form's inputs, by their HTML attributes. */
+    val login = listOf(listOf("type" to "email", "name" to "username"), listOf("type" to "password", "name" to "password"))
+
+    /** The page as a WebView shows it to autofill: its web domain and virtual HTML [inputs], with typed values. */
+    class Page(context: Context, private val host: String, private val typed: List<String>,
+               private val inputs: List<List<Pair<String, String>>>) : View(context) {
         init {
             importantForAutofill = IMPORTANT_FOR_AUTOFILL_YES
         }
@@ -41,22 +45,23 @@ object LoginForm {
         override fun onProvideAutofillVirtualStructure(structure: ViewStructure, flags: Int) {
             structure.setClassName("android.webkit.WebView")
             structure.setWebDomain(host)
-            structure.setChildCount(2)
-            for ((index, type) in listOf("email", "password").withIndex()) {
+            structure.setChildCount(inputs.size)
+            for ((index, attributes) in inputs.withIndex()) {
                 val input = structure.newChild(index)
                 input.setAutofillId(structure.autofillId!!, index + 1)
                 input.setAutofillType(AUTOFILL_TYPE_TEXT)
-                input.setHtmlInfo(input.newHtmlInfoBuilder("input").addAttribute("type", type)
-                    .addAttribute("name", if (index == 0) "username" else "password").build())
+                val html = input.newHtmlInfoBuilder("input")
+                for ((name, value) in attributes) html.addAttribute(name, value)
+                input.setHtmlInfo(html.build())
                 typed.getOrNull(index)?.let { input.setAutofillValue(AutofillValue.forText(it)) }
             }
         }
     }
 
-    /** The browser's window with [host]'s login form, [typed] = the values in its inputs. */
-    fun structure(host: String, vararg typed: String): AssistStructure {
+    /** The browser's window with [host]'s form ([inputs], a login form unless given), [typed] = the values in its inputs. */
+    fun structure(host: String, vararg typed: String, inputs: List<List<Pair<String, String>>> = login): AssistStructure {
         val browser = Robolectric.buildActivity(Activity::class.java).setup().get()
-        browser.setContentView(Page(browser, host, typed.toList()))
+        browser.setContentView(Page(browser, host, typed.toList(), inputs))
         return AssistStructure(browser, true, 0).apply {
             activityComponent = ComponentName("com.android.chrome", "com.google.android.apps.chrome.Main")
         }

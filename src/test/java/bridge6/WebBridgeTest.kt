@@ -105,6 +105,9 @@ class WebBridgeTest {
         val open = JSONObject().put("signature", sealed.removePrefix("resolve:"))
             .put("message", keys["publicKey"]).put("pubKey", keys["privateKey"])
         assertEquals("resolve:hello", ask("cryptoBoxSealOpen", open.toString()))
+        val otherKeys = JSONObject(ask("cryptoCreateKeyPair").removePrefix("resolve:"))
+        val wrongKey = JSONObject(open.toString()).put("message", otherKeys["publicKey"]).put("pubKey", otherKeys["privateKey"])
+        assertTrue(ask("cryptoBoxSealOpen", wrongKey.toString()).startsWith("reject:cryptoBoxSealOpen"))
 
         val options = """{"iter":1000,"ks":256}"""
         val encrypted = ask("cryptoEncryptSJCL", JSONObject().put("key", "pw").put("data", "plain").put("options", options).toString())

@@ -106,7 +106,11 @@ class PinFlowTest {
         AppHarness.until { assertTrue(first.supportFragmentManager.findFragmentByTag("FingerprintAuthentication") != null) }
         val offer = first.supportFragmentManager.findFragmentByTag("FingerprintAuthentication") as FingerprintDialogFragment
         offer.viewBinding!!.primaryButton.performClick()
+        AppHarness.idle()
+        // The offer stays until the user has answered the prompt.
+        assertTrue(offer.isAdded)
         AppHarness.answerBiometricPrompt(first)
+        assertFalse(offer.isAdded)
         // Started again: the stored secret is offered for biometric unlock at once.
         val activity = AppHarness.startMain().get()
         AppHarness.answerBiometricPrompt(activity)

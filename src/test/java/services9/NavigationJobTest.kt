@@ -38,6 +38,10 @@ class NavigationJobTest {
         Page.send(activity, "openNativeBrowserWithURL", """{"url":"help.example/faq"}""")
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://help.example/faq", browser.action to browser.dataString)
+        // A mail link on a device with no mail app opens nothing, and the app goes on.
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(AppHarness.bridge(activity).shouldOverrideUrlLoading(AppHarness.webView(activity), "mailto:help@example.com"))
+        shadowOf(activity.application).checkActivities(false)
 
         Page.send(activity, "tryToCloseApp")
         assertEquals("Tap back again to exit", ShadowToast.getTextOfLatestToast())

@@ -99,9 +99,12 @@ class AutoFillAccountAdapter : RecyclerView.Adapter<AutoFillAccountAdapter.Accou
         }
 
         // The icon loads off the bind path; a null result shows the default website drawable.
+        // A result that arrives after the row was bound to another account is dropped.
+        holder.autoFillIcon.tag = account
         MainScope().launch {
             val domain = URL(account.url).host
             val iconImage = iconService.loadIcon(domain)
+            if (holder.autoFillIcon.tag !== account) return@launch
 
             if(iconImage == null) {
                 holder.autoFillIcon.setImageResource(R.drawable.vw_list_item_website_positive)

@@ -55,7 +55,7 @@ class PasswordAutofillService : AutofillService() {
 
         autoFillService = PasswordAutoFillService(
             showSaveInfo = supportAutoCapturing,
-            inlineSuggestionsEnabled = legacyPopupPreference,
+            inlineSuggestionsEnabled = !legacyPopupPreference,
             label = errorTitle,
             placeholderText = selectAccountTitle,
             icon = notificationIcon,

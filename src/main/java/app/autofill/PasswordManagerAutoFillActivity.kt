@@ -91,8 +91,7 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
     }
 
     val screen = viewBinding.pinScreen
-    createOptions().isSettingsVisible()
-    screen.setSettingsVisibility(false)
+    screen.setSettingsVisibility(createOptions().isSettingsVisible())
 
     viewBinding.pinScreen.resetPinListener = {
       showBiometricPrompt()

@@ -1,5 +1,6 @@
 package app.bridge
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
@@ -430,7 +431,11 @@ class WebViewInterface(
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         if (url.startsWith("mailto:")) {
-            view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            try {
+                view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: ActivityNotFoundException) {
+                // No mail app on the device: the link opens nothing and the page stays.
+            }
             return true
         }
         return false

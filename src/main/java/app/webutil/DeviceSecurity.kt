@@ -13,8 +13,8 @@ class DeviceSecurity {
         @JvmStatic
         fun isDeviceSecure(context: Context): Boolean {
             // A secure device has a screen lock such as a PIN or password set up.
-            // API 23 (Android 6.0) and below always report an unsecure device.
-            return if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+            // Below API 23 (Android 6.0), which has no isDeviceSecure, the device counts as unsecure.
+            return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 false
             } else {
                 (context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager?)?.isDeviceSecure ?: false

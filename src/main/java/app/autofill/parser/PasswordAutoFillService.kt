@@ -164,7 +164,7 @@ class PasswordAutoFillService(
 
             //inline
             // The dropdown stays in use when the keyboard asked for no inline suggestions.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && !inlineSuggestionsEnabled && request.inlineSuggestionsRequest != null) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && inlineSuggestionsEnabled && request.inlineSuggestionsRequest != null) {
                 val inlineRequest = request.inlineSuggestionsRequest!!
                 val count = inlineRequest.inlinePresentationSpecs.size
 

@@ -224,14 +224,14 @@ class StructureParser(var structure: AssistStructure) {
                                 if (key in passwordHintAttrs) {
                                     val pattern = FieldPatterns.passwordPattern
                                     passwordHint = pattern.matcher(value).find()
-                                    break
+                                    if (passwordHint) break
                                 }
                             }
                             if (passwordHint) {
                                 return "password"
                             } else {
                                 var usernameHint = false
-                                // Likewise, only the first attribute whose key is in
+                                // Only the first attribute whose key is in
                                 // interestingAttrs decides the username check.
                                 for (pair in attributes) {
                                     val key = pair.first

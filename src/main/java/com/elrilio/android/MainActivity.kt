@@ -590,8 +590,7 @@ class MainActivity : AppCompatActivity(),
         autoFillView.laterListener = AutoFillSkipListener(pinComponent)
         autoFillView.textListener = AutoFillCloseListener(pinComponent)
         val settingsPinScreen = componentBinding.pinScreen
-        pinComponent.options.isSettingsVisible()
-        settingsPinScreen.setSettingsVisibility(false)
+        settingsPinScreen.setSettingsVisibility(pinComponent.options.isSettingsVisible())
         pinComponent.addView(pinComponent.viewBinding.root)
         if (pinComponent.options.isDebugOverlayEnabled()) {
             val debugOverlay = DebugOverlay(pinComponent.context)
@@ -639,7 +638,7 @@ class MainActivity : AppCompatActivity(),
             registerForActivityResult(
                 /* contract = */ActivityResultContracts.StartActivityForResult(),
                 /* callback = */ActivityResultCallback { result ->
-                    qrScanCallback!!.onActivityResult(result)
+                    qrScanCallback?.onActivityResult(result)
                 })
 
         viewBinding.pin.listener = this

@@ -126,6 +126,8 @@ class QrCodeScannerActivity: AppCompatActivity() {
                             .addOnSuccessListener { barcodes ->
                                 for (barcode in barcodes) {
                                     val rawValue = barcode.rawValue
+                                    // A code with no text (e.g. binary content) is skipped.
+                                    if (rawValue == null) continue
                                     val result = Intent().apply { data = Uri.parse(rawValue) }
                                     setResult(Activity.RESULT_OK, result)
                                     finish()
@@ -134,7 +136,9 @@ class QrCodeScannerActivity: AppCompatActivity() {
                             .addOnFailureListener { e ->
                                 e.printStackTrace()
                             }
-
+                            // Detection reads the frame until it ends, so the frame is closed then.
+                            .addOnCompleteListener { imageProxy.close() }
+                        return@setAnalyzer
                     }
 
                     // Every frame must be closed, including those without an image, or the

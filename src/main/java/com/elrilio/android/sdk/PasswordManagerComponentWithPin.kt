@@ -188,6 +188,7 @@ class PasswordManagerComponentWithPin(
   fun enrollBiometry(plainText: String, addBiometryForNextTime: Boolean) {
     // Runs only above API 23 (M); on M and below it returns without prompting.
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) return
+    var promptShown = false
     try {
       val bioCallback = object : BiometryCallback {
         override fun onError(errCode: Int, errString: CharSequence) {
@@ -228,6 +229,7 @@ class PasswordManagerComponentWithPin(
         }
       }
       CryptorPrefs.showEncryptPrompt(mainActivity, bioCallback)
+      promptShown = true
     } catch (e: UnrecoverableKeyException) {
       clearBiometryKey()
       BiometryKeyCleaner.onKeyRemoved(context)
@@ -235,11 +237,13 @@ class PasswordManagerComponentWithPin(
       options.errorReporter().captureException(e)
       Toast.makeText(context, R.string.biometry_encrypt_failed, Toast.LENGTH_LONG).show()
     } finally {
-      // always exec on finish
-      dismissBiometricDialog()
-      onPinFlowFinished()
-      dismissProgressDialog()
-      showScreen(SCREEN_PASSWORD_MANAGER)
+      // When the prompt could not be shown; once shown, its callbacks end the flow.
+      if (!promptShown) {
+        dismissBiometricDialog()
+        onPinFlowFinished()
+        dismissProgressDialog()
+        showScreen(SCREEN_PASSWORD_MANAGER)
+      }
     }
   }
 
