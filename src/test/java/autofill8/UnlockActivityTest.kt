@@ -5,7 +5,7 @@ import android.service.autofill.Dataset
 import android.view.View
 import android.view.autofill.AutofillManager
 import android.widget.Button
-import androidx.appcompat.widget.l_2
+import app.pin.PinModule
 import androidx.preference.PreferenceManager
 import app.autofill.PasswordAutofillService
 import app.crypto.PasswordHasher
@@ -69,7 +69,7 @@ class UnlockActivityTest {
             encrypted("a1", "https://example.com/login", "ann@example.com", "first secret", innerKey),
             encrypted("a2", "https://mail.example.com", "ann", "mail secret", innerKey),
             Account("a3", "https://other.org", username = "cat")))
-        l_2(app, AppInfo(app)).h.save("1357", Credentials("ann@example.com", "master password"))
+        PinModule(app, AppInfo(app)).repository.save("1357", Credentials("ann@example.com", "master password"))
     }
 
     /** Opens the unlock activity as the framework does when the user picks the [index]-th dataset. */

@@ -2,7 +2,7 @@ package pin7
 
 import android.hardware.biometrics.BiometricManager
 import android.view.View
-import androidx.appcompat.widget.l_2
+import app.pin.PinModule
 import androidx.preference.PreferenceManager
 import app.model.Credentials
 import app.pin.FingerprintDialogFragment
@@ -39,7 +39,7 @@ class PinFlowTest {
     /** A PIN profile as an earlier run saved it. */
     private fun savedProfile() {
         val app = RuntimeEnvironment.getApplication()
-        assertTrue(l_2(app, AppInfo(app)).h.save("1357", Credentials("user@x", "master")))
+        assertTrue(PinModule(app, AppInfo(app)).repository.save("1357", Credentials("user@x", "master")))
     }
 
     /** The device has strong biometrics enrolled. */
@@ -62,7 +62,7 @@ class PinFlowTest {
         assertEquals(activity.getString(R.string.pin_back), pin.viewBinding.pinScreen.viewBinding.logoutButton.text)
         type(activity, "1357")
         AppHarness.until {
-            assertEquals("user@x", pin.pinModule.d())
+            assertEquals("user@x", pin.pinModule.username())
             assertEquals(View.GONE, pin.viewBinding.pinScreen.visibility)
         }
     }
@@ -91,7 +91,7 @@ class PinFlowTest {
             assertEquals(View.VISIBLE, pin.viewBinding.pinScreen.visibility)
         }
         type(activity, "2468")
-        AppHarness.until { assertNull(pin.pinModule.d()) }
+        AppHarness.until { assertNull(pin.pinModule.username()) }
         assertEquals(View.GONE, pin.viewBinding.pinScreen.visibility)
         assertTrue(AppHarness.lastScript(activity)!!.contains("/logout"))
     }

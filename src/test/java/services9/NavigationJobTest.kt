@@ -5,7 +5,7 @@ import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import android.view.autofill.AutofillManager
-import androidx.appcompat.widget.l_2
+import app.pin.PinModule
 import app.model.Credentials
 import app.support.AppInfo
 import org.json.JSONObject
@@ -72,7 +72,7 @@ class NavigationJobTest {
     @Config(shadows = [SelectedAutofillService::class])
     fun failedLoginShowsThePageAgainSecondFactorKeepsThePinAwayAndAutofillTurnsOff() {
         val app = RuntimeEnvironment.getApplication()
-        assertTrue(l_2(app, AppInfo(app)).h.save("1357", Credentials("user@x", "master")))
+        assertTrue(PinModule(app, AppInfo(app)).repository.save("1357", Credentials("user@x", "master")))
         val controller = AppHarness.startMain()
         val activity = controller.get()
         val pin = AppHarness.pin(activity)

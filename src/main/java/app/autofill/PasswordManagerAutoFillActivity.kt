@@ -15,7 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import kotlinx.coroutines.MainScope
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.l_2
+import app.pin.PinModule
 import androidx.biometric.BiometricPrompt
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.DefaultItemAnimator
@@ -44,7 +44,7 @@ import java.security.UnrecoverableKeyException
 
 open class PasswordManagerAutoFillActivity : AppCompatActivity() {
   lateinit var viewBinding: AutofillActivityBinding
-  lateinit var pinModule: l_2
+  lateinit var pinModule: PinModule
   var accountId: String? = null
   var credentials: Credentials? = null
 
@@ -64,7 +64,7 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
     // Keeps the soft keyboard closed when the activity opens, even though the PIN and search
     // fields can take input.
     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
-    pinModule = l_2(applicationContext, createOptions())
+    pinModule = PinModule(applicationContext, createOptions())
 
     // Each required view lookup throws with the resource name, so a layout that does not match
     // fails here in onCreate instead of later.
@@ -169,7 +169,7 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
 
     super.onResume()
 
-    val pin = pinModule.d()
+    val pin = pinModule.username()
 
     // With no PIN the not-logged-in screen covers everything. Otherwise the PIN screen opens with
     // an empty password, and the biometric prompt opens on top of it when enabled.
@@ -202,9 +202,9 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
     try {
       val parcelableArrays = intent.getParcelableArrayExtra("ids")
       val hintArray = intent.getStringArrayExtra("hints")
-      // Credentials cached by a biometric unlock are used first. pinModule.b() is asked only when
-      // none are cached.
-      if (credentials == null) credentials = pinModule.b()
+      // Credentials cached by a biometric unlock are used first. pinModule.credentials() is asked
+      // only when none are cached.
+      if (credentials == null) credentials = pinModule.credentials()
       val credentials = credentials
 
       // If the ids, the hints or the credentials are missing, no result is set and the activity
@@ -247,7 +247,7 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
         val data = result.cryptoObject
         data?.let { crypto ->
           crypto.cipher?.let { cipher ->
-            val pinValue = pinModule.d()
+            val pinValue = pinModule.username()
             // The cipher unlocked by the biometric prompt decrypts the stored ciphertext, and the
             // bytes are read as UTF-8 to give the password.
             val mPrivateKey = cipher.doFinal(encrypted.ciphertext)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun PasswordManagerAutoFillActivity.verifyPin(pin: String) {
     val isPinValid = withContext(Dispatchers.IO) {
-        pinModule.e(pin)
+        pinModule.verify(pin)
     }
 
     if (!isPinValid) {
@@ -23,7 +23,7 @@ internal suspend fun PasswordManagerAutoFillActivity.verifyPin(pin: String) {
     viewBinding.pinScreen.resetAttemptCount()
 
     val savedAccounts = withContext(Dispatchers.IO) {
-        pinModule.b()
+        pinModule.credentials()
     }
 
     viewBinding.pinScreen.visibility = View.GONE

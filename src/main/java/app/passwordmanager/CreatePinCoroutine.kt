@@ -3,16 +3,15 @@ package app.passwordmanager
 import androidx.biometric.BiometricManager
 import app.model.Credentials
 import app.pin.FingerprintDialogFragment
-import app.storage.PinRepository
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Creates the PIN in the background, then offers fingerprint setup or continues the login. */
 internal suspend fun PasswordManagerComponentWithPin.createPin(pinCode: String, credentials: Credentials) {
-    // Throws ClassCastException if h is not a PinRepository. Saving runs off the main thread.
+    // Saving runs off the main thread.
     val isPinCreated = withContext(Dispatchers.Default) {
-        (pinModule.h as PinRepository).save(pinCode, credentials)
+        pinModule.repository.save(pinCode, credentials)
     }
     dismissProgressDialog()
     if (!isPinCreated) {

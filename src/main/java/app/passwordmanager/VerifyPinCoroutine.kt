@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun PasswordManagerComponentWithPin.verifyPin(pinCode: String?) {
     // A null pinCode throws NullPointerException here. The check runs off the main thread.
     val isPinValid = withContext(Dispatchers.Default) {
-        pinModule.e(pinCode!!)
+        pinModule.verify(pinCode!!)
     }
     dismissProgressDialog()
     // A wrong PIN is counted by the PIN screen. The progress dialog is already dismissed.
@@ -18,7 +18,7 @@ internal suspend fun PasswordManagerComponentWithPin.verifyPin(pinCode: String?)
         return
     }
     val credentials = withContext(Dispatchers.Default) {
-        pinModule.b()
+        pinModule.credentials()
     }
     showProgressDialog()
     viewBinding.pinScreen.clearPinInput()

@@ -18,7 +18,7 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.l_2
+import app.pin.PinModule
 import androidx.preference.PreferenceManager
 import androidx.viewbinding.ViewBindings
 import app.bridge.ErrorForwarder
@@ -565,7 +565,7 @@ class MainActivity : AppCompatActivity(),
         pinComponent.viewBinding.passwordManagerComponent
             .enableScreenshotListener = pinComponent.enableScreenshotListener
         pinComponent.scope.launch { pinComponent.observePinState() }
-        pinComponent.pinModule = l_2(pinComponent.context, pinComponent.options)
+        pinComponent.pinModule = PinModule(pinComponent.context, pinComponent.options)
         pinComponent.viewBinding.passwordManagerComponent
             .enableBiometryListener = { pinComponent.enrollBiometry(it, true) }
         pinComponent.viewBinding.passwordManagerComponent
@@ -676,7 +676,7 @@ class MainActivity : AppCompatActivity(),
         }
 
 // Remember when the app was paused so the pin can be requested on resume.
-        pinComponent.pauseTime = if (pinComponent.pinModule.d() != null) {
+        pinComponent.pauseTime = if (pinComponent.pinModule.username() != null) {
             System.currentTimeMillis()
         } else {
             0L

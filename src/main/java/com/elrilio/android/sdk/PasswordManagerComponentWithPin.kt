@@ -19,7 +19,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.widget.l_2
+import app.pin.PinModule
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.browser.customtabs.CustomTabsIntent
@@ -97,7 +97,7 @@ class PasswordManagerComponentWithPin(
    * Reading any lateinit property before it is assigned throws
    * UninitializedPropertyAccessException.
    */
-  lateinit var pinModule: l_2
+  lateinit var pinModule: PinModule
   lateinit var viewBinding: ComponentWithPinBinding
   lateinit var options: AutofillOptions
   lateinit var listener: PasswordManagerListener
@@ -282,9 +282,9 @@ class PasswordManagerComponentWithPin(
     val bioCallback = object : BiometryCallback {
       override fun onSuccess(result: BiometricPrompt.AuthenticationResult) {
         result.cryptoObject?.cipher?.also { cipher ->
-          val pin = pinModule.d()
+          val pin = pinModule.username()
           val password = String(cipher.doFinal(encryptedPin.ciphertext), Charset.forName("UTF-8"))
-          // Throws if pinModule.d() returns null at this point.
+          // Throws if pinModule.username() returns null at this point.
           val credentials = Credentials(pin!!, password)
           coroutineScope.launch {
             LoadAppWithCredentialsCoroutine(this@PasswordManagerComponentWithPin, credentials)(this)
@@ -416,7 +416,7 @@ class PasswordManagerComponentWithPin(
     // Returning here keeps a visible PIN screen from being shown and prompted again.
     if (viewBinding.pinScreen.visibility == View.VISIBLE) return
     // Without a stored profile, or while PIN setup runs, show the password manager
-    val pin = pinModule.d()
+    val pin = pinModule.username()
     // skipPinPrompt is true from onPinSetupStarted until onAccountCaptured clears it.
     if (pin == null || skipPinPrompt) {
       showScreen(SCREEN_PASSWORD_MANAGER)
@@ -468,9 +468,9 @@ class PasswordManagerComponentWithPin(
   suspend fun observePinState() {
     val prefs = CryptorPrefsStore.getPreferences(context, options.cryptorPrefsName())
     val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
-      if (pinModule.d() == null) unlocked = true
+      if (pinModule.username() == null) unlocked = true
     }
-    if (pinModule.d() == null) unlocked = true
+    if (pinModule.username() == null) unlocked = true
     prefs.registerOnSharedPreferenceChangeListener(listener)
     try {
       suspendCancellableCoroutine<Unit> { continuation ->
@@ -742,7 +742,7 @@ class PasswordManagerComponentWithPin(
     if (credentials == null) {
       showSnackbar(R.string.elrilio_flow_error)
     } else {
-      if (pinModule.d() == null) {
+      if (pinModule.username() == null) {
         // Offer PIN creation only when no profile is stored yet.
         viewBinding.pinScreen.show(
           PinScreen.ScreenType.CREATE,
