@@ -1,8 +1,8 @@
 package app.providers
 
-import androidx.fragment.app.w_2
+import com.google.firebase.components.ComponentContainer
 
 /** A component factory: builds a component's config from the container it is registered in. */
 interface LogSink {
-    fun createConfig(context: w_2): Any
+    fun createConfig(context: ComponentContainer): Any
 }

@@ -1,13 +1,13 @@
 package app.support
 
 import android.util.Log
-import androidx.fragment.app.w_2
 import app.core.ErrorHandler
 import app.defaults.DefaultConfig
 import app.providers.LogSink
 import app.sdkconfig.SdkConfig
+import com.google.firebase.components.ComponentContainer
+import com.google.protobuf.ByteString
 import io.sentry.Sentry
-import w4.q0_2
 
 /**
  * Serves as both error handler and log sink. Every report goes to logcat first, and to Sentry only
@@ -28,8 +28,8 @@ class ErrorReporter : ErrorHandler, LogSink {
         }
     }
 
-    override fun createConfig(context: w_2): Any {
-        val config = context.v0(SdkConfig::class.java) as SdkConfig
+    override fun createConfig(context: ComponentContainer): Any {
+        val config = context.get(SdkConfig::class.java)
         return DefaultConfig()
     }
 
@@ -48,11 +48,11 @@ class ErrorReporter : ErrorHandler, LogSink {
          * and backslash, printable ASCII unchanged, and three octal digits otherwise.
          */
         @JvmStatic
-        fun escapeBytes(input: q0_2): String {
-            val builder = StringBuilder(input.u())
+        fun escapeBytes(input: ByteString): String {
+            val builder = StringBuilder(input.size())
 
-            for (i in 0 until input.u()) {
-                val char = input.k(i).toInt()
+            for (i in 0 until input.size()) {
+                val char = input.byteAt(i).toInt()
                 when (char) {
                     7 -> builder.append("\\a")
                     8 -> builder.append("\\b")

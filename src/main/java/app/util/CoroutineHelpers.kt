@@ -1,7 +1,6 @@
 package app.util
 
 import android.view.MotionEvent
-import kotlinx.serialization.descriptors.SerialDescriptor as e_2
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
@@ -15,23 +14,24 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.descriptors.SerialDescriptor
 import java.util.HashSet
 
 object CoroutineHelpers {
     /**
-     * Builds a HashSet holding f(0) through f(e() - 1); e() also gives the initial capacity.
+     * Builds a HashSet of the element names; elementsCount also gives the initial capacity.
      */
-    fun e_2.toSet() =
+    fun SerialDescriptor.toSet() =
         HashSet<Any?>(elementsCount).also { set ->
             repeat(elementsCount) { set += getElementName(it) }
         }
 
-    val EMPTY_CLASSES = arrayOf<e_2>()
+    val EMPTY_CLASSES = arrayOf<SerialDescriptor>()
 
     /**
      * Both null and an empty list give the shared zero-length EMPTY_CLASSES array.
      */
-    fun List<e_2>?.toArrayOrEmpty() =
+    fun List<SerialDescriptor>?.toArrayOrEmpty() =
         this?.takeIf { it.isNotEmpty() }?.toTypedArray() ?: EMPTY_CLASSES
 
     val KClass<*>.javaClass: Class<*>
