@@ -39,7 +39,7 @@ class TaskListener(
                             info, AppUpdateType.FLEXIBLE, activity, UPDATE_REQUEST_CODE
                         )
                     } catch (e: IntentSender.SendIntentException) {
-                        controller.updateListener.errorHandler().logException(e)
+                        controller.options.errorHandler().logException(e)
                     }
                 }
             }

@@ -13,8 +13,8 @@ class AccountSaveCallback(
      */
     override operator fun invoke(title: String, content: String, at: Long, redirectTo: String) {
         try {
-            val accountEntry = LocalNotification(title, content, at, redirectTo)
-            accountStore.save(accountEntry, reporter.mainActivityClass())
+            val notification = LocalNotification(title, content, at, redirectTo)
+            accountStore.schedule(notification, reporter.mainActivityClass())
         } catch (error: Exception) {
             reporter.errorHandler().logException(error)
         }

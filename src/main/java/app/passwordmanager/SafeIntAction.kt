@@ -5,7 +5,7 @@ import app.bridge.reporter
 import app.core.AutofillOptions
 
 /**
- * Calls SessionManager.setTimeout(Int) and reports any exception.
+ * Calls SessionManager.cancel(Int) and reports any exception.
  */
 class SafeIntAction(
     private val sessionManager: app.notifications.SessionManager,
@@ -14,8 +14,8 @@ class SafeIntAction(
 
     override fun invoke(intValue: Int) {
         try {
-            // Exceptions are reported and swallowed, so callers never see a failed setTimeout.
-            sessionManager.setTimeout(intValue)
+            // Exceptions are reported and swallowed, so callers never see a failed cancel.
+            sessionManager.cancel(intValue)
         } catch (e: Exception) {
             errorReporter.reporter().report(e)
         }

@@ -26,7 +26,7 @@ class DebugOverlay @JvmOverloads constructor(
 
   @JvmField var viewBinding: DebugOverlayBinding
 
-  val helper = SessionManager(context)
+  val sessionManager = SessionManager(context)
 
   init {
     val view = LayoutInflater.from(context)

@@ -29,6 +29,6 @@ public final class NotificationClickListener implements View.OnClickListener {
 
         // The class is read on every click rather than once at construction, so each notification
         // uses the current options.
-        overlay.getHelper().save(n, opts.mainActivityClass());
+        overlay.getSessionManager().schedule(n, opts.mainActivityClass());
     }
 }

@@ -24,8 +24,4 @@ object PackageInfoUtils {
             packageInfo.versionCode.toLong()
         }
     }
-
-    /** App start's name for [getVersionCode]. */
-    @JvmStatic
-    fun getAutoLockSettings(packageInfo: PackageInfo): Long = getVersionCode(packageInfo)
 }

@@ -35,7 +35,7 @@ object ReviewPrompter {
             "review_last_shown",
             0
         )
-        val shownDoneTimestamp = PreferenceManager.getDefaultSharedPreferences(activity.applicationContext).getInt(
+        val reviewCount = PreferenceManager.getDefaultSharedPreferences(activity.applicationContext).getInt(
             "review_count",
             0
         )
@@ -47,15 +47,15 @@ object ReviewPrompter {
         val reminderIntervalMillis = reviewIntervalMillis
         // If it was last shown on day 0, the next request is allowed after day 14. The time is
         // saved before the request, so a failing flow is not retried on every call.
-        if (shownDoneTimestamp < 3 && shownLastTimestamp + reminderIntervalMillis < currentTimestamp) {
+        if (reviewCount < 3 && shownLastTimestamp + reminderIntervalMillis < currentTimestamp) {
             saveLastShown(activity.applicationContext)
             // Failures are logged and reported, never thrown to the caller.
             try {
                 Log.v("REVIEW", "Requested to show review")
                 val context = activity.applicationContext ?: activity
-                val startApp = ReviewManagerFactory.create(context)
-                val request = startApp.requestReviewFlow()
-                request.addOnCompleteListener(ReviewFlowListener(startApp, activity))
+                val reviewManager = ReviewManagerFactory.create(context)
+                val request = reviewManager.requestReviewFlow()
+                request.addOnCompleteListener(ReviewFlowListener(reviewManager, activity))
             } catch (e: Exception) {
                 Log.e("Exception", e.message, e)
                 if (Sentry.isEnabled()) {

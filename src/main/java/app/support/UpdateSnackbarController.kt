@@ -14,12 +14,13 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.InstallStatus
 import com.elrilio.android.R
 import java.util.concurrent.TimeUnit
 
 class UpdateSnackbarController(
     var activity: Activity,
-    val updateListener: AutofillOptions,
+    val options: AutofillOptions,
 ) : InstallStateUpdatedListener {
     val snackbarDuration = 500
     val reminderIntervalMillis: Long = TimeUnit.DAYS.toMillis(7)
@@ -33,7 +34,7 @@ class UpdateSnackbarController(
 
     /**
      * Install-state updates registered here reach onStateUpdate(). A restart prompt is shown only for
-     * status 11.
+     * a DOWNLOADED update.
      */
     init {
         val task = updateManager.getAppUpdateInfo()
@@ -61,7 +62,7 @@ class UpdateSnackbarController(
         val view = ((snackbar.view as ViewGroup).getChildAt(0) as SnackbarContentLayout).actionView
         val message = "RESTART"
 
-        if (!TextUtils.isEmpty(message as CharSequence?)) {
+        if (!TextUtils.isEmpty(message)) {
             snackbar.setAction(message, listener)
             view.visibility = View.VISIBLE
             view.text = message
@@ -69,13 +70,12 @@ class UpdateSnackbarController(
             view.visibility = View.GONE
             view.setOnClickListener(null)
         }
-        ((snackbar.view as ViewGroup).getChildAt(0) as SnackbarContentLayout).actionView.setTextColor(Color.WHITE)
+        view.setTextColor(Color.WHITE)
         snackbar.show()
     }
 
-    override fun onStateUpdate(result: InstallState) {
-        val appUpdateResult = result as InstallState
-        if (appUpdateResult.installStatus() == 11) {
+    override fun onStateUpdate(state: InstallState) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             showRestartSnackbar()
         }
 

@@ -65,11 +65,11 @@ class ActivityLauncherHelper {
                 }
             }
         } else if (result.resultCode == Activity.RESULT_CANCELED) {
-                Toast.makeText(
-                    activity, activity.applicationContext.getText(
-                        R.string.file_cancelled
-                    ), Toast.LENGTH_LONG
-                ).show()
+            Toast.makeText(
+                activity, activity.applicationContext.getText(
+                    R.string.file_cancelled
+                ), Toast.LENGTH_LONG
+            ).show()
         }
     }
 

@@ -17,9 +17,9 @@ open class App : Application() {
         super.onCreate()
 
         // If the package lookup fails, the error is swallowed and startup continues without
-        // reading auto-lock settings.
+        // reading the version code.
         try {
-            PackageInfoUtils.getAutoLockSettings(
+            PackageInfoUtils.getVersionCode(
                 PackageInfoUtils.getPackageInfo(packageManager, packageName)
             )
         } catch (e: PackageManager.NameNotFoundException) {}

@@ -378,7 +378,7 @@ class MainActivity : AppCompatActivity(),
         return false
     }
 
-    override suspend fun isBiometryEnabled(): Boolean {
+    override suspend fun isScreenshotEnabled(): Boolean {
         val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         return prefs.getBoolean("screenshotEnabled", false)
     }
@@ -442,13 +442,12 @@ class MainActivity : AppCompatActivity(),
             )
         }
 
-// Set screenshot listener for the first time.
+        // Set screenshot listener for the first time.
         viewBinding.pin.enableScreenshotListener = { enable: Boolean ->
             val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             val editor = preferences.edit()
             editor.putBoolean("screenshotEnabled", enable)
             editor.commit()
-            val window = window
             if (enable) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             } else {
@@ -459,11 +458,10 @@ class MainActivity : AppCompatActivity(),
             }
         }
 
-// Read from the shared preferences
+        // Read from the shared preferences
         val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-        val disableScreenshots = preferences.getBoolean("screenshotEnabled", false)
-        val window = window
-        if (disableScreenshots) {
+        val screenshotsEnabled = preferences.getBoolean("screenshotEnabled", false)
+        if (screenshotsEnabled) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         } else {
             window.setFlags(
@@ -675,7 +673,7 @@ class MainActivity : AppCompatActivity(),
             pinComponent.showScreen(1)
         }
 
-// Remember when the app was paused so the pin can be requested on resume.
+        // Remember when the app was paused so the pin can be requested on resume.
         pinComponent.pauseTime = if (pinComponent.pinModule.username() != null) {
             System.currentTimeMillis()
         } else {
@@ -726,19 +724,19 @@ class MainActivity : AppCompatActivity(),
             }
         }
 
-// The pause time is set when the app is left; after the timeout the pin is requested again.
+        // The pause time is set when the app is left; after the timeout the pin is requested again.
         val pinComponent = viewBinding.pin
         val resumeTime = pinComponent.pauseTime
         val timeoutTime = resumeTime + PasswordManagerComponentWithPin.LOCK_TIMEOUT_MILLIS
         if (resumeTime > 0L && System.currentTimeMillis() > timeoutTime) {
-// Lock the app once the timeout has passed
+            // Lock the app once the timeout has passed
             pinComponent.lock()
             pinComponent.showScreen(3)
         } else if (!pinComponent.unlocked) {
             pinComponent.requestPin()
         } else {
             pinComponent.showScreen(2)
-// Reload the password list
+            // Reload the password list
             pinComponent.viewBinding.passwordManagerComponent.reload()
             pinComponent.scope.launch { pinComponent.refreshAfterResume() }
         }

@@ -24,7 +24,6 @@ import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import databinding.QrCodeScannerBinding
-import me.zhanghai.android.materialprogressbar.R
 import androidx.viewbinding.ViewBindings
 
 class QrCodeScannerActivity: AppCompatActivity() {
@@ -39,19 +38,18 @@ class QrCodeScannerActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Inflate the layout and look up the camera preview view
-        val view = layoutInflater.inflate(2131558438, null, false)
+        val view = layoutInflater.inflate(R.layout.qr_code_scanner, null, false)
         // If the preview view is missing, creation fails at once and the error names its resource.
-        val previewView = ViewBindings.findChildViewById<View>(view, 2131361924) as PreviewView?
+        val previewView = ViewBindings.findChildViewById<PreviewView>(view, R.id.preview_view)
             ?: throw NullPointerException(
-                "Missing required view with ID: " + view.resources.getResourceName(2131361924)
+                "Missing required view with ID: " + view.resources.getResourceName(R.id.preview_view)
             )
         val root = view as ConstraintLayout
         binding = QrCodeScannerBinding(root, previewView)
         setContentView(root)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        // 0 is PERMISSION_GRANTED. Without the grant, the camera starts only after the permission
-        // result comes back.
-        val mSelfPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0
+        // Without the grant, the camera starts only after the permission result comes back.
+        val mSelfPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
         if (mSelfPermission) {
             startCamera()
         } else makeRequest()

@@ -700,7 +700,7 @@ class PasswordManagerComponentWithPin(
       BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED -> "security-vulnerability"
       else -> "unknown"
     }
-    val biometryEnabledInApp = listener.isBiometryEnabled()
+    val screenshotEnabled = listener.isScreenshotEnabled()
     val isDeviceSecure = DeviceSecurity.isDeviceSecure(context)
     val prefs2 = PreferenceManager.getDefaultSharedPreferences(context)
     val crashReportingEnabled = prefs2.getBoolean("isDiagnosticsEnabled", false)
@@ -713,7 +713,7 @@ class PasswordManagerComponentWithPin(
       legacyPopup,
       hasAutofillSupport,
       isDeviceSecure,
-      biometryEnabledInApp,
+      screenshotEnabled,
       crashReportingEnabled
     )
     return mobileSettings
@@ -899,7 +899,7 @@ class PasswordManagerComponentWithPin(
      */
     fun isDeviceRooted(): Boolean
 
-    suspend fun isBiometryEnabled(): Boolean
+    suspend fun isScreenshotEnabled(): Boolean
   }
 
 }
