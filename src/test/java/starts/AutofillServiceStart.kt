@@ -1,7 +1,7 @@
 package starts
 
 import app.autofill.PasswordAutofillService
-import autofill8.LoginForm
+import testsupport.LoginForm
 import com.elrilio.android.sdk.PasswordManagerComponent
 import model.Account
 import org.junit.Test

@@ -1,4 +1,4 @@
-package pin7
+package tests.pin
 
 import android.hardware.biometrics.BiometricManager
 import android.view.View
@@ -27,7 +27,7 @@ import testsupport.AppHarness
 import testsupport.Page
 import java.time.Duration
 
-/** The PIN and biometric jobs as MainActivity runs them; the web client's part is played through its bridge. */
+/** The PIN and biometric flows as MainActivity runs them; the web client's part is played through its bridge. */
 @RunWith(RobolectricTestRunner::class)
 class PinFlowTest {
     private fun type(activity: MainActivity, digits: String) = AppHarness.typePin(AppHarness.pin(activity).viewBinding.pinScreen, digits)

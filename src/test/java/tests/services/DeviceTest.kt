@@ -1,4 +1,4 @@
-package services9
+package tests.services
 
 import android.app.KeyguardManager
 import android.content.Context
@@ -16,7 +16,7 @@ import testsupport.AppHarness
 import testsupport.Page
 
 @RunWith(RobolectricTestRunner::class)
-class DeviceJobTest {
+class DeviceTest {
     @Test
     fun rootCheckAnswersMainActivitysCheckUnlessTheDebugPrefOverridesIt() {
         ShadowBuild.setTags("test-keys")

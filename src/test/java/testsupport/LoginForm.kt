@@ -1,4 +1,4 @@
-package autofill8
+package testsupport
 
 import android.app.Activity
 import android.app.assist.AssistStructure
@@ -36,8 +36,8 @@ object LoginForm {
     val login = listOf(listOf("type" to "email", "name" to "username"), listOf("type" to "password", "name" to "password"))
 
     /** The page as a WebView shows it to autofill: its web domain and virtual HTML [inputs], with typed values. */
-    class Page(context: Context, private val host: String, private val typed: List<String>,
-               private val inputs: List<List<Pair<String, String>>>) : View(context) {
+    class FormView(context: Context, private val host: String, private val typed: List<String>,
+                   private val inputs: List<List<Pair<String, String>>>) : View(context) {
         init {
             importantForAutofill = IMPORTANT_FOR_AUTOFILL_YES
         }
@@ -61,7 +61,7 @@ object LoginForm {
     /** The browser's window with [host]'s form ([inputs], a login form unless given), [typed] = the values in its inputs. */
     fun structure(host: String, vararg typed: String, inputs: List<List<Pair<String, String>>> = login): AssistStructure {
         val browser = Robolectric.buildActivity(Activity::class.java).setup().get()
-        browser.setContentView(Page(browser, host, typed.toList(), inputs))
+        browser.setContentView(FormView(browser, host, typed.toList(), inputs))
         return AssistStructure(browser, true, 0).apply {
             activityComponent = ComponentName("com.android.chrome", "com.google.android.apps.chrome.Main")
         }

@@ -1,4 +1,4 @@
-package bridge6
+package tests.bridge
 
 import android.graphics.Bitmap
 import android.util.Base64

@@ -1,4 +1,4 @@
-package services9
+package tests.services
 
 import io.sentry.NoOpTransportFactory
 import io.sentry.Sentry
@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowLooper
 import testsupport.AppHarness
 
 @RunWith(RobolectricTestRunner::class)
-class TelemetryJobTest {
+class TelemetryTest {
     @After
     fun closeSentry() = Sentry.close()
 

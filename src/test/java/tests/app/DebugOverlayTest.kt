@@ -1,4 +1,4 @@
-package app11
+package tests.app
 
 import android.app.AlarmManager
 import android.content.Context
@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import testsupport.AppHarness
 
-/** Issue 11: the debug overlay MainActivity adds when the debug pref is on, and each of its buttons. */
+/** The debug overlay MainActivity adds when the debug pref is on, and each of its buttons. */
 @RunWith(RobolectricTestRunner::class)
 class DebugOverlayTest {
     private lateinit var main: MainActivity

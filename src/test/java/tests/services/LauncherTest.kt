@@ -1,4 +1,4 @@
-package services9
+package tests.services
 
 import android.app.Activity
 import android.content.Intent
@@ -24,8 +24,8 @@ import testsupport.AppHarness
 import testsupport.Page
 
 @RunWith(RobolectricTestRunner::class)
-/** The web client's jobs that ActivityLauncherHelper's launchers carry out. */
-class LauncherJobTest {
+/** The web client's commands that ActivityLauncherHelper's launchers carry out. */
+class LauncherTest {
     @Test
     fun pdfIsDecodedIntoTheChosenDocumentAndCancelIsToldApart() {
         val controller = AppHarness.startMain()

@@ -1,4 +1,4 @@
-package services9
+package tests.services
 
 import android.content.Intent
 import android.net.Uri
@@ -29,7 +29,7 @@ import testsupport.Page
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class NavigationJobTest {
+class NavigationTest {
     @Test
     fun nativeScreensOpenAndTheAppClosesOnlyOnASecondBackWithinTwoSeconds() {
         val activity = AppHarness.startMain().get()

@@ -1,4 +1,4 @@
-package services9
+package tests.services
 
 import android.view.View
 import androidx.lifecycle.Lifecycle
@@ -20,7 +20,7 @@ import testsupport.Page
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-class LocaleJobTest {
+class LocaleTest {
     private val jvmLocale = Locale.getDefault()
 
     @After

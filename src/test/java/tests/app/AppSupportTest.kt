@@ -1,4 +1,4 @@
-package app11
+package tests.app
 
 import android.content.Context
 import android.widget.TextView
@@ -25,7 +25,7 @@ import org.robolectric.annotation.Implements
 import security.SecurityProvider
 import testsupport.AppHarness
 
-/** Issue 11: the app's start, the in-app update's restart snackbar and the review prompt. */
+/** The app's start, the in-app update's restart snackbar and the review prompt. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AppSupportTest.PlayUpdates::class, AppSupportTest.PlayReviews::class])
 class AppSupportTest {

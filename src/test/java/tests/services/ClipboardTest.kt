@@ -1,4 +1,4 @@
-package services9
+package tests.services
 
 import android.content.ClipboardManager
 import android.content.Context
@@ -13,7 +13,7 @@ import testsupport.AppHarness
 import testsupport.Page
 
 @RunWith(RobolectricTestRunner::class)
-class ClipboardJobTest {
+class ClipboardTest {
     @Test
     fun copiedCodeIsReadableAsTfaCodeAndATimedCopyIsSensitiveAndCleared() {
         val activity = AppHarness.startMain().get()

@@ -1,4 +1,4 @@
-package services9
+package tests.services
 
 import android.content.Intent
 import android.net.Uri
@@ -15,7 +15,7 @@ import testsupport.AppHarness
 import testsupport.Page
 
 @RunWith(RobolectricTestRunner::class)
-class SsoJobTest {
+class SsoTest {
     private val request =
         """{"url":"https://sso.example/auth?redirect_url=https://portal.example/sso","redirectUrlPrefix":"https://portal.example/sso"}"""
 

@@ -1,4 +1,4 @@
-package autofill8
+package tests.autofill
 
 import android.content.Context
 import android.content.Intent
@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboIntentSender
 import testsupport.AppHarness
+import testsupport.LoginForm
 import testsupport.Page
 
 /** The autofill service as the framework runs it: fill requests for a browser's login form, and a save request. */

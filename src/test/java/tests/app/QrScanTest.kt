@@ -1,4 +1,4 @@
-package app11
+package tests.app
 
 import android.Manifest
 import android.app.Activity
@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 import testsupport.AppHarness
 import testsupport.Page
 
-/** Issue 10: the page's scanQrCode promise, answered by QrCodeScannerActivity and its stand-in camera. */
+/** The page's scanQrCode promise, answered by QrCodeScannerActivity and its stand-in camera. */
 @RunWith(RobolectricTestRunner::class)
 class QrScanTest {
     @After
@@ -45,7 +45,7 @@ class QrScanTest {
     }
 
     /** The page asks for a scan; the scanner MainActivity launched runs with the camera granted. */
-    private fun scanFromPage(main: MainActivity): Pair<android.content.Intent, QrCodeScannerActivity> {
+    private fun scanFromPage(main: MainActivity): Pair<Intent, QrCodeScannerActivity> {
         Page.ask(main, "scanQrCode", "qr1")
         val launched = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(QrCodeScannerActivity::class.java.name, launched.component?.className)

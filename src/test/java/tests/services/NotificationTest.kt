@@ -1,4 +1,4 @@
-package services9
+package tests.services
 
 import android.app.AlarmManager
 import android.app.NotificationManager
@@ -14,7 +14,7 @@ import testsupport.AppHarness
 import testsupport.Page
 
 @RunWith(RobolectricTestRunner::class)
-class NotificationJobTest {
+class NotificationTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

@@ -1,4 +1,4 @@
-package autofill8
+package tests.autofill
 
 import android.app.Activity
 import android.service.autofill.Dataset
@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sjcl.SjclMessage
 import testsupport.AppHarness
+import testsupport.LoginForm
 import java.nio.charset.Charset
 
 /** The unlock activity the service's datasets open: PIN, the account list, and the dataset it hands back. */
