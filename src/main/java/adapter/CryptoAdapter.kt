@@ -44,11 +44,11 @@ class CryptoAdapter : Adapter() {
         val signature = params.getString("signature")
         val message = params.getString("message")
         val publicKey = params.getString("pubKey")
-        val signatureBytes = Encoder.HEX.decode(signature)
-        val messageBytes = Encoder.HEX.decode(message)
-        val publicKeyBytes = Encoder.HEX.decode(publicKey)
-        val plaintextBytes = ByteArray(signatureBytes.size - SodiumJNI.crypto_box_sealbytes())
-        if (SodiumJNI.crypto_box_seal_open(plaintextBytes, signatureBytes, signatureBytes.size, messageBytes, publicKeyBytes) != 0) throw Exception("crypto_box_seal_open failed")
+        val ciphertextBytes = Encoder.HEX.decode(signature)
+        val publicKeyBytes = Encoder.HEX.decode(message)
+        val secretKeyBytes = Encoder.HEX.decode(publicKey)
+        val plaintextBytes = ByteArray(ciphertextBytes.size - SodiumJNI.crypto_box_sealbytes())
+        if (SodiumJNI.crypto_box_seal_open(plaintextBytes, ciphertextBytes, ciphertextBytes.size, publicKeyBytes, secretKeyBytes) != 0) throw Exception("crypto_box_seal_open failed")
 
         resolvePromise(callbackId, String(plaintextBytes, Encoder.CHARSET))
     }
@@ -151,7 +151,7 @@ class CryptoAdapter : Adapter() {
 
     private suspend fun randomBytesBuf(callbackId: String, args: String?) {
         val byteLength = JSONObject(args!!).getInt("length")
-        val randomBytes = ByteArray(byteLength.toInt())
+        val randomBytes = ByteArray(byteLength)
         SodiumJNI.randombytes_buf(randomBytes, randomBytes.size)
         val randomHex = Encoder.HEX.encode(randomBytes)
         resolvePromise(callbackId, randomHex)

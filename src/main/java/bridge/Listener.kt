@@ -28,9 +28,9 @@ interface Listener {
     fun onPinSetupStarted()
     fun openUrl(url: String?)
     fun enableAutoCapture()
-    fun openAutofillSettings()
+    fun disableAutoFill()
     fun isDeviceSecure(): Boolean
-    fun openFilePicker()
+    fun enableAutoFill()
     fun closeActivity()
     fun onFlowComplete()
     fun applyLocale(locale: String)

@@ -1,10 +1,10 @@
 package crypto
 
-import app.model.CryptoSalt as PasswordHolder
+import app.model.CryptoSalt
 
 /**
  * The key starts as null and must be set before Decryptor can decrypt.
  */
 abstract class CryptoBase(
-    var key: PasswordHolder? = null
+    var key: CryptoSalt? = null
 )

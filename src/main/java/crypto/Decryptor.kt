@@ -4,7 +4,7 @@ import android.util.Base64
 import android.util.Log
 import com.elrilio.shared.crypto.JNIBridge
 import com.google.common.hash.Hashing
-import org.libsodium.jni.encoders.Encoder as Encoders
+import org.libsodium.jni.encoders.Encoder
 import app.crypto.PasswordHasher
 import java.nio.charset.Charset
 import app.model.Credentials
@@ -40,7 +40,7 @@ class Decryptor : CryptoBase() {
                 val base64keyEncoded = if ("HEX" == "B64") {
                     Base64.encodeToString(innerKey, Base64.NO_WRAP)
                 } else {
-                    Encoders.HEX.encode(innerKey)
+                    Encoder.HEX.encode(innerKey)
                 }
                 //Hashing the encoded credentials with the password
                 PasswordHasher.hashPassword(base64keyEncoded, it.salt)
@@ -63,19 +63,19 @@ class Decryptor : CryptoBase() {
             val wrappedKeyDecrypted = JNIBridge.getMsgFromJni(wrappedIv, wrappedCt,
                 innerKey.toByteArray(Charset.forName("UTF-8")), wrappedSalt, wrappedIter, wrappedKs/8)
 
-            val privateKey = Encoders.HEX.decode(account.user_private_key)
-            val publicKey = Encoders.HEX.decode(account.user_public_key)
-            // The unwrapped key is hex text. Decoding it yields the sealed-box ciphertext.
-            val encryptedKey = Encoders.HEX.decode(wrappedKeyDecrypted)
+            val privateKey = Encoder.HEX.decode(account.user_private_key)
+            val publicKey = Encoder.HEX.decode(account.user_public_key)
+            // The unwrapped key is hex text. Decoding it yields the secret key that opens the sealed box.
+            val secretKey = Encoder.HEX.decode(wrappedKeyDecrypted)
 
             // Sealed boxes carry 48 bytes of overhead
             val decryptedPrivateKey = ByteArray(privateKey.size - 48)
-            val decryptedKey = SodiumJNI.crypto_box_seal_open(decryptedPrivateKey, privateKey, privateKey.size, publicKey, encryptedKey)
-            if (decryptedKey != 0) throw Exception("crypto_box_seal_open failed")
+            val openResult = SodiumJNI.crypto_box_seal_open(decryptedPrivateKey, privateKey, privateKey.size, publicKey, secretKey)
+            if (openResult != 0) throw Exception("crypto_box_seal_open failed")
 
             // The opened private key bytes are read as text and become the password for the second
             // layer.
-            val wrappedPrivKey = String(decryptedPrivateKey, Encoders.CHARSET)
+            val wrappedPrivKey = String(decryptedPrivateKey, Encoder.CHARSET)
             // wrapped_obj uses the same JSON layout as wrapped_key.
             val wrappedObjJson = JSONObject(account.wrapped_obj)
 

@@ -7,8 +7,7 @@ import app.bridge.WebViewInterface
  * under [promiseId]. A missing command or id is passed on as "" (the bridge answers an empty
  * command with "Not found").
  *
- * [variant] is kept from the call's shape (the number R8 gave this lambda in its group); the
- * command does not depend on it.
+ * [variant] is not read; the command does not depend on it.
  */
 class DeferredPromiseCommand(
     private val bridge: WebViewInterface,

@@ -6,8 +6,7 @@ import app.bridge.WebViewInterface
  * Runs a fire-and-forget web command with its message on the main thread, where
  * WebViewInterface posts it from the JavaScript bridge thread.
  *
- * [variant] is kept from the call's shape (the number R8 gave this lambda in its group); the
- * command does not depend on it.
+ * [variant] is not read; the command does not depend on it.
  */
 class DeferredWebCommandWithArg(
     private val bridge: WebViewInterface,

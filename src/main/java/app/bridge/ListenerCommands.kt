@@ -22,12 +22,6 @@ internal fun Listener.disableAutoCapturing() = disableAutoCapture()
 
 internal fun Listener.enableAutoCapturing() = enableAutoCapture()
 
-/** "disableAutoFill": turns this app's autofill service off. */
-internal fun Listener.disableAutoFill() = openAutofillSettings()
-
-/** "enableAutoFill": asks the system to make this app the autofill service. */
-internal fun Listener.enableAutoFill() = openFilePicker()
-
 internal fun Listener.enableAutofillPopup() = enableLegacyPopup()
 
 internal fun Listener.disableAutofillPopup() = disableLegacyPopup()

@@ -5,8 +5,7 @@ package app.bridge
  * (getLocale, isRooted, ...) read no data, so they get "" rather than the null that
  * dispatchAsyncCommand rejects.
  *
- * [variant] is kept from the call's shape (the number R8 gave this lambda in its group); the
- * command does not depend on it.
+ * [variant] is not read; the command does not depend on it.
  */
 class PromiseCommandTask(
     private val bridge: WebViewInterface,

@@ -80,12 +80,12 @@ class WebViewInterface(
     var changePinListener: ((masterPassword: String) -> Unit)? = null
     var cryptoKeysListener: ((data: CryptoSalt) -> Unit)? = null
     var credentialsListener: ((credentials: Credentials) -> Unit)? = null
-    var commandRegistry: JsPromiseBridge = JsPromiseBridge()
+    var promiseBridge: JsPromiseBridge = JsPromiseBridge()
     private val jsonMapperProvider: JsonMapper = JsonMapper()
-    var resultCache: CryptoAdapter = CryptoAdapter()
-    val settingsStore: StorageAdapter = StorageAdapter(webView.context)
-    val installInfoProvider: IconCacheAdapter = IconCacheAdapter(webView.context)
-    internal val handlerRegistry = AdapterGroup()
+    var cryptoAdapter: CryptoAdapter = CryptoAdapter()
+    val storageAdapter: StorageAdapter = StorageAdapter(webView.context)
+    val iconCacheAdapter: IconCacheAdapter = IconCacheAdapter(webView.context)
+    internal val adapterGroup = AdapterGroup()
     private val assetLoader: WebViewAssetLoader = WebViewAssetLoader.Builder()
         .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(webView.context))
         .build()
@@ -394,11 +394,11 @@ class WebViewInterface(
                 }
             }
             else -> {
-                val foundAdapters = handlerRegistry.adapters.firstOrNull {
+                val foundAdapters = adapterGroup.adapters.firstOrNull {
                     it.supportedCommands().contains(action)
                 }
                 if (foundAdapters == null) {
-                    handlerRegistry.commandCallback?.invoke(promiseId, "Not found")
+                    adapterGroup.commandCallback?.invoke(promiseId, "Not found")
                 } else {
                     MainScope().launch { HandleAdapterCommands(foundAdapters, action, promiseId, data)() }
                 }

@@ -12,7 +12,7 @@ class VaultStatusCoroutine(private val owner: DebugOverlay) : suspend (Coroutine
   suspend operator fun invoke() {
     try {
       val status = suspendCoroutine<Boolean> {
-        owner.pwmComponent.webInterface.commandRegistry.evaluatePromise("window.isLoginTokenAvailable()", BooleanResultCallback(it))
+        owner.pwmComponent.webInterface.promiseBridge.evaluatePromise("window.isLoginTokenAvailable()", BooleanResultCallback(it))
       }
       // The boolean is appended directly, e.g. "Vault unlockedfalse" when no login token is
       // available.

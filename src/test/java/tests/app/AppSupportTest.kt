@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import security.SecurityProvider
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import testsupport.AppHarness
 
 /** The app's start, the in-app update's restart snackbar and the review prompt. */
@@ -59,7 +59,7 @@ class AppSupportTest {
         Security.removeProvider("BC")
         try {
             App()
-            assertTrue(Security.getProvider("BC") is SecurityProvider)
+            assertTrue(Security.getProvider("BC") is BouncyCastleProvider)
         } finally {
             Security.removeProvider("BC")
             Security.insertProviderAt(robolectrics, position)

@@ -36,7 +36,7 @@ class DebugOverlayTest {
     /** Plays the page settling the promise native code just asked for (JsPromiseBridge's handle). */
     private fun settle(value: String) {
         val handle = Regex("resolveNativePromise\\('([^']+)'").find(AppHarness.lastScript(main)!!)!!.groupValues[1]
-        AppHarness.bridge(main).commandRegistry.resolveNativePromise(handle, value)
+        AppHarness.bridge(main).promiseBridge.resolveNativePromise(handle, value)
         AppHarness.idle()
     }
 

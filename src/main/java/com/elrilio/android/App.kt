@@ -2,7 +2,7 @@ package com.elrilio.android
 
 import android.app.Application
 import android.content.pm.PackageManager
-import security.SecurityProvider
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import app.support.PackageInfoUtils
 import java.security.Security
 
@@ -11,7 +11,7 @@ open class App : Application() {
      * Registered in the constructor, so the provider exists before onCreate or any later crypto
      * call runs.
      */
-    init { Security.addProvider(SecurityProvider()) }
+    init { Security.addProvider(BouncyCastleProvider()) }
 
     final override fun onCreate() {
         super.onCreate()

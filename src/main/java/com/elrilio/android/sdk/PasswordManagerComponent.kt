@@ -104,7 +104,7 @@ class PasswordManagerComponent(
     suspend fun loginWithPairingId(sessionId: String) {
         suspendCoroutine { continuation ->
             val script = "window.loginWithPairingId(${JSONObject.quote(sessionId)})"
-            webInterface.commandRegistry.evaluatePromise(
+            webInterface.promiseBridge.evaluatePromise(
                 script,
                 PairingLoginCallback(continuation)
             )
@@ -164,7 +164,7 @@ class PasswordManagerComponent(
      */
     suspend fun setDefaultRegion() {
         suspendCoroutine {
-            webInterface.commandRegistry.evaluatePromise(
+            webInterface.promiseBridge.evaluatePromise(
                 "window.setRegion('deu')",
                 UnitResultCallback(it)
             )
@@ -177,7 +177,7 @@ class PasswordManagerComponent(
     suspend fun unlockVault(password: String) {
         suspendCoroutine<Unit> { continuation ->
             val script = "window.unlockVault(${JSONObject.quote(password)})"
-            webInterface.commandRegistry.evaluatePromise(
+            webInterface.promiseBridge.evaluatePromise(
                 script,
                 UnlockVaultCallback(continuation)
             )
