@@ -22,7 +22,7 @@ object AutofillSettings {
     /**
      * Turns this app's autofill service off; Android lets the current service do so.
      */
-    fun openSettings(context: Context) {
+    fun disableAutofillService(context: Context) {
         context.getSystemService(AutofillManager::class.java)?.disableAutofillServices()
     }
 }

@@ -3,7 +3,7 @@ package app.autofill
 import com.elrilio.android.sdk.autofill.PasswordManagerAutoFillComponent
 
 /**
- * Suspends until the component's autofill service returns its accounts.
+ * Suspends until the component's autofill storage returns its accounts.
  */
 internal suspend fun PasswordManagerAutoFillComponent.getAllAccounts() =
-    autoFillService.loadAccounts()
+    autoFillStorage.loadAccounts()

@@ -58,18 +58,18 @@ class AutoFillAccountAdapter : RecyclerView.Adapter<AutoFillAccountAdapter.Accou
                 val domain = URL(this).host
                 SpannableStringBuilder(domain).apply {
 
-                    val publicSuffixList = InternetDomainName.from(domain)
+                    val domainName = InternetDomainName.from(domain)
 
                     // Step up to the domain directly under the registry suffix
                     val parsed =
-                        if (publicSuffixList.isTopDomainUnderRegistrySuffix) {
-                            // A depth of 1 is used as is; greater depths step back one level.
-                            publicSuffixList
-                        } else if (!publicSuffixList.isUnderRegistrySuffix) {
+                        if (domainName.isTopDomainUnderRegistrySuffix) {
+                            // A host directly under the registry suffix is used as is.
+                            domainName
+                        } else if (!domainName.isUnderRegistrySuffix) {
                             // This throw is caught below, so such hosts show the plain url.
-                            throw IllegalStateException(Strings.lenientFormat("Not under a registry suffix: %s", publicSuffixList))
+                            throw IllegalStateException(Strings.lenientFormat("Not under a registry suffix: %s", domainName))
                         } else {
-                            publicSuffixList.topDomainUnderRegistrySuffix()
+                            domainName.topDomainUnderRegistrySuffix()
                         }
 
                     // Bold the leading label of that domain within the host

@@ -21,12 +21,11 @@ object AutofillDatasets {
         packageName: String,
         views: Array<Parcelable>,
         hints: Array<String>,
-        sharedPrefs: Credentials,
+        credentials: Credentials,
         account: Account,
         preferenceOptions: AutofillOptions
     ): Dataset {
 
-        // Options are refreshed before each dataset is built.
         preferenceOptions.cryptorPrefsName()
 
         // The salt stays null when no value is stored under this key.
@@ -41,7 +40,7 @@ object AutofillDatasets {
             setImageViewResource(R.id.vw_list_item_autofill_entry_ic_x, R.drawable.vw_ic_x)
         }
 
-        return with(android.service.autofill.Dataset.Builder(presentation)) {
+        return with(Dataset.Builder(presentation)) {
             // hints must hold at least as many entries as views, and each view must be an
             // AutofillId, or this throws.
             for (view in 0 until views.size) {
@@ -53,7 +52,7 @@ object AutofillDatasets {
                     decryptor.key = salt
                     // The secret is decrypted again for each password field.
                     val plainContent = decryptor
-                        .decrypt(account, sharedPrefs)
+                        .decrypt(account, credentials)
 
                     val headerJson = JSONObject(plainContent)
                     // optString returns an empty string when the "value" field is absent.

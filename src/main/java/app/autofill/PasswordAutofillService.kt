@@ -49,7 +49,7 @@ class PasswordAutofillService : AutofillService() {
         val errorTitle = this.resources
             .getString(R.string.error_title, applicationContext.getString(R.string.app_name))
         val selectAccountTitle = this.resources.getString(R.string.SELECT_SAVED_ACCOUNT)
-        val notificationIcon = Icon.createWithResource(applicationContext, 2131230872)
+        val notificationIcon = Icon.createWithResource(applicationContext, R.drawable.ic_notification)
         val notificationTitle = applicationContext
             .getString(R.string.title_notifications, applicationContext.getString(R.string.app_name))
 

@@ -190,7 +190,7 @@ open class PasswordManagerAutoFillActivity : AppCompatActivity() {
     super.onDestroy()
     // Closes the database when the activity is destroyed, so the component must not query it
     // afterwards.
-    viewBinding.autoFill.autoFillService.store.close()
+    viewBinding.autoFill.autoFillStorage.store.close()
   }
 
   final override fun onPostCreate(savedInstanceState: Bundle?) {

@@ -22,7 +22,7 @@ internal suspend fun PasswordManagerAutoFillActivity.verifyPin(pin: String) {
     // The PIN was right, so the failure count starts again.
     viewBinding.pinScreen.resetAttemptCount()
 
-    val savedAccounts = withContext(Dispatchers.IO) {
+    val savedCredentials = withContext(Dispatchers.IO) {
         pinModule.credentials()
     }
 
@@ -31,7 +31,7 @@ internal suspend fun PasswordManagerAutoFillActivity.verifyPin(pin: String) {
 
     // A preselected account id runs its handler instead of loading the list; a null result loads
     // neither.
-    savedAccounts?.let {
+    savedCredentials?.let {
         if (accountId != null) {
             MainScope().launch {
                 preselectedAccountHandler(this@verifyPin)

@@ -22,7 +22,7 @@ class StructureParser(var structure: AssistStructure) {
         val viewNode = node
         val autofillHint = viewNode!!.autofillHints
         val className = viewNode.className
-        if (className != null && className.toString().contains("EditText", false)) {
+        if (className != null && className.toString().contains("EditText")) {
             inputNodes.add(viewNode)
         } else {
             val tag = viewNode.htmlInfo
@@ -44,11 +44,11 @@ class StructureParser(var structure: AssistStructure) {
                 if (inferredHint != null) {
                     inferredHint
                 } else {
-                    findmentype(viewNode)
+                    inferHintFromView(viewNode)
                 }
             }
         } else {
-            findmentype(viewNode)
+            inferHintFromView(viewNode)
         }
         // Only the first node with a non-empty web domain, in traversal order, sets the domain for
         // the whole structure.
@@ -164,7 +164,7 @@ class StructureParser(var structure: AssistStructure) {
      * Sources are tried in order: view hint, resource id entry, EditText text, then HTML input
      * attributes. The first one that yields a type wins.
      */
-    private fun findmentype(viewNode: AssistStructure.ViewNode?): String? {
+    private fun inferHintFromView(viewNode: AssistStructure.ViewNode?): String? {
         var inferredHint: String?
         val hint2 = viewNode!!.hint
         inferredHint = inferHintType(hint2)
@@ -188,7 +188,7 @@ class StructureParser(var structure: AssistStructure) {
                 }
                 val className = viewNode.className
                 val text = viewNode.text
-                if (className != null && className.toString().contains("EditText", false)) {
+                if (className != null && className.toString().contains("EditText")) {
                     if (!text.isNullOrEmpty()) {
                         inferredHint = inferHintType(text.toString())
                         if (inferredHint != null && viewNode.idPackage != "com.google.android.apps.authenticator2") {
@@ -262,16 +262,16 @@ class StructureParser(var structure: AssistStructure) {
             // The order of checks decides overlaps. "label" or "container" vetoes everything, and
             // "password" wins over "username". "username" also contains "name" but returns
             // "username", because "name" is checked last.
-            if (lowercased.contains("label", false) || lowercased.contains("container", false)) {
+            if (lowercased.contains("label") || lowercased.contains("container")) {
                 /* skip label/container */
                 return null
-            } else if (lowercased.contains("password", false)) {
+            } else if (lowercased.contains("password")) {
                 return "password"
-            } else if (lowercased.contains("username", false) || lowercased.contains("login", false) || lowercased.contains("id", false)) {
+            } else if (lowercased.contains("username") || lowercased.contains("login") || lowercased.contains("id")) {
                 return "username"
-            } else if (lowercased.contains("email", false) && !lowercased.contains("compose", true)) {
+            } else if (lowercased.contains("email") && !lowercased.contains("compose", true)) {
                 return "emailAddress"
-            } else if (lowercased.contains("name", false)) {
+            } else if (lowercased.contains("name")) {
                 return "personName"
             } else {
                 return null

@@ -69,7 +69,7 @@ import app.notifications.SessionManager
 import model.CapturedAccount
 import app.passwordmanager.AccountSaveCallback
 import app.passwordmanager.AccountsLoadedCallback
-import passwordmanager.AutoFillCloseListener
+import passwordmanager.AutoFillHelpLinkListener
 import passwordmanager.AutoFillEnableListener
 import passwordmanager.AutoFillSkipListener
 import app.passwordmanager.BiometryListenerForwarder
@@ -527,16 +527,16 @@ class MainActivity : AppCompatActivity(),
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         webView.webChromeClient = ConsoleMessageClient()
-        val promiseResolver = webInterface.commandRegistry
+        val promiseResolver = webInterface.promiseBridge
         val resolverWebView = webInterface.webView
         promiseResolver.webView = resolverWebView
         resolverWebView.addJavascriptInterface(promiseResolver, "NativePromiseResolver")
         webInterface.webView.addJavascriptInterface(webInterface, "Android")
-        val messageDispatcher = webInterface.handlerRegistry
+        val messageDispatcher = webInterface.adapterGroup
         val handlers = arrayListOf(
-            webInterface.resultCache,
-            webInterface.installInfoProvider,
-            webInterface.settingsStore
+            webInterface.cryptoAdapter,
+            webInterface.iconCacheAdapter,
+            webInterface.storageAdapter
         )
         val resultForwarder = ResultForwarder(webInterface)
         val errorForwarder = ErrorForwarder(webInterface)
@@ -586,7 +586,7 @@ class MainActivity : AppCompatActivity(),
         val autoFillView = componentBinding.enableAutoFill
         autoFillView.enableListener = AutoFillEnableListener(pinComponent)
         autoFillView.laterListener = AutoFillSkipListener(pinComponent)
-        autoFillView.textListener = AutoFillCloseListener(pinComponent)
+        autoFillView.textListener = AutoFillHelpLinkListener(pinComponent)
         val settingsPinScreen = componentBinding.pinScreen
         settingsPinScreen.setSettingsVisibility(pinComponent.options.isSettingsVisible())
         pinComponent.addView(pinComponent.viewBinding.root)

@@ -810,10 +810,10 @@ class PasswordManagerComponentWithPin(
     viewBinding.passwordManager.onResume()
   }
 
-  override fun openAutofillSettings() {
-    // Autofill settings exist from API 26, the first level above N_MR1.
+  override fun disableAutoFill() {
+    // AutofillManager exists from API 26, the first level above N_MR1.
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-      AutofillSettings.openSettings(context)
+      AutofillSettings.disableAutofillService(context)
       viewBinding.passwordManager.onResume()
     }
   }
@@ -827,7 +827,7 @@ class PasswordManagerComponentWithPin(
     return false
   }
 
-  override fun openFilePicker() {
+  override fun enableAutoFill() {
     activityResultHandlers.openAutofillSettings()
   }
 

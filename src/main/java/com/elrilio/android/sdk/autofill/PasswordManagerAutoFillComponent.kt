@@ -24,7 +24,7 @@ class PasswordManagerAutoFillComponent(
     internal var accountSelectedListener: ((Account) -> Unit)? = null
     val accountsAdapter = AutoFillAccountAdapter()
     lateinit var options: AutofillOptions
-    val autoFillService: CredentialProvider = CredentialProvider(context)
+    val autoFillStorage: CredentialProvider = CredentialProvider(context)
     lateinit var viewBinding: AccountListBinding
 
     fun loadAccounts() {
