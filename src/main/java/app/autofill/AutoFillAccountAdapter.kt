@@ -18,6 +18,7 @@ import data.AccountRepository
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import model.Account
+import com.elrilio.android.R
 
 class AutoFillAccountAdapter : RecyclerView.Adapter<AutoFillAccountAdapter.AccountViewHolder>() {
 

@@ -13,6 +13,7 @@ import app.model.Credentials
 import cryptor.CryptorPrefs
 import org.json.JSONObject
 import model.Account
+import com.elrilio.android.R
 
 object AutofillDatasets {
 

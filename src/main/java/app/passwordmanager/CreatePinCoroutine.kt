@@ -6,6 +6,7 @@ import app.pin.FingerprintDialogFragment
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.elrilio.android.sdk.R
 
 /** Creates the PIN in the background, then offers fingerprint setup or continues the login. */
 internal suspend fun PasswordManagerComponentWithPin.createPin(pinCode: String, credentials: Credentials) {
@@ -26,8 +27,8 @@ internal suspend fun PasswordManagerComponentWithPin.createPin(pinCode: String, 
     viewBinding.pinScreen.clearPinInput()
     viewBinding.pinScreen.clearVerification()
     val context = getContext()
-    // 15 is BIOMETRIC_STRONG and 0 is BIOMETRIC_SUCCESS, so this needs enrolled strong biometrics.
-    if (BiometricManager.from(context).canAuthenticate(15) == 0) {
+    // This needs enrolled strong biometrics.
+    if (BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS) {
         // The fingerprint offer is skipped when returning to the PIN screen.
         if (!returnToPinScreen) {
             biometricDialog = FingerprintDialogFragment()

@@ -3,6 +3,7 @@ package app.passwordmanager
 import app.model.Credentials
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import kotlinx.coroutines.launch
+import com.elrilio.android.sdk.R
 
 /**
  * Shows the progress dialog and starts the PIN creation when a PIN is confirmed.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 class LoadCredentialsAction(private val pinComponent: PasswordManagerComponentWithPin) :
     (String, Credentials?) -> Unit {
-    override operator fun invoke(key: String, credentials: Credentials?) {
+    override operator fun invoke(pinCode: String, credentials: Credentials?) {
         // A non-null progressDialog means verification is already under way. Calls made while it
         // is set do nothing.
         if (pinComponent.progressDialog == null) {
@@ -15,7 +15,7 @@ class LoadCredentialsAction(private val pinComponent: PasswordManagerComponentWi
             edited.setMessage(R.string.please_wait)
             pinComponent.progressDialog = edited.build()
             pinComponent.coroutineScope.launch(
-                block = { pinComponent.verifyPin(key) }
+                block = { pinComponent.verifyPin(pinCode) }
             )
         }
     }

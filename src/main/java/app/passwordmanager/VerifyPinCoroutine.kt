@@ -4,6 +4,7 @@ import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.elrilio.android.sdk.R
 
 /** Verifies the entered PIN in the background and continues the login with the stored credentials. */
 internal suspend fun PasswordManagerComponentWithPin.verifyPin(pinCode: String?) {

@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager
 import app.notifications.SessionManager
 import com.google.android.material.snackbar.Snackbar
 import com.elrilio.android.sdk.PasswordManagerComponent
+import com.elrilio.android.R
 
 /**
  * Debug panel whose fab toggles the scroll view; pwmComponent must be set before any action uses

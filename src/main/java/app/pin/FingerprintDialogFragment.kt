@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import app.databinding.FingerprintDialogBinding
+import com.elrilio.android.R
 
 class FingerprintDialogFragment : DialogFragment() {
   var viewBinding: FingerprintDialogBinding? = null

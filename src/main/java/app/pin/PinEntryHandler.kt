@@ -2,7 +2,6 @@ package app.pin
 
 import android.content.Context
 import com.elrilio.android.sdk.R
-import com.elrilio.android.sdk.ui.components.ElriLioKeyboard
 import com.elrilio.android.sdk.ui.views.PinScreen
 import androidx.core.content.ContextCompat
 
@@ -91,7 +90,7 @@ public class PinEntryHandler(
                 )
                 // Indicator and keyboard value are both cleared so entry restarts from empty.
                 pinScreen.viewBinding.pinIndicator.setCurrentPinLength(0)
-                (pinScreen.viewBinding.keyboardLayout.keyboard as ElriLioKeyboard).setValue("")
+                pinScreen.viewBinding.keyboardLayout.keyboard.setValue("")
                 return
             }
 
@@ -162,7 +161,7 @@ public class PinEntryHandler(
             // Only the fifth character is kept, e.g. "12345" restarts entry with "5".
             val newDigit = input[4]
             pinScreen.viewBinding.pinIndicator.setCurrentPinLength(1)
-            (pinScreen.viewBinding.keyboardLayout.keyboard as ElriLioKeyboard).setValue(newDigit.toString())
+            pinScreen.viewBinding.keyboardLayout.keyboard.setValue(newDigit.toString())
         }
     }
 }

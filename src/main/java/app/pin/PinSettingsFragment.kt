@@ -49,14 +49,14 @@ public class PinSettingsFragment : DialogFragment() {
         val view = inflater.inflate(R.layout.fragment_pin_settings, container, false)
 
         // Each required child view is looked up in turn; the first missing one is reported.
-        var id = 2131361925
-        val button: MaterialButton? = ViewBindings.findChildViewById(view, 2131361925)
+        var id = R.id.pin_settings_button
+        val button: MaterialButton? = ViewBindings.findChildViewById(view, R.id.pin_settings_button)
         if (button != null) {
-            id = 2131362239
-            val checkBox: MaterialCheckBox? = ViewBindings.findChildViewById(view, 2131362239)
+            id = R.id.pin_settings_check_box
+            val checkBox: MaterialCheckBox? = ViewBindings.findChildViewById(view, R.id.pin_settings_check_box)
             if (checkBox != null) {
-                id = 2131362240
-                val label: TextView? = ViewBindings.findChildViewById(view, 2131362240)
+                id = R.id.pin_settings_label
+                val label: TextView? = ViewBindings.findChildViewById(view, R.id.pin_settings_label)
                 if (label != null) {
                     binding = PinSettingsBinding(view as ConstraintLayout, button, checkBox, label)
                     dialog?.setTitle("Pin screen settings")
@@ -64,8 +64,8 @@ public class PinSettingsFragment : DialogFragment() {
                     // onCancel.
                     dialog?.setCanceledOnTouchOutside(false)
 
-                    (binding!!.button as MaterialButton).setOnClickListener { dismiss() }
-                    (binding!!.checkBox as MaterialCheckBox).setOnCheckedChangeListener  { _, isChecked ->
+                    binding!!.button.setOnClickListener { dismiss() }
+                    binding!!.checkBox.setOnCheckedChangeListener  { _, isChecked ->
                         onCheckedCallback?.let {
                             it(isChecked)
                         }
@@ -75,7 +75,7 @@ public class PinSettingsFragment : DialogFragment() {
                     // onCheckedCallback.
                     onReadyCallback?.invoke()
 
-                    return binding!!.root as ConstraintLayout
+                    return binding!!.root
                 }
             }
         }

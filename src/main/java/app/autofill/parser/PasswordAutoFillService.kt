@@ -23,6 +23,7 @@ import android.view.autofill.AutofillId
 import android.view.autofill.AutofillValue
 import android.widget.RemoteViews
 import data.AccountRepository
+import com.elrilio.android.R
 
 class PasswordAutoFillService(
     private val showSaveInfo: Boolean,

@@ -39,17 +39,13 @@ class PasswordManagerComponent(
     lateinit var options: AutofillOptions
     internal lateinit var webInterface: WebViewInterface
     lateinit var webView: WebView
-    lateinit var autoFillStorage: CredentialProvider
+    val autoFillStorage: CredentialProvider = CredentialProvider(context)
     lateinit var deviceHelper: DeviceHelper
     var pinRequestListener: ((String) -> Unit)? = null
     var updateAccountsListener: ((List<Account>) -> Unit)? = null
     var logoutListener: (() -> Unit)? = null
     var enableBiometryListener: ((String) -> Unit)? = null
     var enableScreenshotListener: ((Boolean) -> Unit)? = null
-
-    init {
-        autoFillStorage = CredentialProvider(context)
-    }
 
     fun getWebInterface(): WebViewInterface = webInterface
     fun setWebInterface(webInterface: WebViewInterface) { this.webInterface = webInterface }

@@ -51,7 +51,6 @@ import models.MobileSettings
 import androidx.preference.PreferenceManager
 import com.afollestad.materialdialogs.MaterialDialog
 import security.BiometryKeyCleaner
-import cryptor.CryptorPrefs as CryptorPrefsStore
 import android.content.SharedPreferences
 import app.bridge.captureException
 import app.passwordmanager.LoadAppWithCredentialsCoroutine
@@ -264,7 +263,7 @@ class PasswordManagerComponentWithPin(
     json.putOpt("ct", b64)
     json.putOpt("iv", b64iv)
 
-    CryptorPrefsStore.putString(
+    CryptorPrefs.putString(
       context, "7f8ba60e-45ab-11ee-baa6-00155d42ff8b", // prefKey
       json.toString(), prefStore
     )
@@ -361,7 +360,7 @@ class PasswordManagerComponentWithPin(
         val prefStore = options.cryptorPrefsName()
         // commit() writes synchronously, so the stored value is gone before the keystore entry is
         // removed.
-        CryptorPrefsStore.getPreferences(context, prefStore)
+        CryptorPrefs.getPreferences(context, prefStore)
           .edit()
           .remove("7f8ba60e-45ab-11ee-baa6-00155d42ff8b")
           .commit()
@@ -428,14 +427,14 @@ class PasswordManagerComponentWithPin(
       val prefStore = options.cryptorPrefsName()
       // Read before the possible clear below, so it reflects the stored value as it was on entry.
       val keyExists =
-        CryptorPrefsStore.getString(context, "7f8ba60e-45ab-11ee-baa6-00155d42ff8b", prefStore) != null
+        CryptorPrefs.getString(context, "7f8ba60e-45ab-11ee-baa6-00155d42ff8b", prefStore) != null
       val biometryHardwareAvailable =
         BiometricManager.from(context)
           .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) ==
           BiometricManager.BIOMETRIC_SUCCESS
       val key = options.cryptorPrefsName()
       val savedPin =
-        CryptorPrefsStore.getString(context, "7f8ba60e-45ab-11ee-baa6-00155d42ff8b", key)
+        CryptorPrefs.getString(context, "7f8ba60e-45ab-11ee-baa6-00155d42ff8b", key)
       val encryptedPinSaved = savedPin != null
       // Biometry is offered only when strong biometrics can authenticate and an encrypted value is
       // stored.
@@ -466,7 +465,7 @@ class PasswordManagerComponentWithPin(
    * nothing to unlock.
    */
   suspend fun observePinState() {
-    val prefs = CryptorPrefsStore.getPreferences(context, options.cryptorPrefsName())
+    val prefs = CryptorPrefs.getPreferences(context, options.cryptorPrefsName())
     val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
       if (pinModule.username() == null) unlocked = true
     }
@@ -522,27 +521,27 @@ class PasswordManagerComponentWithPin(
       SCREEN_IDLE -> {
         screenState = SCREEN_IDLE
         viewBinding.pinScreen.visibility = View.GONE
-        viewBinding.loadingView.visibility = View.GONE
+        viewBinding.enableAutoFill.visibility = View.GONE
         viewBinding.passwordManager.visibility = View.GONE
       }
       SCREEN_PASSWORD_MANAGER -> {
         screenState = SCREEN_PASSWORD_MANAGER
         unlocked = true
         viewBinding.pinScreen.visibility = View.GONE
-        viewBinding.loadingView.visibility = View.GONE
+        viewBinding.enableAutoFill.visibility = View.GONE
         viewBinding.passwordManager.visibility = View.VISIBLE
       }
       SCREEN_PIN -> {
         screenState = SCREEN_PIN
         viewBinding.pinScreen.visibility = View.VISIBLE
-        viewBinding.loadingView.visibility = View.GONE
+        viewBinding.enableAutoFill.visibility = View.GONE
         viewBinding.passwordManager.visibility = View.GONE
       }
       SCREEN_SETUP -> {
         screenState = SCREEN_SETUP
         unlocked = true
-        // The setup state is shown through the loading view.
-        viewBinding.loadingView.visibility = View.VISIBLE
+        // The setup state is the enable-autofill view.
+        viewBinding.enableAutoFill.visibility = View.VISIBLE
         viewBinding.pinScreen.visibility = View.GONE
         viewBinding.passwordManager.visibility = View.GONE
       }
@@ -556,8 +555,8 @@ class PasswordManagerComponentWithPin(
       passwordManager.resources.getText(messageResourceId!!),
       Snackbar.LENGTH_SHORT
     )
-    val point = snackbar.view
-    (point.findViewById(R.id.snackbar_text) as TextView).setTextColor(Color.RED)
+    val snackbarView = snackbar.view
+    (snackbarView.findViewById(R.id.snackbar_text) as TextView).setTextColor(Color.RED)
     snackbar.show()
   }
 
@@ -688,7 +687,7 @@ class PasswordManagerComponentWithPin(
     val hasAutofillSupport = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
     val prefs = options.cryptorPrefsName()
     val encryptedPinSaved =
-      CryptorPrefsStore.getString(context, "7f8ba60e-45ab-11ee-baa6-00155d42ff8b", prefs) != null
+      CryptorPrefs.getString(context, "7f8ba60e-45ab-11ee-baa6-00155d42ff8b", prefs) != null
     val biometryManager = BiometricManager.from(context)
     val canAuthentication =
       biometryManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
@@ -906,5 +905,4 @@ class PasswordManagerComponentWithPin(
 
 /** The binding's fields, and the options' error handler, under the names this file uses. */
 private val ComponentWithPinBinding.passwordManager get() = passwordManagerComponent
-private val ComponentWithPinBinding.loadingView get() = enableAutoFill
 private fun AutofillOptions.errorReporter() = errorHandler()

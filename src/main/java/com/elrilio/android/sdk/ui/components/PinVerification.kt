@@ -28,18 +28,18 @@ class PinVerification(
         false
     )) {
         // All four views must exist, or construction fails.
-        val warningIcon = ViewBindings.findChildViewById<ImageView>(this, 2131362241)
-        val errorIcon = ViewBindings.findChildViewById<ImageView>(this, 2131362242)
-        val successIcon = ViewBindings.findChildViewById<ImageView>(this, 2131362243)
-        val title = ViewBindings.findChildViewById<TextView>(this, 2131362421)
+        val warningIcon = ViewBindings.findChildViewById<ImageView>(this, R.id.pin_verification_warning)
+        val errorIcon = ViewBindings.findChildViewById<ImageView>(this, R.id.pin_verification_error)
+        val successIcon = ViewBindings.findChildViewById<ImageView>(this, R.id.pin_verification_success)
+        val title = ViewBindings.findChildViewById<TextView>(this, R.id.pin_verification_title)
         if (warningIcon == null || errorIcon == null || successIcon == null || title == null) {
             // Reports the first child view that could not be found
             val missingId = when {
                 // The order of these checks decides which ID is reported when several are missing.
-                warningIcon == null -> 2131362241
-                errorIcon == null -> 2131362242
-                successIcon == null -> 2131362243
-                else -> 2131362421
+                warningIcon == null -> R.id.pin_verification_warning
+                errorIcon == null -> R.id.pin_verification_error
+                successIcon == null -> R.id.pin_verification_success
+                else -> R.id.pin_verification_title
             }
             val resourceName = resources.getResourceName(missingId)
             throw NullPointerException("Missing required view with ID: $resourceName")

@@ -13,8 +13,8 @@ class FormatTextView: AppCompatTextView {
      */
     constructor(context: Context, attributeSet: AttributeSet): super(context, attributeSet) {
         val ta = context.obtainStyledAttributes(attributeSet, R.styleable.FormatTextView)
-        val format = ta.getString(0)
-        val text = ta.getString(1)
+        val format = ta.getString(R.styleable.FormatTextView_format)
+        val text = ta.getString(R.styleable.FormatTextView_text)
         val result = String.format( format!!, text)
         this.text = result
         ta.recycle()

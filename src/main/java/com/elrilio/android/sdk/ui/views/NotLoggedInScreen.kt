@@ -24,7 +24,7 @@ class NotLoggedInScreen(context: Context, attributeSet: AttributeSet?): FrameLay
     var openAppListener: (() -> Unit)? = null
 
     init {
-        val view = LayoutInflater.from(context).inflate(2131558528, null, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.not_logged_in_screen, null, false)
         // The layout root must be a ConstraintLayout, otherwise this cast fails before any child
         // lookup.
         val layout = view as ConstraintLayout
@@ -57,7 +57,7 @@ class NotLoggedInScreen(context: Context, attributeSet: AttributeSet?): FrameLay
         )
 
         val appName = context.getString(R.string.app_name)
-        val resString = context.getString(2131755009, appName)
+        val resString = context.getString(R.string.not_logged_in_try_application, appName)
         binding.tryApplication.text = resString
         val openAppString = context.getString(R.string.OPEN_APP)
         // The app name is substituted into the OPEN_APP format string; extra arguments are ignored

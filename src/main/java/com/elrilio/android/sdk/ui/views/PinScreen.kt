@@ -326,7 +326,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
     fun animateIn(view: View) {
         val listeners = mutableListOf<Animator.AnimatorListener>()
 
-        val animatorSet: BaseViewAnimator = try {
+        val animator: BaseViewAnimator = try {
             // Created by reflection; any failure is rethrown as an Error, which catch (Exception)
             // blocks do not catch.
             ShakeAnimator::class.java.newInstance() as BaseViewAnimator
@@ -334,14 +334,14 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
             throw Error("Can not init animatorClazz instance")
         }
 
-        animatorSet.setDuration(600)
+        animator.setDuration(600)
 
-        animatorSet.setInterpolator(null)
-        animatorSet.animatorAgent.startDelay = 250
+        animator.setInterpolator(null)
+        animator.animatorAgent.startDelay = 250
 
         if (listeners.size > 0) {
             for (listener in listeners) {
-                animatorSet.animatorAgent.addListener(listener)
+                animator.animatorAgent.addListener(listener)
             }
         }
         val compatEnabled = AnimationCompat.NEEDS_PROXY
@@ -354,8 +354,8 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
         }
         if (compatEnabled) {
             val proxy = AnimationCompat.wrap(view)
-            // Proxy writes for scale and rotation are bracketed by beginUpdate/endUpdate and are
-            // skipped when the value is already at the target.
+            // Proxy writes for scale and rotation are skipped when the value is already at the
+            // target.
             if (proxy.scaleX != 1f) {
                 proxy.scaleX = 1f
             }
@@ -422,8 +422,9 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
             view.pivotY = centerPivotY
         }
 
-        // The target is set before the duration is copied onto core and the animation starts.
-        animatorSet.animate(view)
+        // animate() resets and prepares the view, then copies the duration onto the animator set
+        // and starts it.
+        animator.animate(view)
     }
 
     /**
