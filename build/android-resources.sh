@@ -12,7 +12,7 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 target=${2:-$base/target}
 app_package=com.elrilio.android
 # The app's packages that read R without importing it, or that import their own R.
-app_r_packages="com.elrilio.android.sdk"
+app_r_packages="com.elrilio.android.sdk app"
 framework=/usr/share/android-framework-res/framework-res.apk
 gen=$target/generated-sources/aapt
 work=$target/aars/unpacked

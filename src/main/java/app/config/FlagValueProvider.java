@@ -31,7 +31,6 @@ import sdkconfig.SdkConfig;
 import factories.ComponentFactory;
 import factories.SessionFactory;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -70,7 +69,7 @@ public final class FlagValueProvider implements Bindable, FlagSource, ConfigSour
         List list = (List) obj2;
         Objects.requireNonNull(configSnapshot);
         HashMap hashMap = new HashMap();
-        for (ConfigEntry configEntry : (Collection<ConfigEntry>) configSnapshot.entries.values()) {
+        for (ConfigEntry configEntry : configSnapshot.entries.values()) {
             String str = configEntry.key.name;
             if (list.contains(str)) {
                 ConfigEntry configEntry2 = (ConfigEntry) hashMap.get(str);

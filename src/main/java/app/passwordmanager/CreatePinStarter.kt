@@ -17,7 +17,7 @@ class CreatePinStarter(
         // ignored.
         if (pinCode != null && pin.progressDialog == null) {
             val builder = pin.progressDialogBuilder
-            builder.setMessage(R.string.logging_in)
+            builder.content(R.string.logging_in)
             // The dialog is only built here, not shown.
             pin.progressDialog = builder.build()
             pin.coroutineScope.launch {

@@ -3,7 +3,6 @@ package app.passwordmanager
 import app.model.Credentials
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import com.elrilio.android.sdk.R
-import com.afollestad.materialdialogs.MaterialDialog
 import kotlinx.coroutines.CoroutineScope
 import sdkbinding.ComponentWithPinBinding
 
@@ -35,7 +34,7 @@ class LoadAppWithCredentialsCoroutine(
         // The current dialog is dismissed before the new one replaces it.
         pinComponent.dismissProgressDialog()
         val editDialog = pinComponent.progressDialogBuilder
-        editDialog.setMessage(R.string.logging_in)
+        editDialog.content(R.string.logging_in)
         pinComponent.progressDialog = editDialog.build()
         pinComponent.viewBinding.component.login(credentials)
     }
@@ -49,6 +48,3 @@ class LoadAppWithCredentialsCoroutine(
 
 /** The component binding's password manager, under the name this package's PIN code uses. */
 internal val ComponentWithPinBinding.component get() = passwordManagerComponent
-
-/** The progress dialog's message, under the name the PIN code uses. */
-internal fun MaterialDialog.Builder.setMessage(contentRes: Int): MaterialDialog.Builder = content(contentRes)

@@ -12,7 +12,7 @@ class LoadCredentialsAction(private val pinComponent: PasswordManagerComponentWi
         // is set do nothing.
         if (pinComponent.progressDialog == null) {
             val edited = pinComponent.progressDialogBuilder
-            edited.setMessage(R.string.please_wait)
+            edited.content(R.string.please_wait)
             pinComponent.progressDialog = edited.build()
             pinComponent.coroutineScope.launch(
                 block = { pinComponent.verifyPin(pinCode) }

@@ -11,7 +11,7 @@ public class ThreadLocalRandomProvider {
     /**
      * Returns the calling thread's instance; it is not meant to be shared across threads.
      */
-    fun b(): Random {
+    fun current(): Random {
         return ThreadLocalRandom.current()
     }
 

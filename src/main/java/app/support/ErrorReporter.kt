@@ -4,10 +4,10 @@ import android.util.Log
 import app.core.ErrorHandler
 import app.defaults.DefaultConfig
 import app.providers.LogSink
-import app.sdkconfig.SdkConfig
 import com.google.firebase.components.ComponentContainer
 import com.google.protobuf.ByteString
 import io.sentry.Sentry
+import sdkconfig.SdkConfig
 
 /**
  * Serves as both error handler and log sink. Every report goes to logcat first, and to Sentry only

@@ -1,4 +1,4 @@
 package app.util
 
-/** The type of [CoroutineHelpers.cache]; nothing in the app stores one there yet. */
+/** The type of [CoroutineHelpers.cache]; nothing in the app stores one there. */
 class Cache

@@ -26,13 +26,13 @@ object CoroutineHelpers {
             repeat(elementsCount) { set += getElementName(it) }
         }
 
-    val EMPTY_CLASSES = arrayOf<SerialDescriptor>()
+    val EMPTY_DESCRIPTORS = arrayOf<SerialDescriptor>()
 
     /**
-     * Both null and an empty list give the shared zero-length EMPTY_CLASSES array.
+     * Both null and an empty list give the shared zero-length EMPTY_DESCRIPTORS array.
      */
     fun List<SerialDescriptor>?.toArrayOrEmpty() =
-        this?.takeIf { it.isNotEmpty() }?.toTypedArray() ?: EMPTY_CLASSES
+        this?.takeIf { it.isNotEmpty() }?.toTypedArray() ?: EMPTY_DESCRIPTORS
 
     val KClass<*>.javaClass: Class<*>
         get() = (this as ClassBasedDeclarationContainer).jClass

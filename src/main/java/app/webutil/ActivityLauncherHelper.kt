@@ -12,14 +12,14 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.R
-import app.core.ErrorHandler as ExceptionHandler
+import app.core.ErrorHandler
 
 /* Registers the launchers for saving a file and for choosing the autofill service.
  * Construct it while the activity or fragment is being created, since it registers for activity results.
  */
 class ActivityLauncherHelper {
     var activity: FragmentActivity
-    var exceptionHandler: ExceptionHandler
+    var exceptionHandler: ErrorHandler
     /**
      * Bytes written to the file the user picks; read only in onSaveFileResult. If null, nothing is
      * written and no toast is shown.
@@ -74,7 +74,7 @@ class ActivityLauncherHelper {
     }
 
     /* Use from Activity. */
-    constructor(activity: FragmentActivity, exceptionHandler: ExceptionHandler) {
+    constructor(activity: FragmentActivity, exceptionHandler: ErrorHandler) {
         this.activity = activity
         this.exceptionHandler = exceptionHandler
 
@@ -90,7 +90,7 @@ class ActivityLauncherHelper {
     }
 
     /* Use from Fragment. */
-    constructor(fragment: Fragment, exceptionHandler: ExceptionHandler) {
+    constructor(fragment: Fragment, exceptionHandler: ErrorHandler) {
         // requireActivity throws if the fragment is not attached, so the fragment must already
         // have a host.
         this.activity = fragment.requireActivity() /* fragment's host activity */

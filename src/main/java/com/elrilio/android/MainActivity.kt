@@ -69,7 +69,7 @@ import app.notifications.SessionManager
 import model.CapturedAccount
 import app.passwordmanager.AccountSaveCallback
 import app.passwordmanager.AccountsLoadedCallback
-import passwordmanager.AutoFillHelpLinkListener
+import passwordmanager.AutoFillCloseListener
 import passwordmanager.AutoFillEnableListener
 import passwordmanager.AutoFillSkipListener
 import app.passwordmanager.BiometryListenerForwarder
@@ -586,7 +586,7 @@ class MainActivity : AppCompatActivity(),
         val autoFillView = componentBinding.enableAutoFill
         autoFillView.enableListener = AutoFillEnableListener(pinComponent)
         autoFillView.laterListener = AutoFillSkipListener(pinComponent)
-        autoFillView.textListener = AutoFillHelpLinkListener(pinComponent)
+        autoFillView.textListener = AutoFillCloseListener(pinComponent)
         val settingsPinScreen = componentBinding.pinScreen
         settingsPinScreen.setSettingsVisibility(pinComponent.options.isSettingsVisible())
         pinComponent.addView(pinComponent.viewBinding.root)

@@ -56,7 +56,6 @@ import app.bridge.captureException
 import app.passwordmanager.LoadAppWithCredentialsCoroutine
 import app.passwordmanager.VerifyPinScreenCoroutine
 import app.passwordmanager.openUrlFromNotification
-import app.passwordmanager.setMessage
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import java.nio.charset.Charset
@@ -406,7 +405,7 @@ class PasswordManagerComponentWithPin(
     // At most one progress dialog exists; the builder is reused for each new one.
     if (progressDialog == null) {
       val builder = progressDialogBuilder
-      builder.setMessage(R.string.elrilio_loading)
+      builder.content(R.string.elrilio_loading)
       progressDialog = builder.show()
     }
   }
