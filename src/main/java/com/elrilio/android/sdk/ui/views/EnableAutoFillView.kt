@@ -33,7 +33,7 @@ class EnableAutoFillView(context: Context, attributeSet: AttributeSet?): FrameLa
     init {
         // Inflated without a parent, so the root's layout_ attributes are not applied; addView at
         // the end attaches it with this frame's default params.
-        val view = LayoutInflater.from(context).inflate(2131558460, null, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.enable_auto_fill, null, false)
 
         // Every required view of the layout must exist; a missing one fails with its resource name
         fun missingView(id: Int) =
@@ -43,14 +43,14 @@ class EnableAutoFillView(context: Context, attributeSet: AttributeSet?): FrameLa
             ?: throw missingView(R.id.enable_button)
         // These views are only checked for presence and not kept, but the layout must still
         // contain them or construction fails.
-        ViewFinder.findChildViewById<ConstraintLayout>(view, 2131362022) ?: throw missingView(2131362022)
-        ViewFinder.findChildViewById<TextView>(view, 2131362023) ?: throw missingView(2131362023)
-        ViewFinder.findChildViewById<TextView>(view, 2131362024) ?: throw missingView(2131362024)
-        ViewFinder.findChildViewById<ImageView>(view, 2131362025) ?: throw missingView(2131362025)
-        ViewFinder.findChildViewById<ConstraintLayout>(view, 2131362026) ?: throw missingView(2131362026)
+        ViewFinder.findChildViewById<ConstraintLayout>(view, R.id.enable_auto_fill_content) ?: throw missingView(R.id.enable_auto_fill_content)
+        ViewFinder.findChildViewById<TextView>(view, R.id.enable_auto_fill_title) ?: throw missingView(R.id.enable_auto_fill_title)
+        ViewFinder.findChildViewById<TextView>(view, R.id.enable_auto_fill_description) ?: throw missingView(R.id.enable_auto_fill_description)
+        ViewFinder.findChildViewById<ImageView>(view, R.id.enable_auto_fill_image) ?: throw missingView(R.id.enable_auto_fill_image)
+        ViewFinder.findChildViewById<ConstraintLayout>(view, R.id.enable_auto_fill_buttons) ?: throw missingView(R.id.enable_auto_fill_buttons)
         val laterButton = ViewFinder.findChildViewById<MaterialButton>(view, R.id.later_button)
             ?: throw missingView(R.id.later_button)
-        ViewFinder.findChildViewById<TextView>(view, 2131362028) ?: throw missingView(2131362028)
+        ViewFinder.findChildViewById<TextView>(view, R.id.enable_auto_fill_hint) ?: throw missingView(R.id.enable_auto_fill_hint)
         val infoText = ViewFinder.findChildViewById<TextView>(view, R.id.info_text)
             ?: throw missingView(R.id.info_text)
         val logoView = ViewFinder.findChildViewById<Button>(view, R.id.logo_view)
@@ -67,7 +67,7 @@ class EnableAutoFillView(context: Context, attributeSet: AttributeSet?): FrameLa
 
         val appName = resources.getString(R.string.app_name)
         // The app name fills the string's format argument.
-        val infoTextString = resources.getString(2131755027, appName)
+        val infoTextString = resources.getString(R.string.enable_auto_fill_info, appName)
         binding.infoText.text = infoTextString
 
         binding.infoText.setOnClickListener(

@@ -18,7 +18,7 @@ import com.elrilio.android.sdk.ui.components.PinIndicator
 import com.elrilio.android.sdk.ui.components.PinVerification
 import com.elrilio.android.sdk.ui.components.ElriLioKeyboard
 import databinding.PinScreenBinding
-import androidx.core.content.ContextCompat as ResourceDrawables
+import androidx.core.content.ContextCompat
 import com.daimajia.androidanimations.library.attention.ShakeAnimator
 import layouts.ComponentSettings
 import app.pin.ComponentClickListener
@@ -28,7 +28,7 @@ import app.pin.PinEntryHandler
 import app.pin.ScreenClickListener
 import app.model.Credentials
 import androidx.preference.PreferenceManager
-import com.nineoldandroids.view.animation.AnimatorProxy as AnimationCompat
+import com.nineoldandroids.view.animation.AnimatorProxy
 import app.support.ClickListener
 import androidx.viewbinding.ViewBindings as ViewFinder
 
@@ -91,7 +91,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
     var settingsButtonListener: (() -> Unit)? = null
 
     init {
-        val view = LayoutInflater.from(context).inflate(2131558585, null, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.pin_screen, null, false)
 
         // Every required view of the layout must exist; a missing one fails with its resource name
         fun missingView(root: View, id: Int) =
@@ -151,8 +151,8 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
 
         binding.logoutButton.setOnClickListener(LayoutClickListener(this, 2))
         binding.biometryButton.setOnClickListener(ComponentClickListener(this, 2))
-        binding.uniqueVerification.title = context.getString(2131755046)
-        binding.continuityVerification.title = context.getString(2131755045)
+        binding.uniqueVerification.title = context.getString(R.string.pin_rule_distinct_digits)
+        binding.continuityVerification.title = context.getString(R.string.pin_rule_no_sequence)
 
         binding.logoView.setOnClickListener(ClickListener(this, 6))
         binding.settingsButton.setOnClickListener(ScreenClickListener(this, 1))
@@ -218,8 +218,8 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
             ScreenType.CREATE -> {
                 clearVerification()
                 binding.pinLayout.visibility = View.VISIBLE
-                binding.statusText.setText(2131755039)
-                binding.statusText.setTextColor(ResourceDrawables.getColor(context, 2131100279))
+                binding.statusText.setText(R.string.pin_status_create)
+                binding.statusText.setTextColor(ContextCompat.getColor(context, R.color.pin_status_text))
                 this.currentPin = null
             }
             // currentPin is not cleared here, so a value held before this call is kept during
@@ -227,8 +227,8 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
             ScreenType.REENTER -> {
                 binding.pinLayout.visibility = View.GONE
                 binding.logoutButton.visibility = View.VISIBLE
-                binding.statusText.setText(2131755038)
-                binding.statusText.setTextColor(ResourceDrawables.getColor(context, 2131100279))
+                binding.statusText.setText(R.string.pin_status_reenter)
+                binding.statusText.setTextColor(ContextCompat.getColor(context, R.color.pin_status_text))
             }
             ScreenType.VERIFY -> {
                 binding.pinLayout.visibility = View.GONE
@@ -238,11 +238,11 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
                 // With two or more stored failures, the warning text and colour appear straight
                 // away. Example: after two wrong PINs, reopening VERIFY shows the warning at once.
                 if (PreferenceManager.getDefaultSharedPreferences(context).getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0) >= 2) {
-                    binding.statusText.setText(2131755042)
-                    binding.statusText.setTextColor(ResourceDrawables.getColor(context, 2131100280))
+                    binding.statusText.setText(R.string.pin_status_last_attempt)
+                    binding.statusText.setTextColor(ContextCompat.getColor(context, R.color.pin_status_warning))
                 } else {
-                    binding.statusText.setText(2131755040)
-                    binding.statusText.setTextColor(ResourceDrawables.getColor(context, 2131100279))
+                    binding.statusText.setText(R.string.pin_status_verify)
+                    binding.statusText.setTextColor(ContextCompat.getColor(context, R.color.pin_status_text))
                 }
                 this.currentPin = null
             }
@@ -304,12 +304,12 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
                 // Replays the indicator animation after each failed verify.
                 animateIn(binding.pinIndicator)
                 if (failureCount + 1 < 2) {
-                    binding.statusText.setText(2131755041)
-                    binding.statusText.setTextColor(ResourceDrawables.getColor(context, 2131100277))
+                    binding.statusText.setText(R.string.pin_status_wrong)
+                    binding.statusText.setTextColor(ContextCompat.getColor(context, R.color.pin_status_error))
                     binding.root.requestFocus()
                 } else if (failureCount + 1 == 2) {
-                    binding.statusText.setText(2131755042)
-                    binding.statusText.setTextColor(ResourceDrawables.getColor(context, 2131100277))
+                    binding.statusText.setText(R.string.pin_status_last_attempt)
+                    binding.statusText.setTextColor(ContextCompat.getColor(context, R.color.pin_status_error))
                     binding.root.requestFocus()
                 } else {
                     logoutListener?.invoke()
@@ -344,16 +344,16 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
                 animator.animatorAgent.addListener(listener)
             }
         }
-        val compatEnabled = AnimationCompat.NEEDS_PROXY
-        // Each property is set through the AnimationCompat proxy when NEEDS_PROXY is on, otherwise
+        val compatEnabled = AnimatorProxy.NEEDS_PROXY
+        // Each property is set through AnimatorProxy when NEEDS_PROXY is on, otherwise
         // on the view directly; both paths leave the same values.
         if (compatEnabled) {
-            AnimationCompat.wrap(view).setAlpha(1f)
+            AnimatorProxy.wrap(view).setAlpha(1f)
         } else {
             view.alpha = 1f
         }
         if (compatEnabled) {
-            val proxy = AnimationCompat.wrap(view)
+            val proxy = AnimatorProxy.wrap(view)
             // Proxy writes for scale and rotation are skipped when the value is already at the
             // target.
             if (proxy.scaleX != 1f) {
@@ -363,7 +363,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
             view.scaleX = 1f
         }
         if (compatEnabled) {
-            val proxy = AnimationCompat.wrap(view)
+            val proxy = AnimatorProxy.wrap(view)
             if (proxy.scaleY != 1f) {
                 proxy.scaleY = 1f
             }
@@ -372,18 +372,18 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
         }
 
         if (compatEnabled) {
-            AnimationCompat.wrap(view).setTranslationX(0f)
+            AnimatorProxy.wrap(view).setTranslationX(0f)
         } else {
             view.translationX = 0f
         }
         if (compatEnabled) {
-            AnimationCompat.wrap(view).setTranslationY(0f)
+            AnimatorProxy.wrap(view).setTranslationY(0f)
         } else {
             view.translationY = 0f
         }
 
         if (compatEnabled) {
-            val proxy = AnimationCompat.wrap(view)
+            val proxy = AnimatorProxy.wrap(view)
             if (proxy.rotation != 0f) {
                 proxy.rotation = 0f
             }
@@ -391,7 +391,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
             view.rotation = 0f
         }
         if (compatEnabled) {
-            val proxy = AnimationCompat.wrap(view)
+            val proxy = AnimatorProxy.wrap(view)
             if (proxy.rotationY != 0f) {
                 proxy.rotationY = 0f
             }
@@ -399,7 +399,7 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
             view.rotationY = 0f
         }
         if (compatEnabled) {
-            val proxy = AnimationCompat.wrap(view)
+            val proxy = AnimatorProxy.wrap(view)
             if (proxy.rotationX != 0f) {
                 proxy.rotationX = 0f
             }
@@ -411,13 +411,13 @@ class PinScreen(context: Context, attributeSet: AttributeSet?): FrameLayout(cont
         // 100.5. Before the first measure pass the width is 0, so the pivot is 0.
         val centerPivotX = view.measuredWidth / 2.toFloat()
         if (compatEnabled) {
-            AnimationCompat.wrap(view).setPivotX(centerPivotX)
+            AnimatorProxy.wrap(view).setPivotX(centerPivotX)
         } else {
             view.pivotX = centerPivotX
         }
         val centerPivotY = view.measuredHeight / 2.toFloat()
         if (compatEnabled) {
-            AnimationCompat.wrap(view).setPivotY(centerPivotY)
+            AnimatorProxy.wrap(view).setPivotY(centerPivotY)
         } else {
             view.pivotY = centerPivotY
         }
