@@ -1,7 +1,8 @@
 // Stand-in for the device's "AndroidKeyStore" JCA provider, which does not exist off a device. It keeps
 // AES keys in memory, under the alias of the KeyGenParameterSpec they were generated with, for as long as
 // the JVM runs. The keys are plain SecretKeySpec keys, so javax.crypto.Cipher from the usual providers
-// encrypts and decrypts with them. The app never installs it: tests and the README's starts call install().
+// encrypts and decrypts with them. The app never installs it: the tests and the README's MainActivity start
+// call install().
 package androidkeystore;
 
 import android.security.keystore.KeyGenParameterSpec;

@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * The views of the autofill account list's layout (0x7F0D001F): the list, the search field with
+ * The views of the autofill account list's layout (auto_fill_account_list): the list, the search field with
  * its search/clear icon, and the text shown instead of the list when no account matches.
  */
 class AccountListBinding(

@@ -19,7 +19,7 @@ public final class ImageAnalysis extends UseCase {
     private Executor executor;
     private Analyzer analyzer;
     private Lifecycle lifecycle;
-    private LifecycleEventObserver camera;
+    private LifecycleEventObserver startObserver;
 
     ImageAnalysis() {
     }
@@ -37,7 +37,7 @@ public final class ImageAnalysis extends UseCase {
         }
         StubFrame frame = StubFrame.read(new File(path));
         lifecycle = lifecycleOwner.getLifecycle();
-        camera = (source, event) -> {
+        startObserver = (source, event) -> {
             if (event == Lifecycle.Event.ON_START || event == Lifecycle.Event.ON_DESTROY) {
                 onUnbind();
                 Analyzer target = analyzer;
@@ -46,14 +46,14 @@ public final class ImageAnalysis extends UseCase {
                 }
             }
         };
-        lifecycle.addObserver(camera);
+        lifecycle.addObserver(startObserver);
     }
 
     @Override
     public void onUnbind() {
-        if (camera != null) {
-            lifecycle.removeObserver(camera);
-            camera = null;
+        if (startObserver != null) {
+            lifecycle.removeObserver(startObserver);
+            startObserver = null;
         }
     }
 

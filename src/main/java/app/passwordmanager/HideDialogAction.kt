@@ -4,7 +4,7 @@ import app.pin.PinSettingsFragment
 
 class HideDialogAction(private val fragment: PinSettingsFragment) : () -> Unit {
     override operator fun invoke() {
-        // Closes the fragment's dialog with both options off.
+        // Closes the fragment's dialog.
         fragment.dismiss()
     }
 }

@@ -3,7 +3,6 @@ package app.webutil
 import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 
-@Suppress("UNUSED")
 class ConsoleMessageClient : WebChromeClient() {
     // Marks every console message as handled.
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
