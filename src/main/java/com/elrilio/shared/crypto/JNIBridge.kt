@@ -59,11 +59,11 @@ object JNIBridge {
     ): ByteArray {
         val generator = PKCS5S2ParametersGenerator(SHA256Digest())
         generator.init(password, salt, iterations)
-        val key = generator.generateDerivedParameters(keyLength * 8) as KeyParameter
+        val key = generator.generateDerivedParameters(keyLength * Byte.SIZE_BITS) as KeyParameter
 
         // SJCL's length field: 2 bytes, more for messages of 64 KiB and up, and at least what
         // a short IV leaves; the nonce is the rest of the 15 bytes.
-        val messageLength = if (encrypt) input.size else input.size - TAG_BITS / 8
+        val messageLength = if (encrypt) input.size else input.size - TAG_BITS / Byte.SIZE_BITS
         var lengthSize = 2
         while (lengthSize < 4 && (messageLength ushr (8 * lengthSize)) != 0) lengthSize++
         lengthSize = maxOf(lengthSize, 15 - iv.size)
